@@ -1,0 +1,52 @@
+package com.garbelia.connect.model
+
+import android.os.Handler
+import android.os.Looper
+import java.net.URL
+import org.json.JSONException
+import org.json.JSONObject
+
+/**
+ * Cache keyed by dealer id. A stored null marks a dealer whose response could not be parsed, so it
+ * is not requested again.
+ */
+private val knownInfo = mutableMapOf<String?, DealerInfo?>()
+
+fun fetchDealerInfo(dealerId: String?, callback: (info: DealerInfo?) -> Unit) {
+    if (knownInfo.containsKey(dealerId))
+        // A cache hit, including a cached null, answers at once on the calling thread.
+        callback(knownInfo[dealerId])
+    else if (dealerId == null) {
+        callback(null)
+    } else {
+        Thread {
+            try {
+                val id = dealerId
+
+                val urlString = "https://dealerdetails.example/DealerDetailInfo.svc/getdealerinfo.json/$id"
+                val doc = URL(urlString)
+                    .readBytes()
+                    .toString(Charsets.UTF_8)
+                // Only the first entry of the result array is used.
+                val json = JSONObject(doc).getJSONArray("getDealerInfoJSONResult").getJSONObject(0)
+
+                knownInfo[id] = DealerInfo(
+                    json.getString("Email"),
+                    json.getString("Phone"),
+                    json.getString("Title")
+                )
+            } catch (e: JSONException) {
+                knownInfo[dealerId] = null
+            } catch (e: Exception) {
+                // other failures are not cached, so the lookup is retried next time
+            }
+            finally {
+                // Every network lookup ends here on the main thread. After a non-JSON failure
+                // nothing was cached, so the callback gets null.
+                Handler(Looper.getMainLooper()).post {
+                    callback(knownInfo[dealerId])
+                }
+            }
+        }.start()
+    }
+}

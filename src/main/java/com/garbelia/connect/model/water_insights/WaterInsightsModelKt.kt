@@ -1,0 +1,1 @@
+package com.garbelia.connect.model.water_insights

@@ -1,0 +1,3 @@
+package com.garbelia.connect.service
+
+const val garbeliaGoogleAppId = ""

@@ -1,0 +1,9 @@
+package com.garbelia.connect.service
+
+/**
+ * value holds the string associated with each URL kind.
+ */
+enum class UrlType constructor(val value : String) {
+        BaseUrl(""),
+        BaseEvolifeDeviceUrl("")
+    }
