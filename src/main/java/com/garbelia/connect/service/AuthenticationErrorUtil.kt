@@ -8,6 +8,15 @@ import com.garbelia.connect.service.AuthenticationErrorCode.AuthenticationError
 import com.garbelia.connect.service.AuthenticationErrorCode.InvalidUsernameOrPassword
 import com.garbelia.connect.service.AuthenticationErrorCode.UnknownError
 
+/**
+ * These messages are private to this file, so only code here can use them.
+ */
+private const val ERROR_INVALID_LOGIN = "Invalid email or password"
+
+private const val ERROR_NOT_APPROVED = "Your account has not been approved by an administrator yet"
+
+private const val ERROR_NOT_CONFIRMED = "You have to confirm your account before continuing"
+
 object AuthenticationErrorUtil {
     fun getErrorCodeForGoogleError(error: Result<BaseError>): AuthenticationErrorCode {
         // No status code means no HTTP response arrived, which counts as a network error.
@@ -37,9 +46,9 @@ object AuthenticationErrorUtil {
     private fun getAuthErrorCode(error: AuthError): AuthenticationErrorCode {
         val errorMessage = error.detailMessage
         return when {
-            errorMessage.contains("Invalid email or password") -> InvalidUsernameOrPassword
+            errorMessage.contains(ERROR_INVALID_LOGIN) -> InvalidUsernameOrPassword
             // Either of the two messages means the account is not confirmed.
-            errorMessage.contains("Your account has not been approved by an administrator yet") || errorMessage.contains("You have to confirm your account before continuing") -> AccountNotConfirmed
+            errorMessage.contains(ERROR_NOT_APPROVED) || errorMessage.contains(ERROR_NOT_CONFIRMED) -> AccountNotConfirmed
             else -> AuthenticationError
         }
     }
