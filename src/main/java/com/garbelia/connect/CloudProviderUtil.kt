@@ -16,8 +16,11 @@ open class CloudProviderUtil {
         // key that enables the backend toggle; empty in this build
         private const val SHOW_TOGGLES_KEY = ""
 
-        @JvmStatic
+        @JvmField
         var instance = CloudProviderUtil()
+
+        @JvmStatic
+        fun getInstance() = instance
 
         private val defaultCloudProviderEnum: CloudProviderEnum
             get() = CloudProviderEnum.AYLA
@@ -63,7 +66,7 @@ open class CloudProviderUtil {
 
             // The stored name is the enum constant name, which is the form initProvider passes to
             // valueOf.
-            SharedPreferencesUtil(context).setCloudProviderName(cloudProvider.currentProviderEnum.name)
+            SharedPreferencesUtil(context).cloudProviderName = cloudProvider.currentProviderEnum.name
         }
     }
 

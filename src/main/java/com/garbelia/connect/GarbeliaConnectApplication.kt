@@ -42,7 +42,7 @@ public class GarbeliaConnectApplication : MultiDexApplication() {
     override fun onCreate() {
         super.onCreate()
         this.initVersion()
-        FirebaseFunctions.instance.setFirebaseAnalytics(FirebaseAnalytics.getInstance(applicationContext))
+        FirebaseFunctions.instance.firebaseAnalytics = FirebaseAnalytics.getInstance(applicationContext)
         // Sets the context on whichever UserService is installed now; makeNewProvider sets it
         // again on the instance it installs.
         UserService.instance.setContext(applicationContext)

@@ -18,7 +18,7 @@ interface MainActivityDelegate {
 
     fun setActionBarBackground(colorId: Int)
 
-    fun setActionBarTitle(title: String)
+    fun setActionBarTitle(title: String?)
 
     fun isDrawerMenuOpen(): Boolean
 
@@ -56,7 +56,7 @@ interface MainActivityDelegate {
 
     fun showActionBarLogo()
 
-    fun showActionBarTitle(title: String)
+    fun showActionBarTitle(title: String?)
 
     fun getVisibleFragment(): Fragment?
 

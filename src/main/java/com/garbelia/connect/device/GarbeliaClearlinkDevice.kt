@@ -140,7 +140,7 @@ class GarbeliaClearlinkDevice(dsn: String) : GarbeliaPurifierDeviceBase(dsn) {
      * can display them accordingly.
      * @return Whether the device is loaded.
      */
-    override fun isDeviceLoaded() = ERROR_PROPERTIES.all(this::hasProperty)
+    override val isDeviceLoaded get() = ERROR_PROPERTIES.all(this::hasProperty)
 
     /**
      * Gets the set of errors currently present on the device. This will be the same as the super
@@ -148,10 +148,10 @@ class GarbeliaClearlinkDevice(dsn: String) : GarbeliaPurifierDeviceBase(dsn) {
      * specific issues are detected.
      */
     @Suppress("DuplicatedCode")
-    override fun getErrors(): Set<Enum<*>> {
+    override val errors: Set<Enum<*>> get() {
         // A mutable copy of the base errors, so the ClearLink flags below are added alongside
         // them. Being a set, a flag that is already present is not duplicated.
-        val errors = super.getErrors().toMutableSet()
+        val errors = super.errors.toMutableSet()
 
         // Each error flag below is checked on its own, so several can be reported together.
         if (getBooleanProperty(PROPERTY_LEAK_ERROR)) {
@@ -177,13 +177,13 @@ class GarbeliaClearlinkDevice(dsn: String) : GarbeliaPurifierDeviceBase(dsn) {
      * Gets the Garbelia dealer ID assigned to this unit.
      * @return The dealer ID assigned to this unit.
      */
-    override fun getDealerId() = getIntProperty(PROPERTY_GARBELIA_DEALER_ID).toString()
+    override val dealerId get() = getIntProperty(PROPERTY_GARBELIA_DEALER_ID).toString()
 
     /**
      * Returns a string array containing the property name(s) related to getting alert conditions,
      * email/SMS notifications, and push notifications for the filter.
      */
-    override fun getFilterAlertProperties() = arrayOf(
+    override val filterAlertProperties get() = arrayOf(
             PROPERTY_REPLACE_FILTER_ERROR
     )
 
@@ -191,7 +191,7 @@ class GarbeliaClearlinkDevice(dsn: String) : GarbeliaPurifierDeviceBase(dsn) {
      * Returns a string array containing the property name(s) related to getting alert conditions,
      * email/SMS notifications, and push notifications for the membrane.
      */
-    override fun getMembraneAlertProperties() = arrayOf(
+    override val membraneAlertProperties get() = arrayOf(
             PROPERTY_REPLACE_MEMBRANE_ERROR
     )
 
@@ -199,7 +199,7 @@ class GarbeliaClearlinkDevice(dsn: String) : GarbeliaPurifierDeviceBase(dsn) {
      * Returns a string array containing the property name(s) related to getting alert conditions,
      * email/SMS notifications, and push notifications for the battery.
      */
-    override fun getBatteryAlertProperties() = arrayOf(
+    override val batteryAlertProperties get() = arrayOf(
             PROPERTY_LOW_BATTERY_ERROR
     )
 
@@ -207,14 +207,14 @@ class GarbeliaClearlinkDevice(dsn: String) : GarbeliaPurifierDeviceBase(dsn) {
      * Returns a string array containing the property name(s) related to getting alert conditions,
      * email/SMS notifications, and push notifications for filter leaks.
      */
-    override fun getLeakAlertProperties() = arrayOf(
+    override val leakAlertProperties get() = arrayOf(
             PROPERTY_LEAK_ERROR
     )
 
     /**
      * Gets the percent TDS reduction that is present on the upstream source water.
      */
-    override fun getTdsReduction() = getIntProperty("rejection")
+    override val tdsReduction get() = getIntProperty("rejection")
 
     /**
      * Gets a mapping of property names to their initialization values.
@@ -229,7 +229,7 @@ class GarbeliaClearlinkDevice(dsn: String) : GarbeliaPurifierDeviceBase(dsn) {
      * Returns a list of replacement filter models that are compatible for a customer replacement.
      * @return The filter model members that are compatible
      */
-    override fun getCompatibleFilterModels() = arrayOf(
+    override val compatibleFilterModels get() = arrayOf(
             FilterModel.AQUA_CLEER_RO,
             FilterModel.AQUA_CLEER_RO_TD,
             FilterModel.AC30,
@@ -241,7 +241,7 @@ class GarbeliaClearlinkDevice(dsn: String) : GarbeliaPurifierDeviceBase(dsn) {
      * Gets the total volume of water filtered by this device.
      * @return A measurement containing the total volume of water filtered as an integer
      */
-    override fun getTotalVolumeFiltered(): Measurement<Int> {
+    override val totalVolumeFiltered: Measurement<Int> get() {
         // The total is reported in gallons, unlike the daily readings, which are in ounces.
         return Measurement<Int>(getIntProperty(PROPERTY_TOTAL_GALS_SINCE_REGISTERED), UnitOfMeasure.Gallons)
     }
@@ -317,7 +317,7 @@ class GarbeliaClearlinkDevice(dsn: String) : GarbeliaPurifierDeviceBase(dsn) {
      * Gets the FW version installed on MCU.
      * @return The FW version installed on the MCU
      */
-    val mcuFwVersion: String
+    val mcuFwVersion: String?
         get() = getStringProperty(PROPERTY_MCU_FW_VERSION)
 
     /**
@@ -403,7 +403,7 @@ class GarbeliaClearlinkDevice(dsn: String) : GarbeliaPurifierDeviceBase(dsn) {
      * which they are displayed in the UI.
      * @return The array of alertable property names
      */
-    override fun getAlertablePropertyNames() = arrayOf(
+    override val alertablePropertyNames get() = arrayOf(
             PROPERTY_REPLACE_FILTER_ERROR,
             PROPERTY_REPLACE_MEMBRANE_ERROR,
             PROPERTY_LOW_BATTERY_ERROR,
@@ -416,7 +416,7 @@ class GarbeliaClearlinkDevice(dsn: String) : GarbeliaPurifierDeviceBase(dsn) {
      * @param daysAgo nDays ago
      * @return Water filtered nDays ago
      */
-    override fun getWaterUsageFromNDaysAgo(daysAgo: Int): Measurement<Int> {
+    override fun getWaterUsageFromNDaysAgo(daysAgo: Int): Measurement<Int>? {
         // The property key is the prefix plus the day count, e.g. 3 reads "filtered_oz_3" in
         // ounces. Ages beyond maximumAgeOfWaterUsageData go to the base implementation instead.
         return if (daysAgo <= maximumAgeOfWaterUsageData) {

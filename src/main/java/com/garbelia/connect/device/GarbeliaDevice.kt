@@ -81,13 +81,12 @@ abstract class GarbeliaDevice(val dsn: String) {
         deviceService.setPropertyValue(dsn, name, piVal, { }, { })
     }
 
-    protected open val propertyInitializations: Map<String, Any>
-        get() = HashMap()
+    protected open fun getPropertyInitializations(): Map<String, Any> = HashMap()
 
     fun hasProperty(name: String): Boolean {
         return deviceService.hasPropertyInitialized(dsn, name)
     }
-    val device: AylaDevice
+    val device: AylaDevice?
         get() = deviceService.getDevice(dsn)
 
     fun getAylaProperty(name: String): AylaProperty<Any>? {
@@ -104,7 +103,7 @@ abstract class GarbeliaDevice(val dsn: String) {
     fun initializeProperties(onComplete: Runnable) {
         deviceService.setBulkPropertiesOnDevice(
             dsn,
-            propertyInitializations,
+            getPropertyInitializations(),
             { onComplete.run() },
             { onComplete.run() })
     }
@@ -172,7 +171,7 @@ abstract class GarbeliaDevice(val dsn: String) {
         }
     }
 
-    open fun patchAlerts(context: Context) {}
+    open fun patchAlerts(context: Context?) {}
 
     protected open fun createAlert(
         propertyName: String,
@@ -225,10 +224,9 @@ abstract class GarbeliaDevice(val dsn: String) {
     }
 
     abstract val isDeviceLoaded: Boolean
-    protected fun matchesBit(bitString: Int, bitPosition: Int): Boolean {
-        // Example: bitString 5 (binary 101) gives true for positions 0 and 2 and false for
-        // position 1.
-        return (bitString and (1 shl bitPosition)) != 0
+    protected fun Int.matchesBit(bitPosition: Int): Boolean {
+        // Example: 5 (binary 101) gives true for positions 0 and 2 and false for position 1.
+        return (this and (1 shl bitPosition)) != 0
     }
 
     companion object {

@@ -86,7 +86,7 @@ class GarbeliaEvolifeDevice constructor(
     override val percentSaltRemaining: Int
         get() = getIntProperty(PROPERTY_PERCENT_SALT_LEVEL)
 
-    override val dealerId: String
+    override val dealerId: String?
         get() = getStringProperty(PROPERTY_DEALER_ID)
 
     override var vacationMode: Boolean
@@ -123,7 +123,7 @@ class GarbeliaEvolifeDevice constructor(
         DeviceService.instance.sendDeviceCommand(deviceCommand, {}, {})
     }
 
-    override fun patchAlerts(context: Context) {
+    override fun patchAlerts(context: Context?) {
         // No-op.
     }
 
@@ -157,7 +157,7 @@ class GarbeliaEvolifeDevice constructor(
         return Measurement(gallons, unitVolume)
     }
 
-    val firmwareVersion: String
+    val firmwareVersion: String?
         get() = getStringProperty(PROPERTY_FIRMWARE_VERSION)
 
     val tankConfig: EvolifeTankConfig get() {

@@ -17,7 +17,7 @@ import com.garbelia.connect.util.UnitOfMeasure
  * @param dsn Pass in the Device Serial Number (DSN) to the constructor to create the class
  */
 class GarbeliaGBEDevice(dsn: String) : GarbeliaSoftenerDeviceBase(dsn) {
-    override val serialNumber: String
+    override val serialNumber: String?
         get() = getStringProperty(PROPERTY_GBE_SERIAL_NUMBER)
     /**
      * A device counts as loaded once error_flags has been received. The error and warning getters
@@ -50,15 +50,15 @@ class GarbeliaGBEDevice(dsn: String) : GarbeliaSoftenerDeviceBase(dsn) {
         CriticalSaltLevelWithInstalledSBT
     }
 
-    fun getWifiMcuVersion(): String {
+    fun getWifiMcuVersion(): String? {
         return getStringProperty(PROPERTY_WIFI_MCU_VERSION)
     }
 
-    fun getGbeFwVersion(): String {
+    fun getGbeFwVersion(): String? {
         return getStringProperty(PROPERTY_GBE_FW_VERSION)
     }
 
-    override val dealerId: String
+    override val dealerId: String?
         get() = getStringProperty(PROPERTY_DEALER_ID_NUMBER)
 
     override val maximumAgeOfWaterUsageData: Long
@@ -363,7 +363,7 @@ class GarbeliaGBEDevice(dsn: String) : GarbeliaSoftenerDeviceBase(dsn) {
      * bw_time 10, BD_rinse 8, F_rinse 6 and fill_time 150 give 10 + 8 + 6 + 2 = 26, and the 30
      * left over from fill_time is dropped.
      */
-    override fun getTotalExpectedRegenTime(): Int {
+    override val totalExpectedRegenTime: Int get() {
         // Use the property values to compute the total expected regen time
         // Backwash + Downflow rinse + Final rinse + Fill
         return getIntProperty("bw_time") + getIntProperty(PROPERTY_BD_RINSE_MINUTES) + getIntProperty(

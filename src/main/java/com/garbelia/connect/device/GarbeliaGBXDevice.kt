@@ -88,7 +88,7 @@ class GarbeliaGBXDevice(dsn: String) :
             // Several bit positions map to the same error. Because errors is a set, a shared error
             // is added only once even when both of its bits are set.
             for (key in mapping.keys) {
-                if (matchesBit(errorFlags, key)) {
+                if (errorFlags.matchesBit(key)) {
                     // The !! cannot fail, because the key comes from the map's own key set.
                     val `val` = mapping[key]!!
                     errors.add(`val`)
@@ -135,7 +135,7 @@ class GarbeliaGBXDevice(dsn: String) :
             // Bits 15/16 and 17/18 share a warning. Because warnings is a set, each shared warning
             // appears only once.
             for (key in mapping.keys) {
-                if (matchesBit(errorFlags, key)) {
+                if (errorFlags.matchesBit(key)) {
                     val `val` = mapping[key]!!
                     warnings.add(`val`)
                 }
@@ -166,7 +166,7 @@ class GarbeliaGBXDevice(dsn: String) :
             setPropertyValue(GarbeliaGBXDevice.PROPERTY_SET_AWAY_MODE, value)
         }
 
-    override val dealerId: String
+    override val dealerId: String?
         get() = getStringProperty(GarbeliaGBXDevice.PROPERTY_DEALER_ID)
 
     override val totalVolumeToday: Measurement<Int>
@@ -228,7 +228,7 @@ class GarbeliaGBXDevice(dsn: String) :
     override val hasSmartBrineSensor: Boolean
         get() = hasAccessoryInstalled(GarbeliaGBXDevice.ACCESSORY_SLM) && !isFilterOnly
 
-    override val unitStatus: GarbeliaCommons.SystemUnitStatus?
+    override val unitStatus: GarbeliaCommons.SystemUnitStatus
         get() {
             if (this.isTwin) {
                 val tank1Status = getIntProperty(GarbeliaGBXDevice.PROPERTY_UNIT_STATUS_1)
@@ -254,22 +254,22 @@ class GarbeliaGBXDevice(dsn: String) :
             }
         }
 
-    override val deviceRegisteredAtDate: LocalDate
+    override val deviceRegisteredAtDate: LocalDate?
         get() = parseRegisteredAtDate(getStringProperty(GarbeliaGBXDevice.PROPERTY_TIME_DATE_REGISTRATION))
 
-    override val serialNumber: String
+    override val serialNumber: String?
         get() = getStringProperty(GarbeliaGBXDevice.PROPERTY_WIFI_MODULE_DSN)
 
     val wifiModuleFwVersion: String?
         get() = getEspVersionFromFirmwareVersionString(getStringProperty(GarbeliaGBXDevice.PROPERTY_WIFI_MODULE_FW_VERSION))
 
-    val gbxFwVersion: String
+    val gbxFwVersion: String?
         get() = getStringProperty(GarbeliaGBXDevice.PROPERTY_GBX_FW_VERSION)
 
-    override val propertyInitializations: Map<String, Any>
-        get() {
+    override fun getPropertyInitializations(): Map<String, Any>
+        {
             val propertyInitializations: MutableMap<String, Any> =
-                super.propertyInitializations.toMutableMap()
+                super.getPropertyInitializations().toMutableMap()
             // These entries overwrite any base-class initial values that use the same keys.
             propertyInitializations[GarbeliaGBXDevice.PROPERTY_SET_AWAY_FLOW_DURATION] = 30
             propertyInitializations[GarbeliaGBXDevice.PROPERTY_SET_VOLUME_UPDATE] = 50
@@ -364,17 +364,17 @@ class GarbeliaGBXDevice(dsn: String) :
         return super.createAlert(propertyName, pushActive, smsActive, context)
     }
 
-    override val alertablePropertyNames: Array<String?>
+    override val alertablePropertyNames: Array<String>
         get() {
             // Filter-only units leave out the salt alert, matching the salt checks skipped in
             // errors and warnings.
-            if (isFilterOnly) return arrayOf<String?>(
+            if (isFilterOnly) return arrayOf(
                 "away_mode_water_use",
                 GarbeliaGBXDevice.PROPERTY_UNIT_STATUS_1,
                 GarbeliaGBXDevice.PROPERTY_UNIT_STATUS_2,
                 GarbeliaGBXDevice.PROPERTY_AUXILIARY_LEAK
             )
-            else return arrayOf<String?>(
+            else return arrayOf(
                 "manual_salt_level_rem_calc",
                 "away_mode_water_use",
                 GarbeliaGBXDevice.PROPERTY_UNIT_STATUS_1,

@@ -137,7 +137,7 @@ abstract class GarbeliaPurifierDeviceBase(dsn: String) : GarbeliaDevice(dsn) {
         return properties
     }
 
-    override fun getDeviceRegisteredAtDate(): LocalDate? {
+    override val deviceRegisteredAtDate: LocalDate? get() {
         return parseRegisteredAtDate(getStringProperty(PROPERTY_TIME_DATE_REGISTRATION))
     }
 

@@ -104,7 +104,7 @@ class GarbeliaSRODevice(dsn: String) : GarbeliaPurifierDeviceBase(dsn) {
          */
         get() = getIntProperty(PROPERTY_TDS_REDUCTION)
 
-    override val dealerId: String get() = getStringProperty(PROPERTY_DEALER_ID)
+    override val dealerId: String? get() = getStringProperty(PROPERTY_DEALER_ID)
 
     /**
      * Starts from a copy of the parent's errors and adds one entry per recognised flag. Several
@@ -191,7 +191,7 @@ class GarbeliaSRODevice(dsn: String) : GarbeliaPurifierDeviceBase(dsn) {
      * Each name here has its own case in createAlert. A name added here without a case there gets
      * the parent's alert instead.
      */
-    override fun getAlertablePropertyNames(): Array<String> {
+    override val alertablePropertyNames: Array<String> get() {
         return arrayOf(
             PROPERTY_WARNING_FILTER,
             PROPERTY_MEMBRANE_FAILURE,
@@ -229,11 +229,11 @@ class GarbeliaSRODevice(dsn: String) : GarbeliaPurifierDeviceBase(dsn) {
         return getBooleanProperty(PROPERTY_BATTERY_INSTALLED)
     }
 
-    override fun getDefaultNameResourceKey(): Int {
+    override val defaultNameResourceKey: Int get() {
         return R.string.default_sro_device_name
     }
 
-    override fun getDeviceType(): GarbeliaDataModel.GarbeliaDeviceType {
+    override val deviceType: GarbeliaDataModel.GarbeliaDeviceType get() {
         return GarbeliaDataModel.GarbeliaDeviceType.Aquasential
     }
 
@@ -241,7 +241,7 @@ class GarbeliaSRODevice(dsn: String) : GarbeliaPurifierDeviceBase(dsn) {
      * Both error bitfields must be present before the device counts as loaded, because errors and
      * warnings are built from them.
      */
-    override fun isDeviceLoaded(): Boolean {
+    override val isDeviceLoaded: Boolean get() {
         return hasProperty(PROPERTY_CRITICAL_ERRORS) && hasProperty(PROPERTY_NON_CRITICAL_ERRORS)
     }
 
@@ -298,11 +298,11 @@ class GarbeliaSRODevice(dsn: String) : GarbeliaPurifierDeviceBase(dsn) {
         return min(percentOfFilterLifeRemainingBasedOnVolume, percentOfFilterLifeRemainingBasedOnDays).roundToInt()
     }
 
-    val wifiFwVersion: String get() {
+    val wifiFwVersion: String? get() {
         return getEspVersionFromFirmwareVersionString(getStringProperty(PROPERTY_WIFI_MODULE_FW_VERSION))
     }
 
-    val sroFwVersion: String get() {
+    val sroFwVersion: String? get() {
         return getStringProperty(PROPERTY_SRO_FW_VERSION)
     }
 
@@ -329,11 +329,11 @@ class GarbeliaSRODevice(dsn: String) : GarbeliaPurifierDeviceBase(dsn) {
         // Battery-powered devices count as online if they connected within the last day
         val yesterday = LocalDateTime.now().minusDays(1).atZone(ZoneId.systemDefault()).toInstant()
         val timeMarginBeforeOffline = Date.from(yesterday)
-        val connectedAt = getDeviceService().getConnectedAtDateForDevice(dsn)
+        val connectedAt = deviceService.getConnectedAtDateForDevice(dsn)
         // A missing connected-at time counts as not recent. The device is then online only if the
         // service reports it as online.
         val connectedRecently = connectedAt?.let { timeMarginBeforeOffline.before(it) } ?: false
-        val onlineAccordingToService = getDeviceService().getIsOnlineForDevice(dsn)
+        val onlineAccordingToService = deviceService.getIsOnlineForDevice(dsn)
 
         return onlineAccordingToService || connectedRecently
     }
@@ -342,7 +342,7 @@ class GarbeliaSRODevice(dsn: String) : GarbeliaPurifierDeviceBase(dsn) {
      * Ages up to maximumAgeOfWaterUsageData (7) read the per-day ounce property for that age, e.g.
      * 2 reads "filtered_water_2". Older ages fall back to the parent.
      */
-    override fun getWaterUsageFromNDaysAgo(daysAgo: Int): Measurement<Int> {
+    override fun getWaterUsageFromNDaysAgo(daysAgo: Int): Measurement<Int>? {
         if (daysAgo <= maximumAgeOfWaterUsageData) {
             val propertyName = PROPERTY_FILTERED_WATER_BASE + daysAgo
             return Measurement(getIntProperty(propertyName), UnitOfMeasure.Ounces)
@@ -354,7 +354,7 @@ class GarbeliaSRODevice(dsn: String) : GarbeliaPurifierDeviceBase(dsn) {
      * Both leak properties share one message but keep separate alert names. Property names without
      * a case here fall through to the parent.
      */
-    override fun createAlert(propertyName: String, pushActive: Boolean?, smsActive: Boolean?, context: Context): GarbeliaAlert {
+    override fun createAlert(propertyName: String, pushActive: Boolean?, smsActive: Boolean?, context: Context): GarbeliaAlert? {
         when (propertyName) {
             PROPERTY_ERROR_LEAK_INTERNAL -> {
                 return GarbeliaAlert(

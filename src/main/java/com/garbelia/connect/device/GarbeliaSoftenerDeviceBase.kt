@@ -110,7 +110,7 @@ abstract class GarbeliaSoftenerDeviceBase(dsn: String) : GarbeliaDevice(dsn) {
                 "hourly_usage_hour_23",
                 "hourly_usage_hour_24")
 
-    open fun getHourlyWaterUsage(): List<Measurement<Int>> {
+    open val hourlyWaterUsage: List<Measurement<Int>> get() {
         val result: MutableList<Measurement<Int>> = ArrayList(24)
         val currentHour = getCurrentHour(this)
         var volumeHoursBeforeNow = 0
@@ -135,7 +135,7 @@ abstract class GarbeliaSoftenerDeviceBase(dsn: String) : GarbeliaDevice(dsn) {
 
     /*****************************     SYSTEM MEASUREMENT VALUES      ****************************************/
 
-    abstract val serialNumber: String
+    abstract val serialNumber: String?
 
     abstract val lastRegenTrigger: Int
 
@@ -188,7 +188,7 @@ abstract class GarbeliaSoftenerDeviceBase(dsn: String) : GarbeliaDevice(dsn) {
 
     abstract val hasCriticalError: Boolean
 
-    fun isInTimedBypass(): Boolean {
+    val isInTimedBypass: Boolean get() {
         val timeRemInPosition = timeRemainingInPosition
         // Only 1..254 counts as timed bypass. 0, 255 and larger values, including the 4095 lockout
         // value, do not.
@@ -222,7 +222,7 @@ abstract class GarbeliaSoftenerDeviceBase(dsn: String) : GarbeliaDevice(dsn) {
         // mutable map.
         super.getAlertMap(context, Consumer { propAlertMap ->
             val notificationsMap = propAlertMap.toMutableMap()
-            GarbeliaNotificationsHelper.fetchDeviceNotifications(this, Consumer { notifications ->
+            GarbeliaNotificationsHelper.fetchDeviceNotifications(this, GarbeliaNotificationsHelper.FetchNotificationsListener { notifications ->
                 val notificationTypes = GarbeliaNotificationsHelper.DeviceNotificationType.values()
                 // successHandler fires once, after every notification type has incremented the
                 // counter, whether it was found or had to be created.
@@ -270,10 +270,10 @@ abstract class GarbeliaSoftenerDeviceBase(dsn: String) : GarbeliaDevice(dsn) {
         })
     }
 
-    override fun getWaterUsageFromNDaysAgo(daysAgo: Int): Measurement<Int> {
+    override fun getWaterUsageFromNDaysAgo(daysAgo: Int): Measurement<Int>? {
         // Days up to the maximum age are read from "daily_usage_day_N", for example 3 reads
         // "daily_usage_day_3". Older days fall back to super.
-        return if (daysAgo <= getMaximumAgeOfWaterUsageData()) {
+        return if (daysAgo <= maximumAgeOfWaterUsageData) {
             return Measurement(
                     getIntProperty(PROPERTY_TOTAL_GALLONS_USED_DAYS_AGO_BASE+daysAgo),
                     UnitOfMeasure.Gallons)

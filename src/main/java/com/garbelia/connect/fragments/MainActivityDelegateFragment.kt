@@ -37,13 +37,13 @@ open class MainActivityDelegateFragment : Fragment(), MainActivityDelegate {
     /**
      * Like most forwarders here, this does nothing silently while the fragment is not attached.
      */
-    override fun setActionBarTitle(title: String) {
+    override fun setActionBarTitle(title: String?) {
         if (this.activityDelegate != null) {
             this.activityDelegate!!.setActionBarTitle(title)
         }
     }
 
-    override fun showActionBarTitle(title: String) {
+    override fun showActionBarTitle(title: String?) {
         if (this.activityDelegate != null) {
             this.activityDelegate!!.showActionBarTitle(title)
         }
@@ -133,7 +133,7 @@ open class MainActivityDelegateFragment : Fragment(), MainActivityDelegate {
         }
     }
 
-    override fun startConnectionProcess(deviceType: GarbeliaDataModel.GarbeliaDeviceType) {
+    override fun startConnectionProcess(deviceType: GarbeliaDataModel.GarbeliaDeviceType?) {
         if (this.activityDelegate != null) {
             this.activityDelegate!!.startConnectionProcess(deviceType)
         }

@@ -10,7 +10,10 @@ import kotlinx.serialization.json.Json
 class AppSettingsModel {
     companion object {
         const val datumKey = "CWS-app-settings"
+        @JvmField
         val instance = AppSettingsModel()
+
+        fun getInstance() = instance
     }
 
     private var dataKnown = false

@@ -11,13 +11,12 @@ import com.garbelia.connect.util.inTestMode
 
 var mockDeviceManager: AylaDeviceManager? = null
 
-val deviceManager: AylaDeviceManager?
-    get() {
-        // The mock is used only when in test mode and set. Otherwise this is the core's manager,
-        // or null before AMAPCore has an instance.
-        if (inTestMode() && mockDeviceManager != null){ return mockDeviceManager }
-        return AMAPCore.sharedInstance()?.deviceManager
-    }
+fun getDeviceManager(): AylaDeviceManager? {
+    // The mock is used only when in test mode and set. Otherwise this is the core's manager,
+    // or null before AMAPCore has an instance.
+    if (inTestMode() && mockDeviceManager != null){ return mockDeviceManager }
+    return AMAPCore.sharedInstance()?.deviceManager
+}
 
 fun buildAylaSetup(): AylaSetup?{
     // Returns null if the core, its context or its session manager is missing.
@@ -31,11 +30,11 @@ fun buildAylaSetup(): AylaSetup?{
     }
 }
 
-fun getAylaRegistration(): AylaRegistration? {
+val aylaRegistration: AylaRegistration? get() {
    return if (inTestMode()){
-        FakeAylaRegistration(deviceManager)
+        FakeAylaRegistration(getDeviceManager())
     }else{
-        deviceManager?.aylaRegistration
+        getDeviceManager()?.aylaRegistration
     }
 }
 

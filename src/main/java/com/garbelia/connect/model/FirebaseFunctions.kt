@@ -45,7 +45,10 @@ open class FirebaseFunctions {
         /**
          * This is a var on an open class, so a subclass instance can replace it.
          */
-        @JvmStatic
+        @JvmField
         var instance = FirebaseFunctions()
+
+        @JvmStatic
+        fun getInstance() = instance
     }
 }

@@ -36,7 +36,8 @@ class GarbeliaDataModel private constructor() : DeviceServiceListener,
 
 
     companion object {
-        private var instance = GarbeliaDataModel()
+        @JvmField
+        val instance = GarbeliaDataModel()
 
         val appId = "YOUR_APP_ID"
 
@@ -211,7 +212,7 @@ class GarbeliaDataModel private constructor() : DeviceServiceListener,
         }
     }
 
-    fun getGarbeliaDevices(): List<GarbeliaDevice> {
+    val garbeliaDevices: List<GarbeliaDevice> get() {
         return deviceMap.values.toList()
     }
     
@@ -229,14 +230,14 @@ class GarbeliaDataModel private constructor() : DeviceServiceListener,
      */
     fun removeDeviceListObserver(observer: Observer<List<GarbeliaDevice>>) = Handler(Looper.getMainLooper()).post { deviceList.removeObserver(observer) }
 
-    fun getHasFetchedDevices(): Boolean {
+    val hasFetchedDevices: Boolean get() {
         return DeviceService.getInstance().hasLoadedDevices
     }
 
     /**
      * Returns null when no device is selected or it is another type.
      */
-    fun getCurrentSoftenerDevice(): GarbeliaSoftenerDeviceBase? {
+    val currentSoftenerDevice: GarbeliaSoftenerDeviceBase? get() {
         return if (currentDevice is GarbeliaSoftenerDeviceBase) {
             currentDevice as GarbeliaSoftenerDeviceBase
         } else {
@@ -244,7 +245,7 @@ class GarbeliaDataModel private constructor() : DeviceServiceListener,
         }
     }
 
-    fun getCurrentPurifierDevice(): GarbeliaPurifierDeviceBase? {
+    val currentPurifierDevice: GarbeliaPurifierDeviceBase? get() {
         return if (currentDevice is GarbeliaPurifierDeviceBase) {
             currentDevice as GarbeliaPurifierDeviceBase
         } else {
@@ -276,7 +277,7 @@ class GarbeliaDataModel private constructor() : DeviceServiceListener,
         }
     }
 
-    fun getCurrentGBXDevice(): GarbeliaGBXDevice? {
+    val currentGBXDevice: GarbeliaGBXDevice? get() {
         return if (currentDevice is GarbeliaGBXDevice) {
             currentDevice as GarbeliaGBXDevice
         } else {
@@ -292,7 +293,7 @@ class GarbeliaDataModel private constructor() : DeviceServiceListener,
         }
     }
 
-    fun getDrinkingWaterUnitOfMeasure(): UnitOfMeasure {
+    val drinkingWaterUnitOfMeasure: UnitOfMeasure get() {
         // Only the country is compared. en_GB yields Milliliters, and an empty country is treated
         // as metric.
         return if (Locale.getDefault().country == Locale.US.country) {
@@ -302,7 +303,7 @@ class GarbeliaDataModel private constructor() : DeviceServiceListener,
         }
     }
 
-    fun getWorkingWaterUnitOfMeasure(): UnitOfMeasure {
+    val workingWaterUnitOfMeasure: UnitOfMeasure get() {
         return if (Locale.getDefault().country == Locale.US.country) {
             UnitOfMeasure.Gallons
         } else {

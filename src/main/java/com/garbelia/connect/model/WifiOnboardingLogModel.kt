@@ -27,7 +27,10 @@ class WifiOnboardingLogModel private constructor() {
 
     companion object {
         const val datumKey = "CWS-wifi-onboarding-log"
+        @JvmField
         val instance = WifiOnboardingLogModel()
+
+        fun getInstance() = instance
         /**
          * 32 * 1024 = 32768 characters across all entries.
          */

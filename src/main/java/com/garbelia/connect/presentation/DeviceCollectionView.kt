@@ -69,7 +69,7 @@ class DeviceCollectionView(context: Context, attrSet: AttributeSet?) : LinearLay
                 // adding a fixed-width spacer between the first and second device card of the row
                 val spacerView = View(context)
                 spacerView.layoutParams = LayoutParams(
-                    40f.screenDpToPx(),
+                    screenDpToPx(40f),
                     0
                 )
                 currentRow.addView(spacerView)

@@ -27,13 +27,14 @@ open class GarbeliaToast {
          */
         var instance: GarbeliaToast = GarbeliaToast()
         @JvmStatic
-        fun show(context: Context, messageId: Int) {
-            instance.showToast(context, context.getString(messageId))
+        fun show(context: Context?, messageId: Int) {
+            // Without a context (a detached fragment) no toast is shown.
+            instance.showToast(context ?: return, context.getString(messageId))
         }
 
         @JvmStatic
-        fun show(context: Context, message: String?) {
-            instance.showToast(context, message)
+        fun show(context: Context?, message: String?) {
+            instance.showToast(context ?: return, message)
         }
     }
 }

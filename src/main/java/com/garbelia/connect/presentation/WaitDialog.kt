@@ -20,6 +20,14 @@ fun FragmentActivity.WaitDialogShow(@StringRes titleId: Int, @StringRes messageI
     WaitDialogShow(this, getString(titleId), getString(messageId))
 }
 
+// The extensions above in the plain form; JVM names differ from the extensions' own.
+@JvmName("WaitDialogShowFor")
+fun WaitDialogShow(activity: FragmentActivity, @StringRes messageId: Int) = activity.WaitDialogShow(messageId)
+
+@JvmName("WaitDialogShowFor")
+fun WaitDialogShow(activity: FragmentActivity, @StringRes titleId: Int, @StringRes messageId: Int) =
+    activity.WaitDialogShow(titleId, messageId)
+
 fun WaitDialogShow(activity: FragmentActivity, title: String?, message: String?) {
     WaitDialogShow(activity.supportFragmentManager, title, message)
 }

@@ -14,7 +14,7 @@ import com.garbelia.aylasdk.error.AylaError
 import com.garbelia.aylasdk.setup.AylaRegistrationCandidate
 import com.garbelia.connect.device.GarbeliaDevice
 import com.garbelia.connect.framework.PushNotification
-import com.garbelia.connect.model.getAylaRegistration
+import com.garbelia.connect.model.aylaRegistration
 import com.garbelia.connect.model.getDeviceManager
 import com.garbelia.connect.util.GarbeliaNotificationsHelper
 import com.garbelia.connect.util.SimpleCounter
@@ -140,7 +140,7 @@ class AylaDeviceService
             registrationCandidate.registrationToken = deviceInfo.token
         }
 
-        getAylaRegistration()!!.registerCandidate(registrationCandidate,{ registeredDevice ->
+        aylaRegistration!!.registerCandidate(registrationCandidate,{ registeredDevice ->
             success(GarbeliaDeviceFactory.buildGarbeliaDevice(registeredDevice.dsn, registeredDevice.oemModel)!!)
         }, {
             failure(it)

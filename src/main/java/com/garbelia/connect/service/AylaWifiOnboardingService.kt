@@ -14,7 +14,7 @@ import com.garbelia.connect.model.WifiOnboardingLogModel
 import com.garbelia.connect.model.aylaRegistration
 import com.garbelia.connect.model.buildAylaSetup
 import com.garbelia.connect.model.convertScanResultsToSSIDs
-import com.garbelia.connect.model.deviceManager
+import com.garbelia.connect.model.getDeviceManager
 import com.garbelia.connect.util.LocationServicesRequestService
 import com.garbelia.connect.util.WiFiInfoUtil
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -249,7 +249,7 @@ class AylaWifiOnboardingService : WiFiOnboardingService() {
 
                 // A device already known to the device manager needs no registration, so
                 // onboarding finishes here with its DSN.
-                if (deviceManager?.deviceWithDSN(it.dsn) != null) {
+                if (getDeviceManager()?.deviceWithDSN(it.dsn) != null) {
                     WifiOnboardingLogModel.getInstance().appendToLog("System already registered to user; onboarding complete")
                     wifiOnboardingCallback.onSuccess(dsn)
                     return@confirmDeviceConnected
@@ -326,7 +326,7 @@ class AylaWifiOnboardingService : WiFiOnboardingService() {
                 WifiOnboardingLogModel.getInstance().appendToLog("System successfully registered to account")
 
                 deviceSetupListener?.deviceRegistered()
-                this.setNewRegisteredDevice(registeredDevice)
+                this.newRegisteredDevice = registeredDevice
 
                 val initializeAlerts = Runnable {
                     registeredDevice.initializeAlerts(context) {
@@ -373,7 +373,7 @@ class AylaWifiOnboardingService : WiFiOnboardingService() {
     }
 
     fun disconnectFromDevice() {
-        setNewRegisteredDevice(null)
+        newRegisteredDevice = null
 
         // exitSetup is skipped unless a device connection succeeded. Its exceptions are swallowed
         // so that the teardown on error paths cannot throw over the error callback.

@@ -2,8 +2,8 @@ package com.garbelia.connect.service
 
 abstract class DeviceApiService {
     /**
-     * Both handler parameters are non-nullable, so implementations must always supply both.
+     * Handlers get either a result or an exception; the other argument is null.
      */
-    abstract fun fetchAvailableWifiNetworks(resultsHandler: (WifiDeviceInfo, Exception) -> Unit)
-    abstract fun connectDeviceToAP(ssid: String, password: String, completionHandler: (Exception) -> Unit)
+    abstract fun fetchAvailableWifiNetworks(resultsHandler: (WifiDeviceInfo?, Exception?) -> Unit)
+    abstract fun connectDeviceToAP(ssid: String, password: String?, completionHandler: (Exception?) -> Unit)
 }

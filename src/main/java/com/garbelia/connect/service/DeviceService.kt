@@ -71,13 +71,13 @@ abstract class DeviceService : UserSessionListener {
     val SMS_TRIGGER = "Sms"
     val PUSH_TRIGGER = "AndroidPush"
 
-    abstract fun getHasLoadedDevices(): Boolean
+    abstract val hasLoadedDevices: Boolean
 
-    abstract fun getDeviceList(): List<GarbeliaDevice>?
+    abstract val deviceList: List<GarbeliaDevice>
 
-    abstract fun getHasSofteners(): Boolean
+    abstract val hasSofteners: Boolean
 
-    abstract fun getHasPurifiers(): Boolean
+    abstract val hasPurifiers: Boolean
 
     abstract fun getIsDeviceLoaded(dsn: String): Boolean
 
@@ -99,7 +99,7 @@ abstract class DeviceService : UserSessionListener {
 
     abstract fun getTimeZone(dsn: String, success: (TimeZone) -> Unit)
 
-    abstract fun getDeviceName(dsn: String): String
+    abstract fun getDeviceName(dsn: String): String?
 
     abstract fun getConnectedAtDateForDevice(dsn: String): Date?
 
@@ -112,7 +112,7 @@ abstract class DeviceService : UserSessionListener {
     abstract fun updatePropertyAlertsForDevice(dsn: String, desiredAlertState: GarbeliaAlert,
                                                finished: () -> Unit)
 
-    abstract fun getPollInterval(): Int
+    abstract val pollInterval: Int
 
     /* Device commands */
 
@@ -145,7 +145,10 @@ abstract class DeviceService : UserSessionListener {
     companion object {
         // Mutable, so the default AylaDeviceService can be replaced; JvmStatic exposes it to Java
         // as a static getter and setter.
-        @JvmStatic
+        @JvmField
         var instance: DeviceService = AylaDeviceService()
+
+        @JvmStatic
+        fun getInstance() = instance
     }
 }

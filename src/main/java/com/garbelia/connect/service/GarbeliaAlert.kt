@@ -17,16 +17,16 @@ class GarbeliaAlert(var baseName: String?) {
         this.propertyName = propertyName
     }
 
-    constructor(baseName: String?, propertyName: String, isPushActive: Boolean?, isSmsActive: Boolean?,
-                triggerValue: String?, comparisonType: String?,
-                alertText: String?) : this(baseName, propertyName) {
-        this.isPushActive = isPushActive
-        this.isSmsActive = isSmsActive
-        // One triggerValue seeds both the push and SMS thresholds; they differ only if reassigned
+    constructor(type: String?, propertyName: String, pushActive: Boolean?, smsActive: Boolean?,
+                value: String?, operator: String?,
+                alertTextMessage: String?) : this(type, propertyName) {
+        this.isPushActive = pushActive
+        this.isSmsActive = smsActive
+        // One value seeds both the push and SMS thresholds; they differ only if reassigned
         // afterwards.
-        this.pushTriggerValue = triggerValue
-        this.smsTriggerValue = triggerValue
-        this.comparisonType = comparisonType
-        this.alertText = alertText
+        this.pushTriggerValue = value
+        this.smsTriggerValue = value
+        this.comparisonType = operator
+        this.alertText = alertTextMessage
     }
 }

@@ -7,12 +7,12 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 class GoogleApiCommand(
     val endpoint: GoogleApiEndpoint,
-    val method: HttpMethod,
-    val requiresAuthorization: Boolean,
+    val httpMethod: HttpMethod,
+    val requiresAuthHeader: Boolean,
     val payloadMediaType: PayloadMediaType = PayloadMediaType.NONE,
     val payload: String? = null,
     val urlType: UrlType = UrlType.BaseUrl,
-    val queryParameters: Map<String, String> = emptyMap()
+    val queryParams: Map<String, String> = emptyMap()
 ) : Request.Builder() {
     private fun buildUrl(baseUrl: String): String {
         return baseUrl + endpoint.value
@@ -23,16 +23,16 @@ class GoogleApiCommand(
         // throws on a malformed result.
         val urlStringWithEndpoint = buildUrl(urlType.value)
         val httpUrlBuilder = urlStringWithEndpoint.toHttpUrl().newBuilder()
-        for (entry in queryParameters) {
+        for (entry in queryParams) {
             httpUrlBuilder.addQueryParameter(entry.key, entry.value)
         }
         url(httpUrlBuilder.build())
         // A null payload sends no body, which OkHttp's method() rejects for POST or PUT.
         val body = payload?.toRequestBody(payloadMediaType.value.toMediaTypeOrNull())
-        method(method.value, body)
+        method(httpMethod.value, body)
 
         // Without current credentials the request still goes out, just unauthenticated.
-        if (requiresAuthorization && GoogleCredentials.currentCredentials != null) {
+        if (requiresAuthHeader && GoogleCredentials.currentCredentials != null) {
             addHeader("Authorization", "Bearer ${GoogleCredentials.currentCredentials?.accessToken}")
         }
 

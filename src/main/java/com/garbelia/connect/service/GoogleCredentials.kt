@@ -14,7 +14,7 @@ class GoogleCredentials(
     constructor(authSuccessResponse: AuthSuccessResponse) : this(
         authSuccessResponse.accessToken,
         authSuccessResponse.refreshToken,
-        LocalDateTime.now().plusSeconds(authSuccessResponse.expiresIn)
+        LocalDateTime.now().plusSeconds(authSuccessResponse.expiresIn.toLong())
     )
 
     fun hasAccessTokenExpired(): Boolean {

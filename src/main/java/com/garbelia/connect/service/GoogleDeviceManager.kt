@@ -13,7 +13,9 @@ import org.json.JSONException
 class GoogleDeviceManager (private val threadWrapper: ThreadWrapper = ThreadWrapper()) : UserSessionListener {
 
     companion object {
+        @get:JvmName("instanceValue")
         var instance = GoogleDeviceManager()
+        fun getInstance() = instance
     }
 
     private val listeners = mutableListOf<GoogleDeviceManagerListener>()
@@ -290,7 +292,7 @@ class GoogleDeviceManager (private val threadWrapper: ThreadWrapper = ThreadWrap
                 val count = deviceMapCache.size * 2
                 // Each request increments the counter on both success and failure, so a device
                 // whose request fails still counts. For example, 3 devices give a count of 6.
-                counter = SimpleCounter(maxCount = count, onMaxCount = { devicesHaveBeenFetched(true) })
+                counter = SimpleCounter(count) { devicesHaveBeenFetched(true) }
 
                 for ((dsn) in deviceMapCache) {
                     fetchDeviceData(dsn, counter!!)

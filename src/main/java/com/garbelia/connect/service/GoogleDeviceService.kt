@@ -86,7 +86,7 @@ class GoogleDeviceService : DeviceService(), GoogleDeviceManagerListener {
 
     override fun hasPropertyInitialized(dsn: String, name: String): Boolean {
         // This reports whether the whole device has loaded; name is not consulted.
-        return (GoogleDeviceManager.getInstance().deviceMap[dsn] as? GoogleDevice)?.isLoaded()
+        return (GoogleDeviceManager.getInstance().deviceMap[dsn] as? GoogleDevice)?.isLoaded
             ?: false
     }
 
@@ -128,9 +128,9 @@ class GoogleDeviceService : DeviceService(), GoogleDeviceManagerListener {
 
             val apiCommand =
                 GoogleApiCommandFactory().registerDeviceCommand(
-                    dsn = deviceInfo.dsn,
+                    deviceIdentifier = deviceInfo.dsn,
                     deviceName = deviceInfo.deviceName,
-                    model = deviceInfo.model
+                    deviceModel = deviceInfo.model
                 )
             GoogleApiHelper.getInstance().execute(
                 apiCommand,
@@ -141,7 +141,7 @@ class GoogleDeviceService : DeviceService(), GoogleDeviceManagerListener {
                     // already succeeded.
                     if (device != null) {
                         GoogleDeviceManager.getInstance().addDevice(
-                            dsn = deviceInfo.dsn,
+                            deviceIdentifier = deviceInfo.dsn,
                             deviceName = deviceInfo.deviceName,
                             model = deviceInfo.model
                         )
@@ -177,7 +177,7 @@ class GoogleDeviceService : DeviceService(), GoogleDeviceManagerListener {
         success: () -> Unit,
         failure: () -> Unit
     ) {
-        val apiCommand = GoogleApiCommandFactory().unregisterDevice(dsn = device.dsn)
+        val apiCommand = GoogleApiCommandFactory().unregisterDevice(deviceIdentifier = device.dsn)
         GoogleApiHelper.getInstance().execute(apiCommand, {
             // The device is removed locally only after the server confirms, so on failure
             // deviceMap is unchanged.
@@ -282,7 +282,7 @@ class GoogleDeviceService : DeviceService(), GoogleDeviceManagerListener {
     }
 
     override fun getIsDeviceLoaded(dsn: String): Boolean {
-        return (GoogleDeviceManager.getInstance().deviceMap[dsn] as? GoogleDevice)?.isLoaded()
+        return (GoogleDeviceManager.getInstance().deviceMap[dsn] as? GoogleDevice)?.isLoaded
             ?: false
     }
 

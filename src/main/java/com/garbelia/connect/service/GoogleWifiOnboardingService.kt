@@ -61,7 +61,7 @@ class GoogleWifiOnboardingService : WiFiOnboardingService() {
 
         scanForGarbeliaAccessPoints(
             context,
-            getDeviceScanTimeout(),
+            deviceScanTimeout,
             {
                 // make sure garbelia wifi networks are forgotten
                 forgetGarbeliaNetworks(context, it)
@@ -70,7 +70,7 @@ class GoogleWifiOnboardingService : WiFiOnboardingService() {
                     WifiOnboardingLogModel.getInstance().appendToLog("Failed to find system's access point")
                 }
 
-                wifiOnboardingCallback.onSuccess(it.convertScanResultsToSSIDs())
+                wifiOnboardingCallback.onSuccess(convertScanResultsToSSIDs(it))
             },
             { error ->
                 FirebaseCrashlytics.getInstance()
@@ -110,7 +110,7 @@ class GoogleWifiOnboardingService : WiFiOnboardingService() {
 
         val requestWasMadeAtTime = System.currentTimeMillis()
         // Converts the scan timeout from seconds to milliseconds, for example 30 becomes 30000.
-        val targetTimeoutMillis = TimeUnit.MILLISECONDS.convert(getDeviceScanTimeout().toLong(), TimeUnit.SECONDS)
+        val targetTimeoutMillis = TimeUnit.MILLISECONDS.convert(deviceScanTimeout.toLong(), TimeUnit.SECONDS)
 
         val networkCallback = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {

@@ -15,9 +15,12 @@ abstract class WiFiOnboardingService {
 
     companion object {
 
+        @JvmField
         var instance: WiFiOnboardingService = AylaWifiOnboardingService()
+
+        fun getInstance() = instance
         @JvmStatic
-        protected val REGISTRATION_DELAY_MS = 9000
+        protected val REGISTRATION_DELAY_MS = 9000L
         const val REGISTRATION_RETRIES_MAX = 3
         const val LOG_TAG = "Cul-DeviceSetupModel"
 
@@ -48,7 +51,7 @@ abstract class WiFiOnboardingService {
     abstract fun connectDeviceToWifi(
         context: Context,
         accessPoint: WifiScanResults.Result,
-        password: String,
+        password: String?,
         wifiOnboardingCallback: WifiOnboardingCallback<String>)
 
     abstract fun searchForAndConnectToDevice(

@@ -62,6 +62,13 @@ fun Fragment.navigateSafely(destination: Int, bundle: Bundle) {
     }
 }
 
+// The same navigation in the plain form; JVM names differ from the extensions' own.
+@JvmName("navigateSafelyFrom")
+fun navigateSafely(fragment: Fragment, destination: Int) = fragment.navigateSafely(destination)
+
+@JvmName("navigateSafelyFrom")
+fun navigateSafely(fragment: Fragment, destination: Int, bundle: Bundle) = fragment.navigateSafely(destination, bundle)
+
 fun showSoftKeyboard(focusedView: View) {
     // findFragment throws if focusedView is not inside a fragment.
     val activity: FragmentActivity? = focusedView.findFragment<Fragment>().activity
@@ -76,3 +83,6 @@ fun closeSoftKeyboard(fragment: Fragment) {
     (fragment.activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?)
         ?.hideSoftInputFromWindow(fragment.view?.rootView?.windowToken, 0)
 }
+
+@JvmName("closeSoftKeyboardOf")
+fun Fragment.closeSoftKeyboard() = closeSoftKeyboard(this)

@@ -7,7 +7,10 @@ import java.util.Locale
 
 class GarbeliaCommons private constructor() {
     companion object {
+        @JvmField
         val instance = GarbeliaCommons()
+
+        fun getInstance() = instance
         private val supportedLanguages = arrayOf("en", "es", "fr", "it")
 
         const val ON = 1
@@ -78,11 +81,12 @@ class GarbeliaCommons private constructor() {
      * Only the language part of the default locale is compared, lowercased; a language outside
      * supportedLanguages falls back to "en".
      */
-    fun getDefaultLanguageCode(): String {
-        val localeLanguage = Locale.getDefault().language
+    val defaultLanguageCode: String
+        get() {
+            val localeLanguage = Locale.getDefault().language
 
-        return supportedLanguages.firstOrNull { it == localeLanguage.toLowerCase() } ?: "en"
-    }
+            return supportedLanguages.firstOrNull { it == localeLanguage.lowercase(Locale.getDefault()) } ?: "en"
+        }
 }
 
 var isEUBuild: Boolean = "field" == "eu"

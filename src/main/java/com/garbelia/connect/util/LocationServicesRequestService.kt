@@ -23,12 +23,14 @@ open class LocationServicesRequestService protected constructor() {
          * methods are open.
          */
         var instance: LocationServicesRequestService? = null
-            get() {
+            @JvmName("instanceValue") get() {
                 if (field == null) {
                     field = LocationServicesRequestService()
                 }
                 return field
             }
+
+        fun getInstance() = instance
     }
 
     /**
@@ -70,7 +72,7 @@ open class LocationServicesRequestService protected constructor() {
                     // The result returns to the parent fragment with REQUEST_LOCATION_SERVICES,
                     // which checkForEnabled matches.
                     parent.startIntentSenderForResult(
-                        exception.status.resolution.intentSender,
+                        exception.status.resolution!!.intentSender,
                         REQUEST_LOCATION_SERVICES,
                         null,
                         0,

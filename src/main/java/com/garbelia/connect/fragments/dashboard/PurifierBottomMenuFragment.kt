@@ -100,7 +100,7 @@ class PurifierBottomMenuFragment : BottomMenuFragment() {
         }
 
         setupClickHandler(view, R.id.reconnect_unit) {
-            activityDelegate?.startConnectionProcess(device.getDeviceType())
+            activityDelegate?.startConnectionProcess(device.deviceType)
         }
 
         setupClickHandler(view, R.id.unregister_unit) {

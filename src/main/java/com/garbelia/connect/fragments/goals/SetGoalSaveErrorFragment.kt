@@ -51,14 +51,14 @@ class SetGoalSaveErrorFragment : Fragment() {
         backButton.setOnClickListener {
             // This only navigates back a step. It does not finish the model, so the flow stays
             // open.
-            navigateSafely(action = R.id.action_goal_save_error_back)
+            navigateSafely(destination = R.id.action_goal_save_error_back)
         }
 
         // Set click listener for the "next" button, retry saving the user's goal
         val nextButton = saveErrorFragment.findViewById<Button>(R.id.buttonNext)
         nextButton.setOnClickListener {
             // Retrying is a navigation action. This fragment never calls a save itself.
-            navigateSafely(action = R.id.action_goal_save_retry)
+            navigateSafely(destination = R.id.action_goal_save_retry)
         }
 
         return saveErrorFragment

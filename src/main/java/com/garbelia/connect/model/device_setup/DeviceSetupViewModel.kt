@@ -45,7 +45,7 @@ class DeviceSetupViewModel(application: Application)
     // Registers this as the listener so the service's connected and registered callbacks update
     // the flags below. currentDeviceType and garbeliaDeviceSsid are left unchanged.
     fun onCreate() {
-        wifiOnboardingService.setDeviceSetupListener(this)
+        wifiOnboardingService.deviceSetupListener = this
 
         // An empty list, whereas clearDiscoveredDevices sets null, so observers can tell the two
         // states apart. setValue needs the main thread.
@@ -198,7 +198,7 @@ class DeviceSetupViewModel(application: Application)
     }
 
     fun newRegisteredDevice(): GarbeliaDevice {
-        return wifiOnboardingService.getNewRegisteredDevice()
+        return wifiOnboardingService.newRegisteredDevice!!
     }
 
     fun clearDiscoveredWifis() {

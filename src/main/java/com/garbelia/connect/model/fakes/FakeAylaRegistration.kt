@@ -10,7 +10,7 @@ import com.garbelia.aylasdk.setup.AylaRegistrationCandidate
 import com.garbelia.connect.device.GarbeliaDevice
 import com.garbelia.connect.model.GarbeliaDataModel
 
-class FakeAylaRegistration(deviceManager: AylaDeviceManager) : AylaRegistration(deviceManager) {
+class FakeAylaRegistration(deviceManager: AylaDeviceManager?) : AylaRegistration(deviceManager) {
     override fun fetchCandidate(
         dsn: String?,
         registrationType: AylaDevice.RegistrationType?,

@@ -28,7 +28,10 @@ class GoalsModel {
     }
 
     companion object {
+        @JvmField
         val instance = GoalsModel()
+
+        fun getInstance() = instance
     }
 
     fun reloadInstance() {

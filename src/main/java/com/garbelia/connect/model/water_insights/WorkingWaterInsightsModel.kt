@@ -38,7 +38,7 @@ class WorkingWaterInsightsModel : WaterInsightsModel() {
         return "daily_usage_day_1"
     }
 
-    override fun getAverageWaterUsageToday(): Int {
+    override val averageWaterUsageToday: Int get() {
         val device = getActiveSoftener(0)
         // Gives 0 rather than null when there is no softener. The cast always holds because
         // applicableDevices keeps only GarbeliaSoftenerDeviceBase.
@@ -77,7 +77,7 @@ class WorkingWaterInsightsModel : WaterInsightsModel() {
      */
     private fun getActiveSoftener(nDaysAgo: Int): GarbeliaDevice? {
         return applicableDevices.filter { device ->
-            device.getDeviceRegisteredAgeInDays() >= nDaysAgo
+            device.deviceRegisteredAgeInDays >= nDaysAgo
         }.sortedWith { softenerA, softenerB ->
             // Prioritize SmartHE softeners that aren't filter-only first, and HEConnect softeners second.
             val softenerARank = getDeviceRank(softenerA)
@@ -89,7 +89,7 @@ class WorkingWaterInsightsModel : WaterInsightsModel() {
                 softenerB.dsn.compareTo(softenerA.dsn)
             } else {
                 // Other ties pick the most recently registered device, since age sorts ascending.
-                softenerA.getDeviceRegisteredAgeInDays().compareTo(softenerB.getDeviceRegisteredAgeInDays())
+                softenerA.deviceRegisteredAgeInDays.compareTo(softenerB.deviceRegisteredAgeInDays)
             }
         }.firstOrNull()
     }
