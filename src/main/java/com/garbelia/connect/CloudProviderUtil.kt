@@ -80,7 +80,7 @@ open class CloudProviderUtil {
         get() = currentProviderEnum == CloudProviderEnum.GOOGLE
 
     val hasYetToInitialize: Boolean
-        get() = currentProviderEnum == CloudProviderEnum.NONE
+        @JvmName("hasYetToInitialize") get() = currentProviderEnum == CloudProviderEnum.NONE
 
     interface CloudProvider {
         fun initSession(context: Context)

@@ -135,7 +135,7 @@ class MainActivity : AppCompatActivity(),
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        viewHolder = MainActivity.ViewHolder(this.window.decorView, this)
+        viewHolder = ViewHolder(this.window.decorView, this)
 
         // Restoring the flag stops a recreated activity from launching a second LoginActivity
         // while one is still waiting for its result.
@@ -226,7 +226,7 @@ class MainActivity : AppCompatActivity(),
                     return
                 } else if (entry.name == "DeviceSetupContainerFragment") {
                     val fragment = getVisibleFragment()
-                    val navController = fragment!!.findNavControllerSafely()
+                    val navController = findNavControllerSafely(fragment!!)
 
                     // Nested setup navigation pops first; only when it has nothing left does back
                     // reach the base handling.
@@ -368,7 +368,7 @@ class MainActivity : AppCompatActivity(),
     private fun navigateToStartLocation() {
         val hasFetchedDevices = GarbeliaDataModel.instance.hasFetchedDevices
         val surveyTaken = OnboardingSurveyModel.instance.isSurveyTakenKnown()
-        val settingsKnown = AppSettingsModel.instance.isAppSettingsDataKnown()
+        val settingsKnown = AppSettingsModel.instance.isAppSettingsDataKnown
 
         if (hasFetchedDevices &&
             surveyTaken &&
@@ -765,6 +765,7 @@ class MainActivity : AppCompatActivity(),
                     showEvolifeTabs()
                     selectGarbeliaTabById(R.id.flowTab)
                 }
+                else -> {}
             }
         }
 

@@ -46,6 +46,7 @@ class OpenUrlActivity : Activity() {
         /**
          * The URI passed in via deep linking for account management.
          */
+        @JvmField
         var uri: Uri? = null
     }
 

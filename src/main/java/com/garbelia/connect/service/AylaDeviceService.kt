@@ -502,7 +502,7 @@ class AylaDeviceService
         val deviceManagerState = deviceManager?.state
 
         // The listener is added before the state check. A manager that is already Ready or Paused
-        // sends no further state change, so loading is reported here.
+        // sends no further state change or list change, so the list and loading are reported here.
         deviceManager?.addListener(this)
 
         if (deviceManagerState == AylaDeviceManager.DeviceManagerState.Ready ||
@@ -510,6 +510,7 @@ class AylaDeviceService
         ) {
 
             this.hasLoadedDevices = true
+            this.notifyListenersDeviceListChanged()
             this.notifyListenersDevicesLoaded()
         }
     }

@@ -42,7 +42,7 @@ class DeviceListAdapter(private val activityDelegate: MainActivityDelegate) :
         val unit = getItem(position)
         holder.name.text = unit.name
         holder.icon.apply {
-            setImageResource(unit.getDeviceTypeIconResource())
+            setImageResource(getDeviceTypeIconResource(unit))
         }
         // The listener captures the device bound at this position and is replaced whenever the
         // holder is reused.

@@ -41,9 +41,9 @@ class DrinkingWaterInsightsDashboardFragment : WaterInsightsDashboardFragmentBas
         return view
     }
 
-    override fun getWaterInsightsTabToOpenTo(): Int = 0
+    override val waterInsightsTabToOpenTo = 0
 
-    override fun getUnits() = GarbeliaDataModel.getInstance().drinkingWaterUnitOfMeasure
+    override val units get() = GarbeliaDataModel.getInstance().drinkingWaterUnitOfMeasure
 
     /**
      * Null (no goal) shows the same face as 80..89. Any value outside 0..99, including negatives,

@@ -87,7 +87,7 @@ class GBEBottomMenuFragment : BottomMenuFragment() {
         }
 
         this.setupClickHandler(view, R.id.unregister_unit) {
-            (requireActivity()).showUnregisterUnitDialog(device)
+            showUnregisterUnitDialog(requireActivity(), device)
         }
         this.productManualLocalization(view)
 
@@ -127,7 +127,7 @@ class GBEBottomMenuFragment : BottomMenuFragment() {
         val listItemView = view.findViewById<TextView>(id)
         listItemView.setOnClickListener {
             dismiss()
-            GarbeliaDataModel.getInstance().setCurrentDevice(device)
+            GarbeliaDataModel.getInstance().currentDevice = device
             activityDelegate?.showGBETabs()
             callback()
         }

@@ -26,9 +26,9 @@ class DeviceSetupContainerFragment : MainActivityDelegateFragment() {
         val arguments = arguments
         if (arguments != null) {
             // The device type is optional: newInstance accepts null, and a null value is passed on
-            // to setReconnectingDevice as null.
+            // to reconnectingDevice as null.
             val deviceType = arguments.getSerializable(ARG_DEVICE_TYPE) as GarbeliaDataModel.GarbeliaDeviceType?
-            viewModel.setReconnectingDevice(deviceType)
+            viewModel.reconnectingDevice = deviceType
         }
     }
 

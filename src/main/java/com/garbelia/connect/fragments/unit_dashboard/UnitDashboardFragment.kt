@@ -142,19 +142,19 @@ class UnitDashboardFragment: DevicePropertyWatcherFragment() {
 
             buildUnitDashboardLowSaltStatusItem(
                 device = device,
-                contextProvider = activityDelegate,
+                activityDelegate = activityDelegate,
                 resources = resources
             ),
 
             buildUnitDashboardLowBatteryStatusItem(
                 device = device,
-                contextProvider = activityDelegate,
+                activityDelegate = activityDelegate,
                 resources = resources
             ),
 
             buildUnitDashboardMiscellaneousProblemStatusItem(
                 device = device,
-                contextProvider = activityDelegate,
+                activityDelegate = activityDelegate,
                 resources = resources
             ),
         )
@@ -181,8 +181,8 @@ class UnitDashboardFragment: DevicePropertyWatcherFragment() {
 
         // Show the bypass action if the device is a softener.
         val bypassAction = softenerDevice?.let { buildUnitDashboardBypassAction(
-            softenerDevice = it,
-            contextProvider = activityDelegate,
+            softener = it,
+            activityDelegate = activityDelegate,
             resources
         ) }
 
@@ -190,7 +190,7 @@ class UnitDashboardFragment: DevicePropertyWatcherFragment() {
         // brine sensor is not installed.
         val recordBrineAdditionItem = softenerDevice?.takeIf { !it.hasSmartBrineSensor}?.let {
             buildUnitDashboardRecordSaltAdditionAction(
-                contextProvider = activityDelegate,
+                activityDelegate = activityDelegate,
                 resources = resources
             )
         }

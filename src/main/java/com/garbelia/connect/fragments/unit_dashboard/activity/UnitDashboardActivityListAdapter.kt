@@ -22,7 +22,7 @@ class UnitDashboardActivityListAdapter : ListAdapter<UnitDashboardActivityItem, 
 		getItem(position).also {
 			it.render(holder.itemView)
 			// Margins depend on position and item count, so they are recomputed on every bind.
-			holder.itemView.setHorizontalMarginsForUnitDashboardListItem(position, itemCount)
+			setHorizontalMarginsForUnitDashboardListItem(holder.itemView, position, itemCount)
 		}
 	}
 

@@ -57,7 +57,7 @@ class UnitDashboardStatusListAdapter :
 
         // Margins depend on both position and the current item count, so they are recalculated on
         // every bind.
-        holder.itemView.setHorizontalMarginsForUnitDashboardListItem(position, itemCount)
+        setHorizontalMarginsForUnitDashboardListItem(holder.itemView, position, itemCount)
     }
 
     private fun ImageView.bindIcon(item: UnitDashboardStatusItem) {
