@@ -122,7 +122,7 @@ class GarbeliaFlow24HourPageFrag : FlowTabFragment(), GarbeliaDataModel.Garbelia
 
         // Relies on onCreate having found a softener device. If garbeliaDevice is still null here,
         // this throws.
-        setBottomLegend(garbeliaDevice!!.getCurrentHour())
+        setBottomLegend(getCurrentHour(garbeliaDevice!!))
 
         return mView
     }
@@ -184,7 +184,7 @@ class GarbeliaFlow24HourPageFrag : FlowTabFragment(), GarbeliaDataModel.Garbelia
     }
 
     private fun updateUI(firstCall: Boolean) {
-        val currentHour = garbeliaDevice!!.getCurrentHour()
+        val currentHour = getCurrentHour(garbeliaDevice!!)
         val timePattern = DateTimeFormatter.ofPattern("ha", Locale.getDefault())
         val currentHourFormatted = LocalTime.of(currentHour, 0).format(timePattern)
         if (firstCall || (firstHourLabel.text.toString() != currentHourFormatted)) {
@@ -238,7 +238,7 @@ class GarbeliaFlow24HourPageFrag : FlowTabFragment(), GarbeliaDataModel.Garbelia
         bottomLegendHeight = lp?.height ?: 0
 
         // Tablets align the label row exactly with the bar buffers.
-        if (isTablet()) {
+        if (isTablet) {
             lp?.let {
                 it.leftMargin = ((screenWidth * CHART_LEFT_SPACE_WIDTH_SCALE)).roundToInt()
             }
@@ -263,7 +263,7 @@ class GarbeliaFlow24HourPageFrag : FlowTabFragment(), GarbeliaDataModel.Garbelia
         // Uses the same scale as the bars, so the line lines up with them. With an average of 5, a
         // max of 20 and a screen height of 2000, 0.25 × 0.4633 × 2000 = 231.65, which rounds to
         // 232.
-        lp.height = ((viewModel.averageHourlyUsage / (viewModel.maxYValue / 1.0)) * MAX_CHART_BAR_SIZE_SCALE * screenHeight).roundToInt()
+        lp.height = ((viewModel.getAverageHourlyUsage() / (viewModel.maxYValue / 1.0)) * MAX_CHART_BAR_SIZE_SCALE * screenHeight).roundToInt()
         average.layoutParams = lp
     }
 

@@ -52,7 +52,7 @@ class GarbeliaReviewPromptDialog : DialogFragment() {
     }
 
     fun shouldShowDialog(): Boolean {
-        val promptAlreadyShown = AppSettingsModel.instance.promptForReviewShown
+        val promptAlreadyShown = AppSettingsModel.instance.getPromptForReviewShown()
         val firstDeviceConnectedTime = AppSettingsModel.instance.getFirstDeviceConnected()
         // True when devices exist but no first-connection time has been recorded yet.
         val gotFirstDeviceConnected = GarbeliaDataModel.instance.garbeliaDevices.any() && firstDeviceConnectedTime == null

@@ -182,7 +182,7 @@ class GarbeliaSaltFragment : MainActivityDelegateFragment(), View.OnClickListene
 
     override fun onClick(view: View) {
         // Ignore clicks while the drawer menu is open.
-        if (isDrawerMenuOpen.not() && view.id == R.id.llRecordAddSalt) {
+        if (isDrawerMenuOpen().not() && view.id == R.id.llRecordAddSalt) {
             pushFragment(GarbeliaAddSaltFragment())
         }
     }

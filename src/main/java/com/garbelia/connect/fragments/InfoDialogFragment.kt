@@ -21,10 +21,10 @@ class InfoDialogFragment() : GarbeliaDialogFragment() {
         this.initialResources = initialResources
     }
     data class Resources(
-        val title: String? = null,
-        val body: String? = null,
+        val titleText: String? = null,
+        val bodyText: String? = null,
         val subtext: String? = null,
-        val link: Pair<String, String>? = null
+        val linkText: Pair<String, String>? = null
     )
 
 
@@ -55,25 +55,25 @@ class InfoDialogFragment() : GarbeliaDialogFragment() {
             model.resources!!
         }
         view.findViewById<TextView>(R.id.title).let {
-            it.text = resources.title
+            it.text = resources.titleText
             // Hidden only when null, so an empty string still shows an empty view.
-            it.visibility = if (resources.title != null) View.VISIBLE else View.GONE
+            it.visibility = if (resources.titleText != null) View.VISIBLE else View.GONE
         }
         view.findViewById<TextView>(R.id.body).let {
-            it.text = resources.body
-            it.visibility = if (resources.body != null) View.VISIBLE else View.GONE
+            it.text = resources.bodyText
+            it.visibility = if (resources.bodyText != null) View.VISIBLE else View.GONE
         }
         view.findViewById<TextView>(R.id.subtext).let {
             it.text = resources.subtext
             it.visibility = if (resources.subtext != null) View.VISIBLE else View.GONE
         }
         view.findViewById<TextView>(R.id.link).let {
-            it.text = resources.link?.first
-            it.visibility = if (resources.link != null) View.VISIBLE else View.GONE
+            it.text = resources.linkText?.first
+            it.visibility = if (resources.linkText != null) View.VISIBLE else View.GONE
             it.setOnClickListener {
-                // The second element of link is the URL and the first is its label. This is only
-                // reached when link is set, because the view is hidden otherwise.
-                val webpage: Uri = Uri.parse(model.resources!!.link!!.second)
+                // The second element of linkText is the URL and the first is its label. This is
+                // only reached when linkText is set, because the view is hidden otherwise.
+                val webpage: Uri = Uri.parse(model.resources!!.linkText!!.second)
                 val intent = Intent(Intent.ACTION_VIEW, webpage)
                 startActivity(intent)
             }

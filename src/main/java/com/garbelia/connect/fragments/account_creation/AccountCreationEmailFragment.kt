@@ -25,7 +25,7 @@ public class AccountCreationEmailFragment : AccountCreationEditFragment() {
         val view = inflater.inflate(R.layout.fragment_account_creation_email, container, false)
         val nextButton = view.findViewById<Button>(R.id.buttonNext)
         view.findViewById<EditText>(R.id.email).apply {
-            inputPressesButton(nextButton)
+            inputPressesButton(this, nextButton)
             addTextChangedListener(this@AccountCreationEmailFragment)
         }
         

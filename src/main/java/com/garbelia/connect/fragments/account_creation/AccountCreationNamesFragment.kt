@@ -48,7 +48,7 @@ class AccountCreationNamesFragment: AccountCreationEditFragment() {
             }
             movementMethod = LinkMovementMethod.getInstance()
             // The privacy wording differs between EU and non-EU builds.
-            setText(if (isEUBuild())
+            setText(if (isEUBuild)
                 R.string.agree_privacy_policy_eu
             else
                 R.string.agree_privacy_policy_na)

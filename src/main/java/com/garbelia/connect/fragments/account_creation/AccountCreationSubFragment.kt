@@ -36,4 +36,6 @@ open class AccountCreationSubFragment : AccountCreateDelegateFragment() {
         val model by activityViewModels<AccountCreationViewModel>()
         return model
     }
+
+    protected val viewModel: AccountCreationViewModel get() = viewModel()
 }

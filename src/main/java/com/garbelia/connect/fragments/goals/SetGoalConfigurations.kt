@@ -15,8 +15,8 @@ import com.garbelia.connect.util.builtForEuropeanUnion
  * Logo shown on the Welcome Fragment.
  */
 @DrawableRes
-fun welcomeLogo(model: SetGoalViewModel): Int {
-    return model.typed(
+fun SetGoalViewModel.welcomeLogo(): Int {
+    return typed(
         drinkingWater = R.drawable.cullie_6_on_blue,
         nonDrinkingWater = R.drawable.tubbie_2_on_blue
     )
@@ -26,8 +26,8 @@ fun welcomeLogo(model: SetGoalViewModel): Int {
  * Title text shown on the Welcome Fragment.
  */
 @StringRes
-fun welcomeTitle(model: SetGoalViewModel): Int {
-    return model.typed(
+fun SetGoalViewModel.welcomeTitle(): Int {
+    return typed(
         drinkingWater = R.string.set_drinking_water_goal_welcome_title,
         nonDrinkingWater = R.string.set_working_water_goal_welcome_title
     )
@@ -37,8 +37,8 @@ fun welcomeTitle(model: SetGoalViewModel): Int {
  * Body text shown on the Welcome Fragment.
  */
 @StringRes
-fun welcomeBody(model: SetGoalViewModel): Int {
-    return model.typed(
+fun SetGoalViewModel.welcomeBody(): Int {
+    return typed(
         drinkingWater = R.string.set_drinking_water_goal_welcome_body,
         nonDrinkingWater = R.string.set_working_water_goal_welcome_body
     )
@@ -48,8 +48,8 @@ fun welcomeBody(model: SetGoalViewModel): Int {
  * Button text shown on the Welcome Fragment.
  */
 @StringRes
-fun welcomeButton(model: SetGoalViewModel): Int {
-    return model.typed(
+fun SetGoalViewModel.welcomeButton(): Int {
+    return typed(
         drinkingWater = R.string.set_drinking_water_goal_welcome_button,
         nonDrinkingWater = R.string.set_working_water_goal_welcome_button
     )
@@ -255,10 +255,10 @@ fun saveErrorLogo(model: SetGoalViewModel): Int {
  * Success logo shown on the Save Success Fragment including the goal.
  */
 @DrawableRes
-fun saveSuccessLogoWithGoal(model: SetGoalViewModel): Int {
+fun SetGoalViewModel.saveSuccessLogoWithGoal(): Int {
     // The drinking-water image uses the no-glasses variant, unlike the other cullie images in this
     // file.
-    return model.typed(
+    return typed(
         drinkingWater = R.drawable.cullie_7_no_glasses_on_blue,
         nonDrinkingWater = R.drawable.tubbie_1_on_blue
     )
@@ -268,10 +268,10 @@ fun saveSuccessLogoWithGoal(model: SetGoalViewModel): Int {
  * Success logo shown on the Save Success Fragment not including the goal.
  */
 @DrawableRes
-fun saveSuccessLogoNoGoal(model: SetGoalViewModel): Int {
+fun SetGoalViewModel.saveSuccessLogoNoGoal(): Int {
     // This reuses the welcome logos (cullie_6 and tubbie_2), so changing one screen's art here
     // does not change the other.
-    return model.typed(
+    return typed(
         drinkingWater = R.drawable.cullie_6_on_blue,
         nonDrinkingWater = R.drawable.tubbie_2_on_blue
     )
@@ -281,8 +281,8 @@ fun saveSuccessLogoNoGoal(model: SetGoalViewModel): Int {
  * Body text shown on the Save Success Fragment including the goal.
  */
 @StringRes
-fun saveSuccessBodyWithGoal(model: SetGoalViewModel): Int {
-    return model.typed(
+fun SetGoalViewModel.saveSuccessBodyWithGoal(): Int {
+    return typed(
         drinkingWater = R.string.set_drinking_water_goal_save_success_body,
         nonDrinkingWater = R.string.set_working_water_goal_save_success_body
     )
@@ -292,8 +292,8 @@ fun saveSuccessBodyWithGoal(model: SetGoalViewModel): Int {
  * Body text shown on the Save Success Fragment not including the goal.
  */
 @StringRes
-fun saveSuccessBodyNoGoal(model: SetGoalViewModel): Int {
-    return model.typed(
+fun SetGoalViewModel.saveSuccessBodyNoGoal(): Int {
+    return typed(
         drinkingWater = R.string.set_drinking_water_no_goal_body,
         nonDrinkingWater = R.string.set_working_water_no_goal_body
     )

@@ -31,19 +31,19 @@ class AppSettingsFragment : Fragment() {
         // attachToRoot is false because the fragment manager attaches the returned view.
         val view = inflater.inflate(R.layout.settings_app, container, false)
 
-        (view.findViewById(R.id.appVersion) as TextView).text = GarbeliaConnectApplication.getVersionString()
+        (view.findViewById(R.id.appVersion) as TextView).text = GarbeliaConnectApplication.versionString
 
         view.findViewById<Button>(R.id.privacyPolicy).setOnClickListener {
             // The privacy policy link is picked by build region, EU or NA.
             startActivity(
                 Intent(Intent.ACTION_VIEW)
-                    .setData(Uri.parse(if (isEUBuild()) getString(R.string.about_privacy_policy_url_eu) else getString(R.string.about_privacy_policy_url_na)))
+                    .setData(Uri.parse(if (isEUBuild) getString(R.string.about_privacy_policy_url_eu) else getString(R.string.about_privacy_policy_url_na)))
             )
         }
 
         // Without the toggle the whole cloud-provider row is hidden; otherwise its label names the
         // current backend.
-        if (CloudProviderUtil.getShouldShowToggle()) {
+        if (CloudProviderUtil.shouldShowToggle) {
             view.findViewById<TextView>(R.id.cloudProvider).text = requireContext().getText(
                 if (CloudProviderUtil.getInstance().isGoogleBackend)
                     R.string.default_evolife_device_name

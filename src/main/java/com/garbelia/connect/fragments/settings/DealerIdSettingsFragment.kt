@@ -124,11 +124,11 @@ class DealerIdSettingsFragment : MainActivityDelegateFragment() {
             }
         } else{
             // With no devices at all, this is null.
-            GarbeliaDataModel.instance.getGarbeliaDevices().firstOrNull()?.dealerId
+            GarbeliaDataModel.instance.garbeliaDevices.firstOrNull()?.dealerId
         }
     }
 
-    private fun clearlinks() = GarbeliaDataModel.instance.getGarbeliaDevices()
+    private fun clearlinks() = GarbeliaDataModel.instance.garbeliaDevices
         .filterIsInstance<GarbeliaClearlinkDevice>()
 
     private fun getTechSupportSubtitle(): String {

@@ -9,13 +9,13 @@ import com.garbelia.connect.util.LazyLiveData
  * Holds the dealer ID and the contact details looked up for it.
  */
 class DealerIdSettingsViewModel : ViewModel() {
-    private val dealerIdData = LazyLiveData<String>(null)
-    private val dealerEmailData = LazyLiveData<String>(null)
-    private val dealerPhoneNumberData = LazyLiveData<String>(null)
+    private val dealerIdData = LazyLiveData<String?>(null)
+    private val dealerEmailData = LazyLiveData<String?>(null)
+    private val dealerPhoneNumberData = LazyLiveData<String?>(null)
 
-    val dealerID: LiveData<String> by ::dealerIdData
-    val dealerEmail: LiveData<String> by ::dealerEmailData
-    val dealerPhoneNumber: LiveData<String> by ::dealerPhoneNumberData
+    val dealerID: LiveData<String?> by ::dealerIdData
+    val dealerEmail: LiveData<String?> by ::dealerEmailData
+    val dealerPhoneNumber: LiveData<String?> by ::dealerPhoneNumberData
 
     fun setDealerID(id: String?, callback: () -> Unit = {}) {
         // postValue allows calls from any thread, and observers get the value later on the main

@@ -86,7 +86,7 @@ class GarbeliaRemoteRegenFragment : MainActivityDelegateFragment(), View.OnClick
         super.onCreate(savedInstanceState)
 
         // prime the model with the softener device
-        softener = dataModel.getCurrentSoftenerDevice()
+        softener = dataModel.currentSoftenerDevice
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -113,7 +113,7 @@ class GarbeliaRemoteRegenFragment : MainActivityDelegateFragment(), View.OnClick
 
     override fun onClick(v: View) {
         // Clicks are ignored while the drawer menu is open.
-        if (isDrawerMenuOpen) {
+        if (isDrawerMenuOpen()) {
             return
         }
         when (v.id) {
@@ -157,7 +157,7 @@ class GarbeliaRemoteRegenFragment : MainActivityDelegateFragment(), View.OnClick
         startListening()
 
         // get the current garbelia softener device
-        val device = dataModel.getCurrentSoftenerDevice()
+        val device = dataModel.currentSoftenerDevice
         // The device is read again on every resume because the current softener may have changed
         // or gone away while paused.
         softener = device
@@ -306,7 +306,7 @@ class GarbeliaRemoteRegenFragment : MainActivityDelegateFragment(), View.OnClick
         if (isDetached || appPaused) return
 
         // make sure our current garbelia device is still valid
-        if (dataModel.getCurrentSoftenerDevice() == null) {
+        if (dataModel.currentSoftenerDevice == null) {
             // show a toast that unit is not available then exit
             GarbeliaToast.show(this.context, getString(R.string.garbelia_system_not_available))
             gotoGarbeliaHomeScreen()

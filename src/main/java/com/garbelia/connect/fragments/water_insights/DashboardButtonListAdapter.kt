@@ -15,10 +15,10 @@ import com.garbelia.connect.device.GarbeliaDevice
 import com.garbelia.connect.model.FirebaseFunctions
 
 /**
- * If activityDelegate is null, a tap opens nothing but still logs the event.
+ * If delegate is null, a tap opens nothing but still logs the event.
  */
-class DashboardButtonListAdapter(private val firebaseLogEventTab: FirebaseConstants.WaterInsightsTab,
-                                 private val activityDelegate: MainActivityDelegate?
+class DashboardButtonListAdapter(private val tab: FirebaseConstants.WaterInsightsTab,
+                                 private val delegate: MainActivityDelegate?
 ) : ListAdapter<GarbeliaDevice, DashboardButtonListAdapter.ViewHolder>(DiffCallback()) {
 
     class ViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
@@ -39,11 +39,11 @@ class DashboardButtonListAdapter(private val firebaseLogEventTab: FirebaseConsta
         // The listener is replaced on every bind, so a recycled holder opens the device it
         // currently shows.
         holder.view.setOnClickListener {
-            activityDelegate?.showUnitDashboard(item)
+            delegate?.showUnitDashboard(item)
             // The tab value goes into the event bundle under "tab".
             FirebaseFunctions.getInstance()
                     .logEvent("WaterInsights_GoToDashboard",
-                            bundleOf("tab" to firebaseLogEventTab))
+                            bundleOf("tab" to tab))
         }
     }
 

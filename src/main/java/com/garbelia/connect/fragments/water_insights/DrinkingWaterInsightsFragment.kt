@@ -9,7 +9,7 @@ import com.garbelia.connect.device.GarbeliaDevice
 import com.garbelia.connect.device.GarbeliaPurifierDeviceBase
 import com.garbelia.connect.fragments.goals.SetGoalContainerFragment
 import com.garbelia.connect.fragments.water_insights.charts.WaterInsightsChartConfiguration
-import com.garbelia.connect.fragments.water_insights.charts.getDrinkingWaterChartConfiguration
+import com.garbelia.connect.fragments.water_insights.charts.drinkingWaterChartConfiguration
 import com.garbelia.connect.model.GarbeliaDataModel
 import com.garbelia.connect.model.onboarding_survey.OnboardingSurveyModel
 import com.garbelia.connect.model.water_insights.DrinkingWaterInsightsModel
@@ -17,16 +17,15 @@ import com.garbelia.connect.util.UnitOfMeasure
 import kotlin.math.max
 
 class DrinkingWaterInsightsFragment : WaterInsightsPageFragmentBase() {
-    override fun getUnits(): UnitOfMeasure {
-        return GarbeliaDataModel.getInstance().drinkingWaterUnitOfMeasure
-    }
+    override val units: UnitOfMeasure
+        get() = GarbeliaDataModel.getInstance().drinkingWaterUnitOfMeasure
 
     override fun pageSubtitle(): String {
         // The max call keeps the quantity at least 1, so zero applicable devices uses the same
         // plural form as one. For example, 0 devices gives quantity 1, and 3 gives 3.
         return resources.getQuantityString(
                 R.plurals.drinking_water_insights_subtitle,
-                max(1, waterInsightsModel().getApplicableDevices().size)
+                max(1, waterInsightsModel().applicableDevices.size)
         )
     }
 
@@ -74,8 +73,8 @@ class DrinkingWaterInsightsFragment : WaterInsightsPageFragmentBase() {
     override fun chartConfiguration(): WaterInsightsChartConfiguration {
         // Starts from the drinking-water chart defaults, then uses the drinking-water unit for the
         // units.
-        return getDrinkingWaterChartConfiguration().apply {
-            units = getUnits()
+        return drinkingWaterChartConfiguration.apply {
+            units = this@DrinkingWaterInsightsFragment.units
         }
     }
 

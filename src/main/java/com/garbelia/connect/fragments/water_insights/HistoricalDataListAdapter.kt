@@ -26,7 +26,7 @@ internal class HistoricalDataListAdapter(
     internal data class Configuration(
         val usageInUnits: Int,
         val denominatorInUnits: Int,
-        val usageHeader: () -> Int,
+        val historicalUsageHeader: () -> Int,
     )
 
     internal class ViewHolder(
@@ -199,9 +199,9 @@ internal class HistoricalDataListAdapter(
         } else {
             buildDateRangeString(item)
         }
-        // usageHeader is called on every bind, so the header follows whatever the lambda returns
+        // historicalUsageHeader is called on every bind, so the header follows whatever the lambda returns
         // at that time.
-        holder.usageTitle.text = context.getText(configuration.usageHeader())
+        holder.usageTitle.text = context.getText(configuration.historicalUsageHeader())
         // Rows without a matching day are cleared
         holder.dates.forEachIndexed { i, row ->
             row.setData(item.getOrNull(i))

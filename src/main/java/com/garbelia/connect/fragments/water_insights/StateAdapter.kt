@@ -3,7 +3,7 @@ package com.garbelia.connect.fragments.water_insights
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.adapter.FragmentStateAdapter
 
-private class StateAdapter(fragment: Fragment) : FragmentStateAdapter(fragment) {
+internal class StateAdapter(fragment: Fragment) : FragmentStateAdapter(fragment) {
     /**
      * This count must match the positions handled in createFragment: 0 is drinking water and 1 is
      * working water.

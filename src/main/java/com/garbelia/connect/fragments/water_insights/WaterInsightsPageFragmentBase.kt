@@ -121,10 +121,10 @@ abstract class WaterInsightsPageFragmentBase: DevicePropertyWatcherFragment() {
 
             // The subtitle and dashboard buttons are recomputed on every device list change, after
             // setDevices receives only the devices this tab matches.
-            setDevices(devices)
+            this.devices = devices
             view.findViewById<TextView>(R.id.subtitle).text = pageSubtitle()
             dashboardButtonListAdapter.submitList(
-                waterInsightsModel().getApplicableDevices().filter{showDeviceDashboardButton(it)},
+                waterInsightsModel().applicableDevices.filter{showDeviceDashboardButton(it)},
             )
         }
 
@@ -172,10 +172,10 @@ abstract class WaterInsightsPageFragmentBase: DevicePropertyWatcherFragment() {
 
     private fun updateTodayField() {
         val goal = waterInsightsModel().goal()
-        val averageWaterUsageToday = waterInsightsModel().getAverageWaterUsageToday()
+        val averageWaterUsageToday = waterInsightsModel().averageWaterUsageToday
 
         // The today row is shown or hidden based on the seven-day average, not today's own value.
-        view?.findViewById<View?>(R.id.activityTodayContainer)?.visibility = if (waterInsightsModel().getAverageWaterUsageOverSevenDays() == null) {
+        view?.findViewById<View?>(R.id.activityTodayContainer)?.visibility = if (waterInsightsModel().averageWaterUsageOverSevenDays == null) {
             View.GONE
         } else {
             View.VISIBLE
@@ -198,7 +198,7 @@ abstract class WaterInsightsPageFragmentBase: DevicePropertyWatcherFragment() {
 
     private fun updateAverageField() {
         val goal = waterInsightsModel().goal()
-        val averageWaterUsageOverSevenDays = waterInsightsModel().getAverageWaterUsageOverSevenDays()
+        val averageWaterUsageOverSevenDays = waterInsightsModel().averageWaterUsageOverSevenDays
 
         view?.findViewById<View?>(R.id.activityAverageContainer)?.visibility = if (averageWaterUsageOverSevenDays == null) {
             View.GONE
@@ -220,7 +220,7 @@ abstract class WaterInsightsPageFragmentBase: DevicePropertyWatcherFragment() {
     }
 
     private fun updateGoalsMetField() {
-        val daysGoalMet = waterInsightsModel().getDaysOutOfLastSevenWhenGoalWasMet()
+        val daysGoalMet = waterInsightsModel().daysOutOfLastSevenWhenGoalWasMet
 
         view?.findViewById<View?>(R.id.activityGoalsContainer)?.visibility = if (daysGoalMet == null) {
             View.GONE

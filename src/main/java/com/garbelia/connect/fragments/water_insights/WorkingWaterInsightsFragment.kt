@@ -21,7 +21,7 @@ import com.garbelia.connect.util.UnitOfMeasure
  */
 class WorkingWaterInsightsFragment : WaterInsightsPageFragmentBase() {
     override fun deviceMatches(device: GarbeliaDevice): Boolean {
-        return device is GarbeliaSoftenerDeviceBase<*>
+        return device is GarbeliaSoftenerDeviceBase
     }
 
     /**
@@ -51,7 +51,7 @@ class WorkingWaterInsightsFragment : WaterInsightsPageFragmentBase() {
     }
 
     override fun openSetGoalPage() {
-        pushFragment(SetGoalContainerFragment(isWaterUsage = false))
+        pushFragment(SetGoalContainerFragment(drinkingWater = false))
     }
 
     override fun chartConfiguration(): WaterInsightsChartConfiguration {

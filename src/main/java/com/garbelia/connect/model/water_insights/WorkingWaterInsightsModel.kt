@@ -64,7 +64,7 @@ class WorkingWaterInsightsModel : WaterInsightsModel() {
 
     override val applicableDevices get() = dataModel.garbeliaDevices.filterIsInstance<GarbeliaSoftenerDeviceBase>()
 
-    fun getCurrentActiveSoftener() = getActiveSoftener(0)
+    val currentActiveSoftener get() = getActiveSoftener(0)
 
     /**
      * The budget is held in gallons. A null from convert yields no goal.

@@ -9,7 +9,7 @@ import com.garbelia.connect.util.UnitOfMeasure
  * Drinking water charts use ounces. Both configurations are single shared instances, so
  * reassigning units affects every user.
  */
-val DrinkingWaterChartConfiguration = WaterInsightsChartConfiguration(
+val drinkingWaterChartConfiguration = WaterInsightsChartConfiguration(
     R.color.icon_turquoise,
     UnitOfMeasure.Ounces,
     R.string.water_insights_chart_main_bars_label_met_goal_drinking,
@@ -20,7 +20,7 @@ val DrinkingWaterChartConfiguration = WaterInsightsChartConfiguration(
 /**
  * Working water charts use gallons, and the goal is labeled as the household budget.
  */
-val WorkingWaterChartConfiguration = WaterInsightsChartConfiguration(
+val workingWaterChartConfiguration = WaterInsightsChartConfiguration(
     R.color.water_insights_chart_working_water_color,
     UnitOfMeasure.Gallons,
     R.string.water_insights_chart_main_bars_label_met_goal_working,

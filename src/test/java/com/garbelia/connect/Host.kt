@@ -1,0 +1,213 @@
+package com.garbelia.connect
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import com.garbelia.aylasdk.CloudState
+import com.garbelia.connect.framework.AMAPCore
+import com.garbelia.connect.model.GarbeliaDataModel
+import com.garbelia.connect.model.GarbeliaUserModel
+import com.garbelia.standin.DealerDetailsService
+import com.google.firebase.FirebaseApp
+import java.io.File
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * Plays the phone's part for the app under Robolectric: what the content providers start
+ * (Firebase, WorkManager), the dealer host's route to its stand-in, the stand-in cloud's data file,
+ * and the activity manager (starting activities, returning their results, deep links).
+ */
+object Host {
+    private class Running(val controller: ActivityController<out Activity>, val caller: Activity?, val intent: Intent)
+
+    private val running = mutableListOf<Running>()
+    val top: Activity get() = running.last().controller.get()
+
+    fun boot() {
+        val app = RuntimeEnvironment.getApplication()
+        if (System.getProperty("garbelia.cloud.data") == null)
+            System.setProperty("garbelia.cloud.data", File("stubs/cloud-data.json").absolutePath)
+        if (System.getProperty("garbelia.cloud.outbox") == null)
+            System.setProperty("garbelia.cloud.outbox", File("target/outbox").absolutePath)
+        CloudState.reset()
+        running.clear()
+        newProcess()
+        FirebaseApp.clearInstancesForTest()
+        FirebaseApp.initializeApp(app)
+        WorkManagerImpl.setDelegate(null)
+        WorkManager.initialize(app, Configuration.Builder().setExecutor { it.run() }.build())
+        DealerDetailsService.install()
+    }
+
+    /** What a new process starts without: the app's core, its cloud provider, user and user data. */
+    private fun newProcess() {
+        AMAPCore::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        CloudProviderUtil.instance = CloudProviderUtil()
+        GarbeliaUserModel.setCurrentUser(null)
+        GarbeliaDataModel.instance.onLogout()
+    }
+
+    /** Ends every activity and the process, keeping the cloud and what the app stored, then starts the app again. */
+    fun restart() {
+        stopAll()
+        newProcess()
+        launch()
+    }
+
+    /** Starts the launcher activity, as tapping the app's icon does. */
+    fun launch() = start(RuntimeEnvironment.getApplication().packageManager
+        .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().packageName)!!)
+
+    /** Opens a link, as a tap on it in a browser or mail does. */
+    fun open(uri: String) = start(Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE)
+        .setPackage(RuntimeEnvironment.getApplication().packageName))
+
+    /** The scheme of the app's links, as the manifest gives it. */
+    fun linkScheme(): String {
+        val app = RuntimeEnvironment.getApplication()
+        val filters = shadowOf(app.packageManager).getIntentFiltersForActivity(
+            android.content.ComponentName(app, OpenUrlActivity::class.java))
+        return filters.first { it.hasCategory(Intent.CATEGORY_BROWSABLE) }.getDataScheme(0)
+    }
+
+    /** Intents the app handed to other apps (dialer, browser, mail), newest last. */
+    val outside = mutableListOf<Intent>()
+
+    fun start(intent: Intent, caller: Activity? = null) {
+        val app = RuntimeEnvironment.getApplication()
+        if (intent.action == "android.content.pm.action.REQUEST_PERMISSIONS") return allow(caller!!)
+        val component = intent.component ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo
+            ?.takeIf { it.packageName == app.packageName }?.let { android.content.ComponentName(it.packageName, it.name) }
+        if (component == null) {
+            outside += intent
+            return settle()
+        }
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(component.className) as Class<out Activity>
+        if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) running.toList().forEach { finish(it) }
+        val existing = running.lastOrNull { type.isInstance(it.controller.get()) }
+        if (existing != null && intent.flags and (Intent.FLAG_ACTIVITY_REORDER_TO_FRONT or Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            running.remove(existing)
+            running.lastOrNull()?.controller?.pause()
+            running += existing
+            existing.controller.newIntent(intent).pause().resume()
+        } else {
+            running.lastOrNull()?.controller?.pause()?.stop()
+            running += Running(Robolectric.buildActivity(type, intent.setComponent(component)).setup(), caller, intent)
+        }
+        settle()
+    }
+
+    /** The user allows what the app asked for in the permission dialog. */
+    private fun allow(activity: Activity) {
+        val request = shadowOf(activity).lastRequestedPermission
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*request.requestedPermissions)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { android.content.pm.PackageManager.PERMISSION_GRANTED })
+        settle()
+    }
+
+    private fun finish(r: Running) {
+        running.remove(r)
+        r.controller.pause().stop().destroy()
+    }
+
+    /** Lets the app's queued work run, then plays the activity manager for what it asked. */
+    fun settle(time: Duration = Duration.ofMillis(300)) {
+        repeat(40) {
+            shadowOf(Looper.getMainLooper()).idleFor(time)
+            val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+                ?: running.lastOrNull()?.let { shadowOf(it.controller.get()).nextStartedActivity }
+            if (started != null) return start(started, running.lastOrNull()?.controller?.get())
+            val done = running.lastOrNull { it.controller.get().isFinishing } ?: return
+            val activity = done.controller.get()
+            finish(done)
+            running.lastOrNull()?.let { below ->
+                below.controller.start().resume()
+                if (done.caller === below.controller.get())
+                    shadowOf(below.controller.get()).receiveResult(done.intent, shadowOf(activity).resultCode, shadowOf(activity).resultIntent)
+            }
+        }
+    }
+
+    /** Finishes every activity, as when the process ends, leaving the cloud and stored settings. */
+    fun stopAll() {
+        running.toList().asReversed().forEach { finish(it) }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun roots(): List<View> = listOfNotNull(top.window.decorView,
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView)
+
+    fun find(name: String): View {
+        val app = RuntimeEnvironment.getApplication()
+        val id = app.resources.getIdentifier(name, "id", app.packageName)
+        roots().asReversed().forEach { root ->
+            (if (id != 0) root.findViewById<View>(id)?.takeIf { it.isShown } else null)?.let { return it }
+            views(root).firstOrNull { it is TextView && it.text.toString() == name }?.let { return it }
+        }
+        error("No view '$name' on screen:\n${screenText()}")
+    }
+
+    private fun views(root: View): List<View> =
+        if (!root.isShown || !root.getGlobalVisibleRect(android.graphics.Rect())) emptyList()
+        else listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
+
+    fun click(name: String) { find(name).performClick(); settle() }
+
+    fun type(name: String, text: String) { (find(name) as EditText).setText(text); settle() }
+
+    /** Runs one action: click:NAME, type:NAME=TEXT, open:URI, back, wait:SECONDS, restart. */
+    fun act(action: String) {
+        val (verb, arg) = action.split(":", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+        when (verb) {
+            "click" -> click(arg)
+            "type" -> arg.split("=", limit = 2).let { type(it[0], it[1]) }
+            "open" -> open(arg)
+            "back" -> { top.onBackPressed(); settle() }
+            "wait" -> settle(Duration.ofSeconds(arg.toLong()))
+            "restart" -> restart()
+            else -> error("Unknown action $action")
+        }
+    }
+
+    /** The text a user sees: the top screen, a showing dialog and the latest toast. */
+    fun screenText(): String {
+        val lines = roots().flatMap { views(it) }.filterIsInstance<TextView>().mapNotNull {
+            val text = it.text.toString().ifBlank { if (it is EditText) "[${it.hint ?: ""}]" else "" }
+            text.ifBlank { null }
+        }
+        return (lines + listOfNotNull(ShadowToast.getTextOfLatestToast()?.let { "(toast) $it" }) +
+            outside.map { "(handed to another app) ${it.action} ${it.data ?: ""}" }).joinToString("\n")
+    }
+
+    fun snapshot(file: File) {
+        val root = top.window.decorView
+        val bitmap = Bitmap.createBitmap(maxOf(root.width, 1), maxOf(root.height, 1), Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        roots().forEach { view ->
+            canvas.save()
+            canvas.translate((root.width - view.width) / 2f, (root.height - view.height) / 2f)
+            view.draw(canvas)
+            canvas.restore()
+        }
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
