@@ -46,6 +46,7 @@ public class AylaDevice {
     public String getDsn() { return dsn; }
     public String getOemModel() { return oemModel; }
     public String getProductName() { return productName; }
+    public String getFriendlyName() { return productName; }
     public boolean isOnline() { return online; }
     public Date getConnectedAt() { return connectedAt; }
 

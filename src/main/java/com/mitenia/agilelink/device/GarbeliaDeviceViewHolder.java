@@ -1,22 +1,21 @@
 package com.mitenia.agilelink.device;
 
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.mitenia.agilelink.R;
-import com.mitenia.agilelink.framework.ViewModel;
+import com.garbelia.connect.R;
+import com.garbelia.connect.device.GarbeliaDevice;
 
 /**
- * Holds the views of one device card. GarbeliaGenericDevice.bindViewHolder fills them and stores
- * the bound model in _currentDeviceModel.
+ * Holds the views of one device card and, in _currentDeviceModel, the device bound to it.
  */
 class GarbeliaDeviceViewHolder extends RecyclerView.ViewHolder {
     TextView _deviceNameTextView;
     TextView _deviceStatusTextView;
     ProgressBar _spinner;
-    ViewModel _currentDeviceModel = null;
+    GarbeliaDevice _currentDeviceModel = null;
 
     GarbeliaDeviceViewHolder(View itemView) {
         super(itemView);

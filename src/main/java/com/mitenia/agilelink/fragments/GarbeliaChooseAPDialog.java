@@ -2,9 +2,9 @@ package com.mitenia.agilelink.fragments;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.support.v4.app.DialogFragment;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.DialogFragment;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -26,10 +26,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.mitenia.agilelink.MainActivity;
-import com.mitenia.agilelink.R;
-import com.mitenia.aylasdk.AylaLog;
-import com.mitenia.aylasdk.setup.AylaWifiScanResults;
+import com.garbelia.connect.R;
+import com.garbelia.aylasdk.AylaLog;
+import com.garbelia.aylasdk.setup.AylaWifiScanResults;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -148,7 +147,8 @@ public class GarbeliaChooseAPDialog extends DialogFragment implements
         _tvChooseAccessPointInstructions = (TextView) root.findViewById(R.id.tvChooseAccessPointInstructions);
         _btnConnect = (Button) root.findViewById(R.id.btnConnect);
         // Connect stays disabled until an open AP is picked or a password is typed.
-        MainActivity.enableButton(_btnConnect, false);
+        _btnConnect.setEnabled(false);
+        _btnConnect.setAlpha(0.5f);
         _btnConnect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -195,7 +195,7 @@ public class GarbeliaChooseAPDialog extends DialogFragment implements
         if (args != null) _ssid = args.getString(ARG_SSID);
 
         String[] aps = _ssidList.toArray(new String[_ssidList.size()]);
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(MainActivity.getInstance(),
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(requireContext(),
                 android.R.layout.simple_list_item_activated_1, aps);
         lv.setAdapter(adapter);
         lv.setOnItemClickListener(this);
@@ -221,7 +221,7 @@ public class GarbeliaChooseAPDialog extends DialogFragment implements
 
     private void hideSoftKeyboard() {
         Log.i(LOG_TAG, "hideSoftKeyboard()");
-        InputMethodManager imm = (InputMethodManager) MainActivity.getInstance()
+        InputMethodManager imm = (InputMethodManager) requireContext()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         LinearLayout _layout = (LinearLayout) _mView.findViewById(R.id.llPasswordContainer);
         if (imm != null) {
@@ -255,7 +255,7 @@ public class GarbeliaChooseAPDialog extends DialogFragment implements
         _selectedSSID = _ssidList.get(position);
         _selectedSecurity = _securityList.get(position);
 
-        InputMethodManager imm = (InputMethodManager) MainActivity.getInstance()
+        InputMethodManager imm = (InputMethodManager) requireContext()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
             imm.hideSoftInputFromWindow(_etPassword.getWindowToken(), 0);
@@ -264,14 +264,16 @@ public class GarbeliaChooseAPDialog extends DialogFragment implements
         if (_selectedSecurity.equals(SECURITY_OPEN)) {
             _llPasswordContainer.setVisibility(View.GONE);
             // If there is no password, we can enable the connect button
-            MainActivity.enableButton(_btnConnect, true);
+            _btnConnect.setEnabled(true);
+            _btnConnect.setAlpha(1.0f);
         } else {
             _llPasswordContainer.setVisibility(View.VISIBLE);
             // Clearing the text fires afterTextChanged, so any password typed for a previous AP is
             // dropped and Connect is disabled.
             _etPassword.setText("");
             _etPassword.setEnabled(true);
-            MainActivity.enableButton(_btnConnect, false);
+            _btnConnect.setEnabled(false);
+            _btnConnect.setAlpha(0.5f);
             String message = getString(R.string.choose_ap_details, _selectedSSID);
             _tvChooseAccessPointInstructions.setText(message);
         }
@@ -290,7 +292,8 @@ public class GarbeliaChooseAPDialog extends DialogFragment implements
     @Override
     public void afterTextChanged(Editable s) {
         // Any non-empty password, even one character, enables Connect.
-        MainActivity.enableButton(_btnConnect, (s.length() > 0));
+        _btnConnect.setEnabled(s.length() > 0);
+        _btnConnect.setAlpha(s.length() > 0 ? 1.0f : 0.5f);
     }
 
     @Override
@@ -312,7 +315,7 @@ public class GarbeliaChooseAPDialog extends DialogFragment implements
         GarbeliaConnectToHiddenWiFi d = new GarbeliaConnectToHiddenWiFi();
         d.setListener(_listener);
         d.setCancelable(false);
-        d.show(MainActivity.getInstance().getSupportFragmentManager(), "GarbeliaConnectToHiddenWiFi");
+        d.show(getParentFragmentManager(), "GarbeliaConnectToHiddenWiFi");
     }
 
 

@@ -2,9 +2,9 @@ package com.mitenia.agilelink.fragments;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.support.v4.app.DialogFragment;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.DialogFragment;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -18,9 +18,8 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import com.mitenia.agilelink.MainActivity;
-import com.mitenia.agilelink.R;
-import com.mitenia.aylasdk.AylaLog;
+import com.garbelia.connect.R;
+import com.garbelia.aylasdk.AylaLog;
 
 /*
     This class implements the dialog fragment for selecting connecting to a hidden WiFi network
@@ -63,7 +62,8 @@ public class GarbeliaConnectToHiddenWiFi extends DialogFragment implements TextW
         _btnConnect = (Button)view.findViewById(R.id.btnConnect);
         // Starts disabled because the name field is empty; only updateConnectButtonState enables
         // it later.
-        MainActivity.enableButton(_btnConnect, false);
+        _btnConnect.setEnabled(false);
+        _btnConnect.setAlpha(0.5f);
 
         _llPasswordContainer = (LinearLayout)view.findViewById(R.id.llPasswordContainer);
         // Hidden to match the auth checkbox, which starts unchecked.
@@ -80,7 +80,7 @@ public class GarbeliaConnectToHiddenWiFi extends DialogFragment implements TextW
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
                 // Hide soft keyboard if it is presented
-                InputMethodManager imm = (InputMethodManager) MainActivity.getInstance().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null)
                 {
                     imm.hideSoftInputFromWindow(_etPassword.getWindowToken(), 0);
@@ -170,14 +170,17 @@ public class GarbeliaConnectToHiddenWiFi extends DialogFragment implements TextW
     private void updateConnectButtonState()
     {
         // Enable the OK button state only if hidden SSID was selected and password (if required) is not empty
+        boolean enable;
         if (!_cbWifiRequiresAuth.isChecked())
         {   // no password required. Enable OK if SSID is not empty
-            MainActivity.enableButton(_btnConnect, _etWifiName.getText().length() > 0);
+            enable = _etWifiName.getText().length() > 0;
         }
         else
         {   // password required. Enable OK if SSID and password are both not empty
-            MainActivity.enableButton(_btnConnect, (_etWifiName.getText().length() > 0 && _etPassword.getText().length() > 0));
+            enable = (_etWifiName.getText().length() > 0 && _etPassword.getText().length() > 0);
         }
+        _btnConnect.setEnabled(enable);
+        _btnConnect.setAlpha(enable ? 1.0f : 0.5f);
     }
 
     /**

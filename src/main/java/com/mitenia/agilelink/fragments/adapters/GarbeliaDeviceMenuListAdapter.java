@@ -3,7 +3,7 @@ package com.mitenia.agilelink.fragments.adapters;
 import android.content.Context;
 import android.content.res.AssetManager;
 import android.graphics.Typeface;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,8 +11,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.mitenia.agilelink.R;
-import com.mitenia.aylasdk.AylaDevice;
+import com.garbelia.connect.R;
+import com.garbelia.aylasdk.AylaDevice;
 
 import java.util.List;
 import java.util.Locale;
