@@ -337,6 +337,11 @@ public class LoginActivity extends FragmentActivity
     private void handleUserSignUpToken(String signUpToken) {
         showSigningInProgressbar(true);
 
+        // The password comes from the account-creation view model in this activity's scope. It is
+        // present only if sign-up ran in this same activity instance, and is read before the pops
+        // below, which destroy the account-creation container and so reset the view model.
+        String password = new ViewModelProvider(this).get(AccountCreationViewModel.class).getData().getPassword();
+
         FragmentManager mgr = getSupportFragmentManager();
         // popBackStack is asynchronous, so the count stays fixed during the loop and one pop is
         // queued per entry.
@@ -355,10 +360,6 @@ public class LoginActivity extends FragmentActivity
 
                 SharedPreferencesUtil prefUtil = new SharedPreferencesUtil(this);
                 String email = prefUtil.getUsername();
-                AccountCreationViewModel viewModel = new ViewModelProvider(this).get(AccountCreationViewModel.class);
-                // The password comes from the account-creation view model in this activity's
-                // scope. It is present only if sign-up ran in this same activity instance.
-                String password = viewModel.getData().getPassword();
 
                 _username.setText(email);
                 if (email != null && !email.isEmpty() && password != null && !password.isEmpty()) {

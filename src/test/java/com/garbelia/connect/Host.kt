@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast
  * and the activity manager (starting activities, returning their results, deep links).
  */
 object Host {
-    private class Running(val controller: ActivityController<out Activity>, val caller: Activity?, val intent: Intent)
+    private class Running(val controller: ActivityController<out Activity>, val caller: Activity?, val requestCode: Int)
 
     private val running = mutableListOf<Running>()
     val top: Activity get() = running.last().controller.get()
@@ -47,6 +47,7 @@ object Host {
             System.setProperty("garbelia.cloud.outbox", File("target/outbox").absolutePath)
         CloudState.reset()
         running.clear()
+        outside.clear()
         newProcess()
         FirebaseApp.clearInstancesForTest()
         FirebaseApp.initializeApp(app)
@@ -89,7 +90,7 @@ object Host {
     /** Intents the app handed to other apps (dialer, browser, mail), newest last. */
     val outside = mutableListOf<Intent>()
 
-    fun start(intent: Intent, caller: Activity? = null) {
+    fun start(intent: Intent, caller: Activity? = null, requestCode: Int = -1) {
         val app = RuntimeEnvironment.getApplication()
         if (intent.action == "android.content.pm.action.REQUEST_PERMISSIONS") return allow(caller!!)
         val component = intent.component ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo
@@ -109,7 +110,7 @@ object Host {
             existing.controller.newIntent(intent).pause().resume()
         } else {
             running.lastOrNull()?.controller?.pause()?.stop()
-            running += Running(Robolectric.buildActivity(type, intent.setComponent(component)).setup(), caller, intent)
+            running += Running(Robolectric.buildActivity(type, intent.setComponent(component)).setup(), caller, requestCode)
         }
         settle()
     }
@@ -132,18 +133,25 @@ object Host {
     fun settle(time: Duration = Duration.ofMillis(300)) {
         repeat(40) {
             shadowOf(Looper.getMainLooper()).idleFor(time)
-            val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-                ?: running.lastOrNull()?.let { shadowOf(it.controller.get()).nextStartedActivity }
-            if (started != null) return start(started, running.lastOrNull()?.controller?.get())
+            drawFrame()
+            val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivityForResult
+            if (started != null) return start(started.intent, running.lastOrNull()?.controller?.get(), started.requestCode)
             val done = running.lastOrNull { it.controller.get().isFinishing } ?: return
             val activity = done.controller.get()
             finish(done)
             running.lastOrNull()?.let { below ->
                 below.controller.start().resume()
-                if (done.caller === below.controller.get())
-                    shadowOf(below.controller.get()).receiveResult(done.intent, shadowOf(activity).resultCode, shadowOf(activity).resultIntent)
+                if (done.caller === below.controller.get() && done.requestCode >= 0)
+                    shadowOf(below.controller.get()).callOnActivityResult(done.requestCode, shadowOf(activity).resultCode, shadowOf(activity).resultIntent)
             }
         }
+    }
+
+    /** What the display does each frame: drawing the window moves sliding drawers and pagers on. */
+    private fun drawFrame() {
+        val root = running.lastOrNull()?.controller?.get()?.window?.decorView ?: return
+        if (root.width > 0 && root.height > 0)
+            root.draw(Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)))
     }
 
     /** Finishes every activity, as when the process ends, leaving the cloud and stored settings. */
@@ -159,26 +167,44 @@ object Host {
         val app = RuntimeEnvironment.getApplication()
         val id = app.resources.getIdentifier(name, "id", app.packageName)
         roots().asReversed().forEach { root ->
-            (if (id != 0) root.findViewById<View>(id)?.takeIf { it.isShown } else null)?.let { return it }
-            views(root).firstOrNull { it is TextView && it.text.toString() == name }?.let { return it }
+            views(root).asReversed().firstOrNull { if (id != 0) it.id == id else it is TextView && it.text.toString() == name }
+                ?.let { return it }
         }
         error("No view '$name' on screen:\n${screenText()}")
     }
 
-    private fun views(root: View): List<View> =
-        if (!root.isShown || !root.getGlobalVisibleRect(android.graphics.Rect())) emptyList()
-        else listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
+    /**
+     * The views shown, in drawing order (what is drawn later lies on top); onScreen leaves out those
+     * scrolled or slid out of sight.
+     */
+    private fun views(root: View, onScreen: Boolean = false): List<View> =
+        if (!root.isShown || onScreen && !root.getGlobalVisibleRect(android.graphics.Rect())) emptyList()
+        else listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it), onScreen) } else emptyList()
 
-    fun click(name: String) { find(name).performClick(); settle() }
+    /** A tap lands on the nearest clickable view around the one named. */
+    fun click(name: String) {
+        var view = find(name)
+        while (!view.isClickable && view.parent is View) view = view.parent as View
+        view.performClick()
+        settle()
+    }
+
+    /** Picks an entry of a drop-down list, as a tap in its popup does. */
+    fun choose(name: String, entry: String) {
+        val spinner = find(name) as android.widget.Spinner
+        spinner.setSelection((0 until spinner.adapter.count).first { spinner.adapter.getItem(it).toString() == entry })
+        settle()
+    }
 
     fun type(name: String, text: String) { (find(name) as EditText).setText(text); settle() }
 
-    /** Runs one action: click:NAME, type:NAME=TEXT, open:URI, back, wait:SECONDS, restart. */
+    /** Runs one action: click:NAME, type:NAME=TEXT, choose:NAME=ENTRY, open:URI, back, wait:SECONDS, restart. */
     fun act(action: String) {
         val (verb, arg) = action.split(":", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
         when (verb) {
             "click" -> click(arg)
             "type" -> arg.split("=", limit = 2).let { type(it[0], it[1]) }
+            "choose" -> arg.split("=", limit = 2).let { choose(it[0], it[1]) }
             "open" -> open(arg)
             "back" -> { top.onBackPressed(); settle() }
             "wait" -> settle(Duration.ofSeconds(arg.toLong()))
@@ -189,7 +215,7 @@ object Host {
 
     /** The text a user sees: the top screen, a showing dialog and the latest toast. */
     fun screenText(): String {
-        val lines = roots().flatMap { views(it) }.filterIsInstance<TextView>().mapNotNull {
+        val lines = roots().flatMap { views(it, onScreen = true) }.filterIsInstance<TextView>().mapNotNull {
             val text = it.text.toString().ifBlank { if (it is EditText) "[${it.hint ?: ""}]" else "" }
             text.ifBlank { null }
         }

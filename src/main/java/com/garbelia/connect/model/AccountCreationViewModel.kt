@@ -6,6 +6,7 @@ import com.garbelia.connect.CloudProviderUtil
 import com.garbelia.connect.fragments.account_creation.AccountCreationDelegate
 import com.garbelia.connect.service.AccountCreationErrorCode
 import com.garbelia.connect.service.UserService
+import com.garbelia.connect.util.SharedPreferencesUtil
 
 /**
  * What the account-creation steps have entered so far, shared by the steps through the activity.
@@ -32,7 +33,8 @@ class AccountCreationViewModel : ViewModel() {
     /** Creates the account in the cloud; a taken address is remembered for the e-mail step. */
     fun save(context: Context, onSuccess: () -> Unit, onEmailTaken: () -> Unit, onError: () -> Unit) {
         CloudProviderUtil.instance.startUpProviderSession(context.applicationContext)
-        UserService.instance.createAccount(data, onSuccess) { errorCode ->
+        // The address is kept as the last user name, which account confirmation signs in with.
+        UserService.instance.createAccount(data, { SharedPreferencesUtil(context).username = data.email; onSuccess() }) { errorCode ->
             if (errorCode == AccountCreationErrorCode.EmailTaken) {
                 data.email?.let { takenEmailAddresses.add(it) }
                 onEmailTaken()

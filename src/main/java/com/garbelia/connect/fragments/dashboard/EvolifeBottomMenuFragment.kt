@@ -82,13 +82,14 @@ class EvolifeBottomMenuFragment : BottomMenuFragment() {
 
     /**
      * Every handled row must exist in the layout, because the non-null lookup fails on a missing
-     * id. The menu is dismissed and this device is made current before the callback runs, so the
-     * screen it opens works on this device.
+     * id. The menu is dismissed, this device is made current and the Evolife tabs are shown before
+     * the callback runs, so the screen it opens works on this device.
      */
     private fun setupClickHandler(view: View, id: Int, callback: () -> Unit) {
         view.findViewById<TextView>(id).setOnClickListener {
             dismiss()
             GarbeliaDataModel.getInstance().currentDevice = device
+            activityDelegate?.showEvolifeTabs()
             callback()
         }
     }
