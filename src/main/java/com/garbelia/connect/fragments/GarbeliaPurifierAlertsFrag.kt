@@ -250,7 +250,7 @@ class GarbeliaPurifierAlertsFrag : MainActivityDelegateFragment(), View.OnClickL
     }
 
     override fun onDestroy() {
-        disableDrawerMenu()
+        enableDrawerMenu()
         super.onDestroy()
     }
 

@@ -1,6 +1,8 @@
 package com.garbelia.connect.presentation
 
+import android.app.Activity
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.DialogInterface
 import android.graphics.Color
 import android.text.InputFilter
@@ -21,9 +23,15 @@ class GarbeliaDialog {
     companion object {
         /**
          * Only one dialog is tracked. While it is showing, later show calls are dropped without
-         * notice.
+         * notice. One left on an activity that has since been destroyed no longer counts.
          */
         private var dialog: AlertDialog? = null
+
+        private fun isShowing(): Boolean {
+            var context = dialog?.context
+            while (context is ContextWrapper && context !is Activity) context = context.baseContext
+            return dialog?.isShowing == true && (context as? Activity)?.isDestroyed != true
+        }
         @JvmStatic
         fun showWarning(context: Context, messageId: Int) {
             showWarning(context, null, context.getString(messageId))
@@ -90,7 +98,7 @@ class GarbeliaDialog {
         fun showWithInput(context: Context, title: String?, message: String?, hint: String?, value: String?, positiveText: String?, onAcceptInput: GarbeliaAlertDialogInputInterface? = null) {
             // Returns early if a tracked dialog is showing, so onAcceptInput never fires for this
             // call.
-            if (dialog?.isShowing == true) {
+            if (isShowing()) {
                 return
             }
             createInput(context, value, hint).let {
@@ -139,7 +147,7 @@ class GarbeliaDialog {
         }
 
         private fun createAndShow(builder: AlertDialog.Builder) {
-            if (!(dialog != null && dialog!!.isShowing)) {
+            if (!isShowing()) {
                 dialog = builder.create()
                 dialog!!.show()
             }
