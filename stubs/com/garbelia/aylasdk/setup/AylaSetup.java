@@ -3,6 +3,8 @@ package com.garbelia.aylasdk.setup;
 
 import android.content.Context;
 import android.net.wifi.ScanResult;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.android.volley.Response;
 import com.garbelia.aylasdk.AylaAPIRequest;
@@ -49,20 +51,25 @@ public class AylaSetup {
         return connectToNewDevice(ssid, null, WifiSecurityType.NONE, timeoutInSeconds, successListener, errorListener);
     }
 
-    /** Joins the access point of the first device in setup mode whose SSID starts with the given text. */
+    /**
+     * Joins the access point of the first device in setup mode whose SSID starts with the given text;
+     * with none in range the request fails once its timeout has run out.
+     */
     public AylaAPIRequest connectToNewDevice(String ssid, String password, WifiSecurityType securityType, int timeoutInSeconds,
                                              Response.Listener<AylaSetupDevice> successListener, ErrorListener errorListener) {
-        return CloudState.call(successListener, errorListener, () -> {
-            for (CloudState.Unit u : CloudState.get().setupDevices) {
-                if (u.ssid != null && u.joinedNetwork == null && u.ssid.startsWith(ssid)) {
+        for (CloudState.Unit u : CloudState.get().setupDevices) {
+            if (u.ssid != null && u.joinedNetwork == null && u.ssid.startsWith(ssid)) {
+                return CloudState.call(successListener, errorListener, () -> {
                     device = u;
                     AylaSetupDevice setupDevice = new AylaSetupDevice();
                     setupDevice.dsn = u.dsn;
                     return setupDevice;
-                }
+                });
             }
-            throw new AylaError(AylaError.ErrorType.Timeout, "No device access point found for " + ssid);
-        });
+        }
+        new Handler(Looper.getMainLooper()).postDelayed(() -> errorListener.onErrorResponse(
+                new AylaError(AylaError.ErrorType.Timeout, "No device access point found for " + ssid)), timeoutInSeconds * 1000L + 1);
+        return new AylaAPIRequest<>();
     }
 
     public AylaAPIRequest startDeviceScanForAccessPoints(Response.Listener<AylaAPIRequest.EmptyResponse> successListener,

@@ -54,6 +54,9 @@ object Host {
         WorkManagerImpl.setDelegate(null)
         WorkManager.initialize(app, Configuration.Builder().setExecutor { it.run() }.build())
         DealerDetailsService.install()
+        // A phone's location services are on, network location included.
+        shadowOf(app.getSystemService(android.location.LocationManager::class.java))
+            .setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true)
     }
 
     /** What a new process starts without: the app's core, its cloud provider, user and user data. */
@@ -92,7 +95,7 @@ object Host {
 
     fun start(intent: Intent, caller: Activity? = null, requestCode: Int = -1) {
         val app = RuntimeEnvironment.getApplication()
-        if (intent.action == "android.content.pm.action.REQUEST_PERMISSIONS") return allow(caller!!)
+        if (intent.action == "android.content.pm.action.REQUEST_PERMISSIONS") return allow(caller!!, intent)
         val component = intent.component ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo
             ?.takeIf { it.packageName == app.packageName }?.let { android.content.ComponentName(it.packageName, it.name) }
         if (component == null) {
@@ -116,11 +119,14 @@ object Host {
     }
 
     /** The user allows what the app asked for in the permission dialog. */
-    private fun allow(activity: Activity) {
+    private fun allow(activity: Activity, intent: Intent) {
         val request = shadowOf(activity).lastRequestedPermission
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*request.requestedPermissions)
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { android.content.pm.PackageManager.PERMISSION_GRANTED })
+        // Through the activity's result dispatch, as the system answers, so that the activity can ask again.
+        shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+                IntArray(request.requestedPermissions.size) { android.content.pm.PackageManager.PERMISSION_GRANTED }))
         settle()
     }
 

@@ -197,8 +197,8 @@ class DeviceSetupViewModel(application: Application)
             && !inTestModeOverridesAndroidRequiresGarbeliaDeviceToBeChosenFromSystemPicker()
     }
 
-    fun newRegisteredDevice(): GarbeliaDevice {
-        return wifiOnboardingService.newRegisteredDevice!!
+    fun newRegisteredDevice(): GarbeliaDevice? {
+        return wifiOnboardingService.newRegisteredDevice
     }
 
     fun clearDiscoveredWifis() {
