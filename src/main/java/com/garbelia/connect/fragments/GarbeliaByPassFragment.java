@@ -560,6 +560,7 @@ public class GarbeliaByPassFragment extends MainActivityDelegateFragment
     public void onResume() {
         super.onResume();
         _appPaused = false;
+        showTabController(true);
         setDefaultActionBarBackground();
         showActionBarTitle(null);
         _ignoreInternalChanges = false;

@@ -172,6 +172,7 @@ class GarbeliaSaltFragment : MainActivityDelegateFragment(), View.OnClickListene
             }
             else -> {
                 enableView(true)
+                saltLastUpdatedDate = DeviceService.getInstance().getPropertyLastUpdate(garbeliaDevice!!.dsn, "manual_salt_level_rem_calc")
                 updateSaltLevelDisplay()
             }
         }
@@ -273,10 +274,9 @@ class GarbeliaSaltFragment : MainActivityDelegateFragment(), View.OnClickListene
                 (device as GarbeliaSoftenerDeviceBase).isInDealerBypassLockout() -> selectGarbeliaTabById(R.id.flowTab)
                 else -> {
                     val csdkUpdateTime = DeviceService.getInstance().getPropertyLastUpdate(device.dsn, "manual_salt_level_rem_calc")
-                    // The first callback always redraws, because no timestamp is stored yet. After
-                    // that, the display redraws only when the property's timestamp is strictly
-                    // newer. If the property has no timestamp, null is stored, so every later
-                    // callback redraws until one arrives.
+                    // The display redraws only when the property's timestamp is strictly newer than
+                    // the one drawn in onResume. If the property has no timestamp, null is stored,
+                    // so every later callback redraws until one arrives.
                     if ((saltLastUpdatedDate == null) || (csdkUpdateTime != null && csdkUpdateTime!!.isAfter(saltLastUpdatedDate))) {
                         saltLastUpdatedDate = csdkUpdateTime
                         // A newer reading means any manual check has finished, so the check button

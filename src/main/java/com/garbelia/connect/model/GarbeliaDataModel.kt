@@ -85,7 +85,8 @@ class GarbeliaDataModel private constructor() : DeviceServiceListener,
     private val deviceList = MutableLiveData<List<GarbeliaDevice>>(deviceMap.values.toList())
 
     override fun onDevicesLoaded() {
-        garbeliaDeviceListeners.forEach { listener -> listener.onDeviceListChanged() }
+        // A copy, since a listener may remove itself while it is told.
+        garbeliaDeviceListeners.toList().forEach { listener -> listener.onDeviceListChanged() }
     }
 
     override fun onDeviceListChanged() {
@@ -97,7 +98,7 @@ class GarbeliaDataModel private constructor() : DeviceServiceListener,
      */
     override fun onDeviceChanged(dsn: String) {
         deviceMap[dsn]?.let {device ->
-            garbeliaDeviceListeners.forEach { listener -> listener.onDeviceChanged(device) }
+            garbeliaDeviceListeners.toList().forEach { listener -> listener.onDeviceChanged(device) }
         }
 
     }
@@ -195,7 +196,7 @@ class GarbeliaDataModel private constructor() : DeviceServiceListener,
 
             // Listeners are called on the calling thread, possibly before the LiveData value
             // updates.
-            garbeliaDeviceListeners.forEach{listener -> listener.onDeviceListChanged()}
+            garbeliaDeviceListeners.toList().forEach{listener -> listener.onDeviceListChanged()}
         }
     }
 
