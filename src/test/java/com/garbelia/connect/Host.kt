@@ -11,8 +11,8 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.work.Configuration
-import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.garbelia.aylasdk.CloudState
 import com.garbelia.connect.framework.AMAPCore
 import com.garbelia.connect.model.GarbeliaDataModel
@@ -51,8 +51,8 @@ object Host {
         newProcess()
         FirebaseApp.clearInstancesForTest()
         FirebaseApp.initializeApp(app)
-        WorkManagerImpl.setDelegate(null)
-        WorkManager.initialize(app, Configuration.Builder().setExecutor { it.run() }.build())
+        val config = Configuration.Builder().setExecutor { it.run() }.build()
+        WorkManagerImpl.setDelegate(WorkManagerImpl(app, config, WorkManagerTaskExecutor(config.taskExecutor)))
         DealerDetailsService.install()
         // A phone's location services are on, network location included.
         shadowOf(app.getSystemService(android.location.LocationManager::class.java))

@@ -24,7 +24,8 @@ class OnboardingSurveyModel {
             ONBOARDING_SURVEY_DATUM_KEY,
             Json.encodeToString(OnboardingSurveyResults.serializer(), data),
             {
-                mutableData.postValue(data)
+                // Set at once: onSuccess reads surveyHasBeenTaken() to schedule the goal e-mails.
+                mutableData.value = data
                 onSuccess()
             },
             onError
