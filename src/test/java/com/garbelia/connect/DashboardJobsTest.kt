@@ -117,6 +117,10 @@ class DashboardJobsTest {
             assertTrue(it, row(it).at<View>(R.id.normalStateIcon).isShown)
             assertFalse(it, row(it).at<View>(R.id.errorStateIcon).isShown)
         }
+        // Both water-insights cards finish loading once every unit's usage is in, the Evolife's too.
+        listOf("drinking_water_activity_widget", "working_water_activity_widget").forEach {
+            assertFalse(it, Host.find(it).at<View>(R.id.progress_spinner).isShown)
+        }
         // An internal leak reported by the RO unit turns its row to an error at the next poll.
         cloudUnit("Under-sink RO").props.getValue("critical_errors").value = 1 shl 17
         Host.settle(Duration.ofSeconds(20))

@@ -3,6 +3,7 @@ package com.garbelia.connect.model.water_insights
 import android.content.res.Resources
 import com.garbelia.connect.R
 import com.garbelia.connect.device.GarbeliaDevice
+import com.garbelia.connect.device.GarbeliaEvolifeDevice
 import com.garbelia.connect.device.GarbeliaGBXDevice
 import com.garbelia.connect.device.GarbeliaSoftenerDeviceBase
 import com.garbelia.connect.model.GarbeliaDataModel
@@ -35,7 +36,11 @@ class WorkingWaterInsightsModel : WaterInsightsModel() {
     }
 
     override fun sampleHistoricalUsageProperty(device: GarbeliaDevice): String {
-        return "daily_usage_day_1"
+        return when (device) {
+            // Evolife units number their days with two digits.
+            is GarbeliaEvolifeDevice -> "daily_usage_day_01"
+            else -> "daily_usage_day_1"
+        }
     }
 
     override val averageWaterUsageToday: Int get() {
