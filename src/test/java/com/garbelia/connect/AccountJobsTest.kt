@@ -1,12 +1,5 @@
 package com.garbelia.connect
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.view.View
-import android.widget.EditText
-import android.widget.Spinner
-import android.widget.TextView
-import androidx.fragment.app.FragmentActivity
 import com.garbelia.aylasdk.CloudState
 import com.garbelia.connect.model.GarbeliaUserModel
 import java.io.File
@@ -42,54 +35,9 @@ class AccountJobsTest {
         (outbox() - outboxBefore).filter { it.name.endsWith("-$kind.txt") }.map { it.readText() }
             .single { it.startsWith("To: $to\n") }.lines().first { it.startsWith("Token: ") }.removePrefix("Token: ")
 
-    private fun text(id: String) = (Host.find(id) as TextView).text.toString()
-
-    private fun string(id: Int, vararg args: Any) = Host.top.getString(id, *args)
-
-    /** Host runs no drawing frames; one frame lets the drawer's and the pager's slide animations end. */
-    private fun frame() = Host.top.window.decorView.let {
-        it.draw(Canvas(Bitmap.createBitmap(it.width, it.height, Bitmap.Config.ARGB_8888)))
-        Host.settle()
-    }
-
-    /** Picks an entry of a spinner, as a tap in its drop-down (a popup Host does not see) does. */
-    private fun choose(spinner: String, label: String) {
-        val s = Host.find(spinner) as Spinner
-        s.setSelection((0 until s.adapter.count).first { s.adapter.getItem(it) == label })
-        Host.settle()
-    }
-
-    /** Types into the screen on top of the login form, which has a field of the same id under it. */
-    private fun typeOnTop(id: Int, text: String) {
-        val screen = (Host.top as FragmentActivity).supportFragmentManager.fragments.last().requireView()
-        screen.findViewById<EditText>(id).setText(text)
-        Host.settle()
-    }
-
-    /** Taps a tab by its label: the tab, not its label, takes the tap. */
-    private fun tab(label: String) {
-        (Host.find(label).parent as View).performClick()
-        Host.settle()
-        frame()
-    }
-
-    private fun signIn(email: String, password: String) {
-        Host.type("userNameEditText", email)
-        Host.type("passwordEditText", password)
-        Host.click("buttonSignIn")
-    }
-
-    private fun firstSignIn(email: String, password: String) {
-        signIn(email, password)
-        Host.click("Skip")
-        Host.click("Remind me later")
-    }
-
     private fun fromDrawer(button: String) {
         Host.click("ivHamburgerIcon")
-        frame()
         Host.click(button)
-        frame()
     }
 
     private fun signedInAs(email: String) {
@@ -110,7 +58,7 @@ class AccountJobsTest {
         Host.type("password", "Clear2Water")
         Host.type("confirm", "Clear2Water")
         Host.click("buttonNext")
-        choose("country", "United States")
+        Host.choose("country", "United States")
         Host.click("buttonNext")
         Host.type("street", "12 Elm St")
         Host.type("city", "Boise")
@@ -135,7 +83,7 @@ class AccountJobsTest {
         Host.type("password", "Clear2Water")
         repeat(4) { Host.click("buttonNext") }
 
-        assertEquals(string(R.string.new_account_welcome_msg, "Alex"), text("welcomeMessage"))
+        assertEquals(Host.string(R.string.new_account_welcome_msg, "Alex"), Host.text("welcomeMessage"))
         newMailToken("alex.moreno@example.com", "confirmation")
         val account = CloudState.get().account("alex.moreno@example.com")
         assertEquals(listOf("Moreno", "US", "12 Elm St", "ID", "83702", "2085550123"),
@@ -154,7 +102,7 @@ class AccountJobsTest {
     fun unknownConfirmationTokenShowsTheError() {
         Host.open("${Host.linkScheme()}://user_sign_up_token?token=unknown")
         assertTrue(Host.top is LoginActivity)
-        assertTrue(Host.screenText().contains(string(R.string.error_account_confirm_failed_plus)))
+        assertTrue(Host.screenText().contains(Host.string(R.string.error_account_confirm_failed_plus)))
     }
 
     @Test
@@ -162,7 +110,7 @@ class AccountJobsTest {
         Host.type("userNameEditText", "casey.lin@example.com")
         Host.click("forgetPasswordLink")
         Host.click("buttonReset")
-        assertEquals(string(R.string.reset_successful, "casey.lin@example.com"), text("successMessage"))
+        assertEquals(Host.string(R.string.reset_successful, "casey.lin@example.com"), Host.text("successMessage"))
         newMailToken("casey.lin@example.com", "password-reset")
     }
 
@@ -173,31 +121,31 @@ class AccountJobsTest {
         Host.click("buttonReset")
         val token = newMailToken("casey.lin@example.com", "password-reset")
         Host.open("${Host.linkScheme()}://user_reset_password_token?token=$token")
-        typeOnTop(R.id.passwordEditText, "NewStart99")
+        Host.type("passwordEditText", "NewStart99")
         Host.type("confirmEditText", "NewStart98")
         assertFalse(Host.find("ok").isEnabled)
         Host.type("confirmEditText", "NewStart99")
         Host.click("ok")
         Host.click("successButton")
 
-        signIn("casey.lin@example.com", "NewStart99")
+        Host.signIn("casey.lin@example.com", "NewStart99")
         signedInAs("casey.lin@example.com")
     }
 
     @Test
     fun accountTabShowsAndSavesTheProfileAndTheOwnerContactFollows() {
-        firstSignIn("jordan.reyes@example.com", "SoftWater2024")
+        Host.firstSignIn("jordan.reyes@example.com", "SoftWater2024")
         fromDrawer("account_settings_button")
         assertEquals(listOf("Jordan", "Reyes", "jordan.reyes@example.com", "5125550147", "Austin, TX 78745"),
-            listOf("etOwnerFirstName", "etOwnerLastName", "etOwnerEmail", "etOwnerMobile", "homeAddressBottom").map { text(it) })
+            listOf("etOwnerFirstName", "etOwnerLastName", "etOwnerEmail", "etOwnerMobile", "homeAddressBottom").map { Host.text(it) })
 
         Host.type("etOwnerFirstName", " ")
         Host.click("saveOwnerDetails")
-        assertEquals(string(R.string.settings_name_phone_required), ShadowToast.getTextOfLatestToast())
+        assertEquals(Host.string(R.string.settings_name_phone_required), ShadowToast.getTextOfLatestToast())
         Host.type("etOwnerFirstName", "Jordy")
         Host.type("etOwnerMobile", "512-5550")
         Host.click("saveOwnerDetails")
-        assertEquals(string(R.string.settings_valid_phone_required), ShadowToast.getTextOfLatestToast())
+        assertEquals(Host.string(R.string.settings_valid_phone_required), ShadowToast.getTextOfLatestToast())
         Host.type("etOwnerMobile", "(512) 555-0199")
         Host.click("saveOwnerDetails")
 
@@ -208,42 +156,42 @@ class AccountJobsTest {
 
     @Test
     fun changedPasswordIsTheOneTheNextSignInTakes() {
-        firstSignIn("jordan.reyes@example.com", "SoftWater2024")
+        Host.firstSignIn("jordan.reyes@example.com", "SoftWater2024")
         fromDrawer("account_settings_button")
         Host.click("showChangePasswordButton")
         Host.type("etOldPassword", "SoftWater2024")
         Host.type("etNewPassword", "HardWater2025")
         Host.type("etConfirmPassword", "HardWater2025")
         Host.click("changePasswordButton")
-        assertEquals(string(R.string.settings_update_password_success_msg), ShadowToast.getTextOfLatestToast())
+        assertEquals(Host.string(R.string.settings_update_password_success_msg), ShadowToast.getTextOfLatestToast())
 
         Host.click("btnLogout")
-        Host.click(string(android.R.string.yes))
-        signIn("jordan.reyes@example.com", "HardWater2025")
+        Host.click(Host.string(android.R.string.yes))
+        Host.signIn("jordan.reyes@example.com", "HardWater2025")
         signedInAs("jordan.reyes@example.com")
     }
 
     @Test
     fun deletedAccountLeavesTheLoginScreenAndNoLongerSignsIn() {
-        firstSignIn("casey.lin@example.com", "FreshStart88")
+        Host.firstSignIn("casey.lin@example.com", "FreshStart88")
         fromDrawer("account_settings_button")
         Host.click("showDeleteAccountButton")
         Host.click("deleteAccountButton")
-        Host.click(string(android.R.string.yes))
+        Host.click(Host.string(android.R.string.yes))
         assertTrue(Host.top is LoginActivity)
 
-        signIn("casey.lin@example.com", "FreshStart88")
+        Host.signIn("casey.lin@example.com", "FreshStart88")
         assertTrue(Host.top is LoginActivity)
-        assertEquals(string(R.string.invalid_email_password), ShadowToast.getTextOfLatestToast())
+        assertEquals(Host.string(R.string.invalid_email_password), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
     fun signOutAfterConfirmingShowsTheLoginScreenAndTheNextStartDoesNotSignIn() {
-        firstSignIn("jordan.reyes@example.com", "SoftWater2024")
+        Host.firstSignIn("jordan.reyes@example.com", "SoftWater2024")
         fromDrawer("account_settings_button")
         Host.click("btnLogout")
-        assertTrue(Host.screenText().contains(string(R.string.confirm_sign_out_message, "jordan.reyes@example.com")))
-        Host.click(string(android.R.string.yes))
+        assertTrue(Host.screenText().contains(Host.string(R.string.confirm_sign_out_message, "jordan.reyes@example.com")))
+        Host.click(Host.string(android.R.string.yes))
         assertTrue(Host.top is LoginActivity)
 
         Host.restart()
@@ -253,35 +201,35 @@ class AccountJobsTest {
 
     @Test
     fun dealerTabShowsTheDealerAndWritesANewDealerIdToTheClearLink() {
-        firstSignIn("jordan.reyes@example.com", "SoftWater2024")
+        Host.firstSignIn("jordan.reyes@example.com", "SoftWater2024")
         fromDrawer("support_button")
-        assertEquals("40117", text("mutableDealerID"))
-        assertEquals(listOf("service@hillcountrywater.example", "512-555-0110"), listOf(text("tvDealerEmail"), text("tvDealerPhone")))
+        assertEquals("40117", Host.text("mutableDealerID"))
+        assertEquals(listOf("service@hillcountrywater.example", "512-555-0110"), listOf(Host.text("tvDealerEmail"), Host.text("tvDealerPhone")))
 
         Host.type("mutableDealerID", "52230")
         Host.click("btnChangeDealer")
-        repeat(20) { if (text("tvDealerEmail") != "help@lakeshoresoftwater.example") Host.settle() }
-        assertEquals(listOf("help@lakeshoresoftwater.example", "416-555-0133"), listOf(text("tvDealerEmail"), text("tvDealerPhone")))
+        repeat(20) { if (Host.text("tvDealerEmail") != "help@lakeshoresoftwater.example") Host.settle() }
+        assertEquals(listOf("help@lakeshoresoftwater.example", "416-555-0133"), listOf(Host.text("tvDealerEmail"), Host.text("tvDealerPhone")))
         val clearLink = CloudState.get().account("jordan.reyes@example.com").devices.first { it.oemModel == "01033039-PROD" }
         assertEquals(52230, clearLink.props.getValue("dealer_id_number").value)
     }
 
     @Test
     fun dealerTabWithoutUnitsShowsTheAppsSupportContacts() {
-        firstSignIn("casey.lin@example.com", "FreshStart88")
+        Host.firstSignIn("casey.lin@example.com", "FreshStart88")
         fromDrawer("support_button")
         assertTrue(Host.find("immutableDealerID").isShown)
-        assertEquals(listOf(string(R.string.help_support_email_address), string(R.string.help_support_phone_number)),
-            listOf(text("tvDealerEmail"), text("tvDealerPhone")))
+        assertEquals(listOf(Host.string(R.string.help_support_email_address), Host.string(R.string.help_support_phone_number)),
+            listOf(Host.text("tvDealerEmail"), Host.text("tvDealerPhone")))
     }
 
     @Test
     fun appTabShowsTheVersionAndOpensThePrivacyPolicy() {
-        firstSignIn("casey.lin@example.com", "FreshStart88")
+        Host.firstSignIn("casey.lin@example.com", "FreshStart88")
         fromDrawer("account_settings_button")
-        tab(string(R.string.settings_app_tab_label))
-        assertEquals("1.0 (1)", text("appVersion"))
+        Host.click(Host.string(R.string.settings_app_tab_label))
+        assertEquals("1.0 (1)", Host.text("appVersion"))
         Host.click("privacyPolicy")
-        assertEquals(string(R.string.about_privacy_policy_url_na), Host.outside.last().data.toString())
+        assertEquals(Host.string(R.string.about_privacy_policy_url_na), Host.outside.last().data.toString())
     }
 }

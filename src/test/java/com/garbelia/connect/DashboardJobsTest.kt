@@ -1,8 +1,6 @@
 package com.garbelia.connect
 
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -50,48 +48,21 @@ class DashboardJobsTest {
     @Before
     fun start() {
         Host.boot()
-        Host.outside.clear()
         Host.launch()
     }
 
     @After
     fun stop() = Host.stopAll()
 
-    private fun signIn(email: String = "jordan.reyes@example.com", password: String = "SoftWater2024") {
-        Host.type("userNameEditText", email)
-        Host.type("passwordEditText", password)
-        Host.click("buttonSignIn")
-        Host.click("Skip")
-        Host.click("Remind me later")
-    }
-
     private val main get() = Host.top as MainActivity
     private val screen: Fragment? get() = main.getVisibleFragment()
-    private fun string(id: Int, vararg args: Any) = RuntimeEnvironment.getApplication().getString(id, *args)
-
-    /** A finger's tap on a view: it lands on the nearest clickable view around it. */
-    private fun tap(view: View) {
-        var v = view
-        while (!v.isClickable) v = v.parent as View
-        v.performClick()
-        Host.settle()
-    }
-
-    /** The dashboard row that shows the unit of this name. */
-    private fun row(name: String): View {
-        var v = Host.find(name)
-        while (v.tag == null) v = v.parent as View
-        return v
-    }
-
-    /** What the phone's display does each frame: it draws the window, which moves a sliding drawer on. */
-    private fun drawFrames() = repeat(5) {
-        val root = main.window.decorView
-        root.draw(Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)))
-        Host.settle()
-    }
-
     private fun <T : View> View.at(id: Int): T = findViewById<T>(id)
+
+    /**
+     * The drawer slides for up to 600 ms, and is open or closed one round after its last frame; Host.settle
+     * draws one frame a round and, where no activity starts or ends, stops after one round.
+     */
+    private fun slide() = repeat(2) { Host.settle() }
 
     private fun backToDashboard() {
         repeat(3) { if (screen !is DashboardFragment) Host.act("back") }
@@ -103,19 +74,19 @@ class DashboardJobsTest {
 
     @Test
     fun dashboardShowsEachUnitWithIconNameAndStatusAndATapOpensItsTabs() {
-        signIn()
+        Host.firstSignIn("jordan.reyes@example.com", "SoftWater2024")
         assertTrue(screen is DashboardFragment)
         listOf("Basement Softener", "Garage Softener", "Utility Room Evolife", "Kitchen Filter", "Under-sink RO").forEach {
-            assertTrue(it, row(it).at<ImageView>(R.id.icon).drawable != null)
+            assertTrue(it, Host.row(it).at<ImageView>(R.id.icon).drawable != null)
         }
         // The example data gives the basement softener 22 % salt: a warning; the others are fine.
-        row("Basement Softener").at<ImageView>(R.id.errorStateIcon).let {
+        Host.row("Basement Softener").at<ImageView>(R.id.errorStateIcon).let {
             assertTrue(it.isShown)
-            assertEquals(string(R.string.warning_state_description), it.contentDescription)
+            assertEquals(Host.string(R.string.warning_state_description), it.contentDescription)
         }
         listOf("Garage Softener", "Kitchen Filter", "Under-sink RO").forEach {
-            assertTrue(it, row(it).at<View>(R.id.normalStateIcon).isShown)
-            assertFalse(it, row(it).at<View>(R.id.errorStateIcon).isShown)
+            assertTrue(it, Host.row(it).at<View>(R.id.normalStateIcon).isShown)
+            assertFalse(it, Host.row(it).at<View>(R.id.errorStateIcon).isShown)
         }
         // Both water-insights cards finish loading once every unit's usage is in, the Evolife's too.
         listOf("drinking_water_activity_widget", "working_water_activity_widget").forEach {
@@ -124,12 +95,12 @@ class DashboardJobsTest {
         // An internal leak reported by the RO unit turns its row to an error at the next poll.
         cloudUnit("Under-sink RO").props.getValue("critical_errors").value = 1 shl 17
         Host.settle(Duration.ofSeconds(20))
-        row("Under-sink RO").at<ImageView>(R.id.errorStateIcon).let {
+        Host.row("Under-sink RO").at<ImageView>(R.id.errorStateIcon).let {
             assertTrue(it.isShown)
-            assertEquals(string(R.string.error_state_description), it.contentDescription)
+            assertEquals(Host.string(R.string.error_state_description), it.contentDescription)
         }
 
-        tap(Host.find("Garage Softener"))
+        Host.click("Garage Softener")
         assertTrue("$screen", screen is GarbeliaFlowFragment)
         assertEquals("Garage Softener", GarbeliaDataModel.instance.currentDevice?.name)
         assertTrue(Host.find("flowTab").isShown && Host.find("saltTab").isShown)
@@ -137,16 +108,16 @@ class DashboardJobsTest {
 
     @Test
     fun withNoUnitsTheDashboardShowsTheAddUnitRow() {
-        signIn("casey.lin@example.com", "FreshStart88")
+        Host.firstSignIn("casey.lin@example.com", "FreshStart88")
         assertTrue(screen is DashboardFragment)
         assertTrue(screen!!.childFragmentManager.fragments.any { it is AddUnitFragment })
-        Host.find(string(R.string.dashboard_add_unit))
-        assertFalse(Host.screenText().contains(string(R.string.systems_section_header)))
+        Host.find(Host.string(R.string.dashboard_add_unit))
+        assertFalse(Host.screenText().contains(Host.string(R.string.systems_section_header)))
     }
 
     @Test
     fun eachBottomMenuItemReachesItsScreen() {
-        signIn()
+        Host.firstSignIn("jordan.reyes@example.com", "SoftWater2024")
         val softener = listOf(R.id.unit_dashboard to GarbeliaFlowFragment::class, R.id.water_flow to GarbeliaFlowFragment::class,
             R.id.add_salt to GarbeliaSaltFragment::class, R.id.force_regenerate to GarbeliaRemoteRegenFragment::class,
             R.id.edit_unit_name to GarbeliaDeviceRenameFragment::class, R.id.unit_info to GarbeliaAboutDeviceFrag::class,
@@ -169,21 +140,19 @@ class DashboardJobsTest {
             GarbeliaHealthNumbersFragment::class to R.id.healthTab)
         for ((unit, items) in menus) {
             for ((item, screenClass) in items) {
-                tap(row(unit).at(R.id.settings_button))
-                Host.find(string(R.string.dashboard_menu_title, unit))
-                tap(Host.find(RuntimeEnvironment.getApplication().resources.getResourceEntryName(item)))
+                Host.click(Host.row(unit).at(R.id.settings_button))
+                Host.find(Host.string(R.string.dashboard_menu_title, unit))
+                Host.click(RuntimeEnvironment.getApplication().resources.getResourceEntryName(item))
                 assertEquals("$unit, ${screenClass.simpleName}", screenClass, screen!!::class)
                 assertEquals(unit, GarbeliaDataModel.instance.currentDevice?.name)
                 tabs[screenClass]?.let { assertTrue("$unit, ${screenClass.simpleName}", main.findViewById<View>(it).isShown) }
                 backToDashboard()
             }
             // The last two items: a confirmation dialog and the product manual in the browser.
-            tap(row(unit).at(R.id.settings_button))
-            tap(Host.find("unregister_unit"))
-            Host.find(string(R.string.garbelia_unregister_confirm_title))
-            Host.click(string(android.R.string.cancel))
-            tap(row(unit).at(R.id.settings_button))
-            tap(Host.find("product_manuals"))
+            Host.unitMenu(unit, "unregister_unit")
+            Host.find(Host.string(R.string.garbelia_unregister_confirm_title))
+            Host.click(Host.string(android.R.string.cancel))
+            Host.unitMenu(unit, "product_manuals")
             assertEquals(Intent.ACTION_VIEW, Host.outside.last().action)
             Host.outside.clear()
         }
@@ -191,55 +160,55 @@ class DashboardJobsTest {
 
     @Test
     fun errorsListShowsTheUnitsProblemsAndCallsItsDealer() {
-        signIn()
+        Host.firstSignIn("jordan.reyes@example.com", "SoftWater2024")
         // The RO unit reports an internal leak; its dealer (52230) is not the other units' dealer.
         cloudUnit("Under-sink RO").props.getValue("critical_errors").value = 1 shl 17
         Host.settle(Duration.ofSeconds(20))
-        tap(row("Under-sink RO").at(R.id.errorStateIcon))
+        Host.click(Host.row("Under-sink RO").at(R.id.errorStateIcon))
         assertTrue(screen is UnitNotificationListFragment)
-        Host.find(string(R.string.unit_error_title, string(R.string.sro_leak_detected)))
-        Host.find(string(R.string.sro_internal_leak_description))
+        Host.find(Host.string(R.string.unit_error_title, Host.string(R.string.sro_leak_detected)))
+        Host.find(Host.string(R.string.sro_internal_leak_description))
         Host.click("callYourDealer")
         assertEquals(Intent.ACTION_DIAL, Host.outside.last().action)
         assertEquals("tel:416-555-0133", Host.outside.last().dataString)
 
         backToDashboard()
-        tap(row("Basement Softener").at(R.id.errorStateIcon))
-        Host.find(string(R.string.unit_warning_title, string(R.string.low_salt_level_title)))
-        Host.find(string(R.string.low_salt_additional_description_percent, 22))
+        Host.click(Host.row("Basement Softener").at(R.id.errorStateIcon))
+        Host.find(Host.string(R.string.unit_warning_title, Host.string(R.string.low_salt_level_title)))
+        Host.find(Host.string(R.string.low_salt_additional_description_percent, 22))
         Host.click("callYourDealer")
         assertEquals("tel:512-555-0110", Host.outside.last().dataString)
     }
 
     @Test
     fun dailyArticleShowsAndOpensItsLink() {
-        signIn()
+        Host.firstSignIn("jordan.reyes@example.com", "SoftWater2024")
         val dashboard = screen!!.requireView() as ScrollView
         dashboard.scrollTo(0, dashboard.getChildAt(0).height)
         Host.settle()
-        val title = (Host.find("title") as TextView).text.toString()
+        val title = Host.text("title")
         val articles = RuntimeEnvironment.getApplication().assets.open("articles/daily_articles.json")
             .bufferedReader().use { JSONArray(it.readText()) }
         val article = (0 until articles.length()).map { articles.getJSONObject(it) }.first { it.getString("title") == title }
         assertTrue((Host.find("header") as ImageView).drawable != null)
         Host.find(article.getString("body"))
-        tap(Host.find(string(R.string.daily_article_link_to_blog)))
+        Host.click(Host.string(R.string.daily_article_link_to_blog))
         assertEquals(Intent.ACTION_VIEW, Host.outside.last().action)
         assertEquals(article.getString("link"), Host.outside.last().dataString)
     }
 
     @Test
     fun drawerListsEveryUnitAndSwitchesToTheOneTapped() {
-        signIn()
+        Host.firstSignIn("jordan.reyes@example.com", "SoftWater2024")
         Host.click("ivHamburgerIcon")
-        drawFrames()
+        slide()
         assertTrue(main.isDrawerMenuOpen())
         val list = Host.find("garbeliaUnitList") as ViewGroup
         val names = (0 until list.childCount).map { list.getChildAt(it).at<TextView>(R.id.title).text.toString() }
         assertEquals(setOf("Basement Softener", "Garage Softener", "Utility Room Evolife", "Kitchen Filter", "Under-sink RO"), names.toSet())
 
-        tap(list.getChildAt(names.indexOf("Under-sink RO")))
-        drawFrames()
+        Host.click(list.getChildAt(names.indexOf("Under-sink RO")))
+        slide()
         assertTrue("$screen", screen is GarbeliaFilterFragment)
         assertEquals("Under-sink RO", GarbeliaDataModel.instance.currentDevice?.name)
         assertFalse(main.isDrawerMenuOpen())

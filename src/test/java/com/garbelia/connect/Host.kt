@@ -188,10 +188,13 @@ object Host {
         else listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it), onScreen) } else emptyList()
 
     /** A tap lands on the nearest clickable view around the one named. */
-    fun click(name: String) {
-        var view = find(name)
-        while (!view.isClickable && view.parent is View) view = view.parent as View
-        view.performClick()
+    fun click(name: String) = click(find(name))
+
+    /** A tap on this view lands on the nearest clickable view around it. */
+    fun click(view: View) {
+        var target = view
+        while (!target.isClickable && target.parent is View) target = target.parent as View
+        target.performClick()
         settle()
     }
 
@@ -203,6 +206,37 @@ object Host {
     }
 
     fun type(name: String, text: String) { (find(name) as EditText).setText(text); settle() }
+
+    fun text(name: String) = (find(name) as TextView).text.toString()
+
+    fun string(id: Int, vararg args: Any): String = top.getString(id, *args)
+
+    /** Signs in on the login form. */
+    fun signIn(email: String, password: String) {
+        type("userNameEditText", email)
+        type("passwordEditText", password)
+        click("buttonSignIn")
+    }
+
+    /** An account's first sign-in: signs in, then skips the welcome slideshow and leaves the survey for later. */
+    fun firstSignIn(email: String, password: String) {
+        signIn(email, password)
+        click("Skip")
+        click("Remind me later")
+    }
+
+    /** The dashboard row that shows the unit of this name. */
+    fun row(unit: String): View {
+        var view = find(unit)
+        while (view.findViewById<View>(R.id.settings_button) == null) view = view.parent as View
+        return view
+    }
+
+    /** Taps the settings button of the unit's dashboard row, then an entry of the menu it opens. */
+    fun unitMenu(unit: String, entry: String) {
+        click(row(unit).findViewById<View>(R.id.settings_button))
+        click(entry)
+    }
 
     /** Runs one action: click:NAME, type:NAME=TEXT, choose:NAME=ENTRY, open:URI, back, wait:SECONDS, restart. */
     fun act(action: String) {

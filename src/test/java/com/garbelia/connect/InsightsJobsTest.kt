@@ -49,19 +49,6 @@ class InsightsJobsTest {
     @After
     fun stop() = Host.stopAll()
 
-    private fun signIn() {
-        Host.type("userNameEditText", "jordan.reyes@example.com")
-        Host.type("passwordEditText", "SoftWater2024")
-        Host.click("buttonSignIn")
-    }
-
-    /** First sign-in, leaving the welcome slideshow for later: the dashboard. */
-    private fun signInPastSlideshow() {
-        signIn()
-        Host.click("Skip")
-        Host.click("Remind me later")
-    }
-
     private fun datum(key: String) = JSONObject(CloudState.get().account("jordan.reyes@example.com").datums.getValue(key))
 
     /** Firebase function calls the app made during this test, as the stand-in wrote them. */
@@ -103,7 +90,7 @@ class InsightsJobsTest {
 
     @Test
     fun waterInsightsShowTheUnitsUsageAveragesAndHistory() {
-        signInPastSlideshow()
+        Host.firstSignIn("jordan.reyes@example.com", "SoftWater2024")
         Host.click("drinking_water_activity_widget")
         var page = Host.find("drinking_water_insights_fragment")
         // Under-sink RO filtered_water_N plus Kitchen Filter filtered_oz_N, six days ago first; today's usage last.
@@ -123,7 +110,7 @@ class InsightsJobsTest {
 
     @Test
     fun drinkingWaterGoalIsSavedShownAndItsReminderMailCancelled() {
-        signInPastSlideshow()
+        Host.firstSignIn("jordan.reyes@example.com", "SoftWater2024")
         Host.click("drinking_water_activity_widget")
         Host.click("set_goal_button")
         Host.click("Set My Goal")
@@ -142,7 +129,7 @@ class InsightsJobsTest {
 
     @Test
     fun workingWaterBudgetIsSavedShownAndItsReminderMailCancelled() {
-        signInPastSlideshow()
+        Host.firstSignIn("jordan.reyes@example.com", "SoftWater2024")
         Host.click("working_water_activity_widget")
         Host.click("set_goal_button")
         Host.click("Set My Budget")
@@ -159,7 +146,7 @@ class InsightsJobsTest {
 
     @Test
     fun surveySavesInterestsAndHouseholdSizeWhichTheInsightsUse() {
-        signInPastSlideshow()
+        Host.firstSignIn("jordan.reyes@example.com", "SoftWater2024")
         Host.open(Host.linkScheme() + "://take_onboarding_survey")
         Host.click("Get Started")
         Host.click("healthLayout")
@@ -183,7 +170,7 @@ class InsightsJobsTest {
 
     @Test
     fun welcomeSlideshowOnFirstSignInEndsWithTheSurvey() {
-        signIn()
+        Host.signIn("jordan.reyes@example.com", "SoftWater2024")
         assertTrue(Host.screenText().contains("Welcome Back"))
         repeat(5) { Host.click("buttonNext") }
         assertTrue(Host.screenText().contains("Tell Us About Your Home"))
@@ -196,7 +183,7 @@ class InsightsJobsTest {
 
     @Test
     fun reviewPromptAfterARenameLeadsToTheStore() {
-        signInPastSlideshow()
+        Host.firstSignIn("jordan.reyes@example.com", "SoftWater2024")
         Host.click("settings_button")
         Host.click("edit_unit_name")
         Host.type("etEditUnitName", "Main Softener")
@@ -211,7 +198,7 @@ class InsightsJobsTest {
 
     @Test
     fun surveyReminderIsPostedByItsWorkerAndTappingItOpensTheSurvey() {
-        signInPastSlideshow()
+        Host.firstSignIn("jordan.reyes@example.com", "SoftWater2024")
         runWork("OnboardingSurveyNotification")
         assertEquals(NotificationStatus.SHOWN, status("OnboardingSurveyNotification"))
         tap(notification("Take a short survey"))
@@ -221,7 +208,7 @@ class InsightsJobsTest {
 
     @Test
     fun setGoalRemindersArePostedByTheirWorkersAndTappingOneOpensItsGoal() {
-        signInPastSlideshow()
+        Host.firstSignIn("jordan.reyes@example.com", "SoftWater2024")
         runWork("DrinkingWaterGoalNotification")
         runWork("WorkingWaterGoalNotification")
         tap(notification("daily drinking water goal"))
@@ -233,7 +220,7 @@ class InsightsJobsTest {
     @Test
     fun dailyGoalCheckIsPostedByItsWorkerAndTappingItShowsTheWidget() {
         CloudState.get().account("jordan.reyes@example.com").datums["CWS-goals"] = "{\"dailyConsumptionGoal\":64.0}"
-        signInPastSlideshow()
+        Host.firstSignIn("jordan.reyes@example.com", "SoftWater2024")
         runWork("CheckDrinkingWaterGoalsNotification")
         tap(notification("your drinking water goal today"))
         assertTrue((Host.top as MainActivity).getVisibleFragment() is DashboardFragment)
@@ -243,7 +230,7 @@ class InsightsJobsTest {
 
     @Test
     fun dismissingAcknowledgesAReminderAndABootRepostsOnlyShownOnes() {
-        signInPastSlideshow()
+        Host.firstSignIn("jordan.reyes@example.com", "SoftWater2024")
         runWork("OnboardingSurveyNotification")
         runWork("DrinkingWaterGoalNotification")
         notification("Take a short survey").deleteIntent.send()
@@ -260,7 +247,7 @@ class InsightsJobsTest {
 
     @Test
     fun eachLinkOpensItsScreen() {
-        signInPastSlideshow()
+        Host.firstSignIn("jordan.reyes@example.com", "SoftWater2024")
         mapOf(
             "take_onboarding_survey" to "Tell Us About Your Home",
             "set_drinking_water_goal" to "Set a Drinking Water Goal",

@@ -1,6 +1,5 @@
 package com.garbelia.connect
 
-import android.widget.TextView
 import com.garbelia.connect.fragments.dashboard.DashboardFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -23,12 +22,6 @@ class LoginJobsTest {
     @After
     fun stop() = Host.stopAll()
 
-    private fun signIn(email: String, password: String) {
-        Host.type("userNameEditText", email)
-        Host.type("passwordEditText", password)
-        Host.click("buttonSignIn")
-    }
-
     private fun dashboardShows(vararg unitNames: String) {
         val main = Host.top as MainActivity
         assertTrue(main.getVisibleFragment() is DashboardFragment)
@@ -38,37 +31,33 @@ class LoginJobsTest {
     @Test
     fun loginScreenShowsWithItsVersionLabel() {
         assertTrue(Host.top is LoginActivity)
-        assertEquals("Version 1.0 (1)", (Host.find("appVersionLabel") as TextView).text.toString())
+        assertEquals("Version 1.0 (1)", Host.text("appVersionLabel"))
     }
 
     @Test
     fun signingInLandsOnTheDashboardWithTheAccountsUnits() {
-        signIn("jordan.reyes@example.com", "SoftWater2024")
-        Host.click("Skip")
-        Host.click("Remind me later")
+        Host.firstSignIn("jordan.reyes@example.com", "SoftWater2024")
         dashboardShows("Basement Softener", "Kitchen Filter", "Utility Room Evolife")
     }
 
     @Test
     fun wrongPasswordShowsTheErrorAndStaysOnTheForm() {
-        signIn("jordan.reyes@example.com", "NotThePassword1")
+        Host.signIn("jordan.reyes@example.com", "NotThePassword1")
         assertTrue(Host.top is LoginActivity)
-        assertEquals(Host.top.getString(R.string.invalid_email_password), ShadowToast.getTextOfLatestToast())
+        assertEquals(Host.string(R.string.invalid_email_password), ShadowToast.getTextOfLatestToast())
         assertTrue(Host.find("buttonSignIn").isEnabled)
     }
 
     @Test
     fun entryThatIsNoEmailAddressIsRefused() {
-        signIn("jordan.reyes", "SoftWater2024")
+        Host.signIn("jordan.reyes", "SoftWater2024")
         assertTrue(Host.top is LoginActivity)
-        assertEquals(Host.top.getString(R.string.invalid_email), ShadowToast.getTextOfLatestToast())
+        assertEquals(Host.string(R.string.invalid_email), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
     fun nextStartSignsInFromTheCachedAuthorization() {
-        signIn("casey.lin@example.com", "FreshStart88")
-        Host.click("Skip")
-        Host.click("Remind me later")
+        Host.firstSignIn("casey.lin@example.com", "FreshStart88")
         Host.restart()
         dashboardShows()
     }

@@ -11,7 +11,6 @@ import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import com.garbelia.aylasdk.AylaPropertyTrigger
 import com.garbelia.aylasdk.CloudState
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,45 +36,10 @@ class PurifierJobsTest {
     @After
     fun stop() = Host.stopAll()
 
-    private fun signIn() {
-        Host.type("userNameEditText", email)
-        Host.type("passwordEditText", "SoftWater2024")
-        Host.click("buttonSignIn")
-        Host.click("Skip")
-        Host.click("Remind me later")
-    }
-
     /** The unit as the stand-in cloud holds it. */
     private fun cloud(unit: String) = CloudState.get().account(email).devices.first { it.productName == unit }
 
     private fun value(unit: String, property: String) = cloud(unit).props.getValue(property).value
-
-    private fun row(unit: String): View {
-        var view = Host.find(unit)
-        while (view.findViewById<View>(R.id.settings_button) == null) view = view.parent as View
-        return view
-    }
-
-    /** Taps the unit's row on the dashboard. */
-    private fun openUnit(unit: String) {
-        row(unit).findViewById<View>(R.id.mainClickableArea).performClick()
-        Host.settle()
-    }
-
-    /** Opens the unit's bottom menu from its row on the dashboard and taps an entry. */
-    private fun openFromMenu(unit: String, entry: String) {
-        row(unit).findViewById<View>(R.id.settings_button).performClick()
-        Host.settle()
-        Host.click(entry)
-    }
-
-    /** Taps a page tab of the filter screen and lets the pager scroll there. */
-    private fun page(title: String) {
-        (Host.find(title).parent as View).performClick()
-        Host.settle(Duration.ofSeconds(1))
-    }
-
-    private fun text(name: String) = (Host.find(name) as TextView).text.toString()
 
     /** Heights of the bars, left to right, of the chart beside the given axis labels. */
     private fun bars(axis: String) = (Host.find(axis).parent as View).findViewById<ViewGroup>(R.id.llChartBars).let { c ->
@@ -92,8 +56,7 @@ class PurifierJobsTest {
     private fun enterWaterProperty(name: String, value: String) {
         var view = Host.find(name)
         while (view.findViewById<View>(R.id.btnEditValue) == null) view = view.parent as View
-        view.findViewById<View>(R.id.btnEditValue).performClick()
-        Host.settle()
+        Host.click(view.findViewById<View>(R.id.btnEditValue))
         fun edits(v: View): List<EditText> = if (v is EditText) listOf(v)
             else if (v is ViewGroup) (0 until v.childCount).flatMap { edits(v.getChildAt(it)) } else emptyList()
         edits(ShadowDialog.getLatestDialog().window!!.decorView).single().setText(value)
@@ -102,12 +65,12 @@ class PurifierJobsTest {
 
     @Test
     fun filterStatusShowsLifeTodaysUseAndTdsReduction() {
-        signIn()
-        openUnit("Under-sink RO")
+        Host.firstSignIn(email, "SoftWater2024")
+        Host.click("Under-sink RO")
         // Filter life: the lower of 1460 of 2000 gal and 212 of 365 days.
         assertEquals(58, (Host.find("pbFilterLife") as ProgressBar).progress)
-        assertEquals("80", text("tvOzFilteredValue"))
-        assertEquals("Excellent", text("btnTdsRejection"))
+        assertEquals("80", Host.text("tvOzFilteredValue"))
+        assertEquals("Excellent", Host.text("btnTdsRejection"))
         Host.click("btnTdsRejection")
         assertTrue(Host.screenText(), Host.screenText().contains("(TDS) by 93%"))
         Host.click("OK")
@@ -115,12 +78,12 @@ class PurifierJobsTest {
 
     @Test
     fun aDialogLeftOpenWhenALinkReopensTheAppDoesNotBlockTheNextOne() {
-        signIn()
-        openUnit("Under-sink RO")
+        Host.firstSignIn(email, "SoftWater2024")
+        Host.click("Under-sink RO")
         Host.click("btnTdsRejection")
         Host.open(Host.linkScheme() + "://set_drinking_water_goal")
         Host.act("back")
-        openUnit("Under-sink RO")
+        Host.click("Under-sink RO")
         Host.click("btnTdsRejection")
         assertTrue(Host.screenText(), Host.screenText().contains("(TDS) by 93%"))
         Host.click("OK")
@@ -131,12 +94,12 @@ class PurifierJobsTest {
         // A filter near its end (9 of 365 days) and a failed membrane.
         cloud("Kitchen Filter").props.getValue("fdays").value = 9
         cloud("Kitchen Filter").props.getValue("error_ro").value = 1
-        signIn()
-        openUnit("Kitchen Filter")
+        Host.firstSignIn(email, "SoftWater2024")
+        Host.click("Kitchen Filter")
         assertTrue(Host.find("pbFilterLifeLow").isShown)
         Host.click("btnReplaceFilter")
         assertMailToSupport("Filter replacement request")
-        assertEquals("Replace", text("btnTdsRejection"))
+        assertEquals("Replace", Host.text("btnTdsRejection"))
         Host.click("btnTdsRejection")
         assertTrue(Host.screenText(), Host.screenText().contains("TDS reduction is only 94%"))
         Host.click("E-mail Support")
@@ -152,14 +115,13 @@ class PurifierJobsTest {
 
     @Test
     fun weekAndLifePagesChartTheUsage() {
-        signIn()
-        openFromMenu("Kitchen Filter", "water_flow")
-        Host.settle(Duration.ofSeconds(1))
+        Host.firstSignIn(email, "SoftWater2024")
+        Host.unitMenu("Kitchen Filter", "water_flow")
         // Bars run from 7 days ago (filtered_oz_7) to today; the axis tops out at the largest day, 131 oz, rounded up.
         assertEquals("140", labels("rlOzDayLabels").first())
         val week = bars("rlOzDayLabels")
         listOf(99, 122, 85, 108, 131, 94, 117).forEachIndexed { i, oz -> assertRatio(oz / 131.0, week[i] / week[4].toDouble()) }
-        page("Life")
+        Host.click("Life")
         assertEquals("70", labels("rlGalMonthLabels").first())
         val months = labels("llMonthLabels").zip(bars("rlGalMonthLabels")).toMap()
         assertRatio(53 / 70.0, months.getValue("Jan") / months.getValue("Jul").toDouble())
@@ -170,11 +132,11 @@ class PurifierJobsTest {
     fun healthNumbersShowTheContaminantsRemoved() {
         cloud("Kitchen Filter").props.getValue("arsenic").value = 250
         cloud("Kitchen Filter").props.getValue("chlorine").value = 0
-        signIn()
-        openUnit("Kitchen Filter")
+        Host.firstSignIn(email, "SoftWater2024")
+        Host.click("Kitchen Filter")
         Host.click("healthTab")
         Host.click("btnSeeTheNumbers")
-        assertEquals("312", text("tvFromGallonInfo").trim())
+        assertEquals("312", Host.text("tvFromGallonInfo").trim())
         // 25.0 µg/L in 312 gal (1181 L) at 97.6 % reduction; chlorine at 0 is not listed.
         val screen = Host.screenText()
         assertTrue(screen, screen.contains("Arsenic\nAmount of Arsenic removed from your water\n28.8\nmg"))
@@ -184,22 +146,22 @@ class PurifierJobsTest {
 
     @Test
     fun impactShowsBottlesAndMoneySaved() {
-        signIn()
-        openFromMenu("Under-sink RO", "view_impact")
+        Host.firstSignIn(email, "SoftWater2024")
+        Host.unitMenu("Under-sink RO", "view_impact")
         // 1640 gal filtered = 209920 oz.
-        assertEquals("12421", text("tvSavedBottles"))
-        assertEquals("$1,591", text("tvSavedMoney"))
+        assertEquals("12421", Host.text("tvSavedBottles"))
+        assertEquals("$1,591", Host.text("tvSavedMoney"))
     }
 
     @Test
     fun waterPropertiesChangeTheModelAndWriteInputWaterValues() {
-        signIn()
-        openFromMenu("Kitchen Filter", "water_properties")
+        Host.firstSignIn(email, "SoftWater2024")
+        Host.unitMenu("Kitchen Filter", "water_properties")
         Host.click("OK")
         Host.click("btnChangeSystemModel")
         Host.click("Classic RO")
         assertEquals(0, value("Kitchen Filter", "ro_system_type"))
-        assertEquals("Classic RO", text("tvFilterSystemModelValue"))
+        assertEquals("Classic RO", Host.text("tvFilterSystemModelValue"))
         enterWaterProperty("Arsenic", "2.5")
         assertEquals(25, value("Kitchen Filter", "arsenic"))
         assertTrue(Host.screenText().contains("Arsenic\n2.5 µg/L"))
@@ -210,8 +172,8 @@ class PurifierJobsTest {
 
     @Test
     fun powerSaveModeTurnsOnAndOff() {
-        signIn()
-        openFromMenu("Kitchen Filter", "power_save_mode")
+        Host.firstSignIn(email, "SoftWater2024")
+        Host.unitMenu("Kitchen Filter", "power_save_mode")
         Host.click("swPowerSaveMode")
         assertEquals(1, value("Kitchen Filter", "low_power_mode"))
         if (Host.screenText().contains("\nOK")) Host.click("OK")
@@ -221,8 +183,8 @@ class PurifierJobsTest {
 
     @Test
     fun alertSwitchesSetPushAndSmsTriggers() {
-        signIn()
-        openFromMenu("Under-sink RO", "alert_subscriptions")
+        Host.firstSignIn(email, "SoftWater2024")
+        Host.unitMenu("Under-sink RO", "alert_subscriptions")
         Host.click("swReplaceFilter")
         val triggers = cloud("Under-sink RO").props.getValue("warning_filter").triggers
         fun trigger(suffix: String) = triggers.single { it.propertyNickname == "FilterAlert$suffix" }

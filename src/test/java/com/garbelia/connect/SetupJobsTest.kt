@@ -1,7 +1,5 @@
 package com.garbelia.connect
 
-import android.view.View
-import android.widget.TextView
 import com.garbelia.aylasdk.CloudState
 import com.garbelia.connect.fragments.dashboard.DashboardFragment
 import com.garbelia.connect.model.GarbeliaDataModel
@@ -30,22 +28,12 @@ class SetupJobsTest {
     @After
     fun stop() = Host.stopAll()
 
-    private fun string(id: Int) = Host.top.getString(id)
-
-    private fun signIn(email: String, password: String) {
-        Host.type("userNameEditText", email)
-        Host.type("passwordEditText", password)
-        Host.click("buttonSignIn")
-        Host.click("Skip")
-        Host.click("Remind me later")
-    }
-
     /** From the checklist: Next (location access allowed), the system's card, its instructions' Next. */
     private fun searchFor(system: Int) {
         Host.click("button")
-        Host.find(string(R.string.device_setup_device_selection_title))
-        Host.click(string(system))
-        Host.find(string(R.string.device_setup_instructions_title))
+        Host.find(Host.string(R.string.device_setup_device_selection_title))
+        Host.click(Host.string(system))
+        Host.find(Host.string(R.string.device_setup_instructions_title))
         Host.click("device_instruction_button_next")
     }
 
@@ -71,15 +59,15 @@ class SetupJobsTest {
 
     @Test
     fun addUnitFromTheEmptyDashboardPutsItOnTheDashboardNamedWithPropertiesAndAlertsSet() {
-        signIn(CASEY, CASEY_PASSWORD)
+        Host.firstSignIn(CASEY, CASEY_PASSWORD)
         Host.click("add_button")
-        Host.find(string(R.string.device_setup_checklist_location_permission))
+        Host.find(Host.string(R.string.device_setup_checklist_location_permission))
         searchFor(R.string.default_gbx_device_name)
         listOf("Reyes Home", "Reyes Guest", "Lin Family").forEach { Host.find(it) }
         join("Reyes Home", "lemonade-stand-42")
-        Host.find(string(R.string.device_setup_complete_title))
+        Host.find(Host.string(R.string.device_setup_complete_title))
         Host.click("Finish")
-        Host.find(string(R.string.slideshow_tubbie_title))
+        Host.find(Host.string(R.string.slideshow_tubbie_title))
         Host.click("Finish")
         dashboardShows("Garbelia Smart Softener")
 
@@ -97,12 +85,12 @@ class SetupJobsTest {
     @Test
     fun addUnitFromTheDrawerJoinsAnOpenNetworkWithoutAskingAPassword() {
         CloudState.get().setupDevices.removeAt(0)  // only the RO unit is in setup mode
-        signIn(CASEY, CASEY_PASSWORD)
+        Host.firstSignIn(CASEY, CASEY_PASSWORD)
         Host.click("ivHamburgerIcon")
         Host.click("btnAddGarbeliaUnit")
         searchFor(R.string.default_sro_device_name)
         Host.click("Reyes Guest")
-        Host.find(string(R.string.device_setup_complete_title))
+        Host.find(Host.string(R.string.device_setup_complete_title))
         Host.click("Finish")
         Host.click("Finish")
         dashboardShows("Garbelia Smart RO")
@@ -111,17 +99,17 @@ class SetupJobsTest {
 
     @Test
     fun wrongHomeNetworkPasswordGivesTheBadPasswordErrorAndItsRetry() {
-        signIn(CASEY, CASEY_PASSWORD)
+        Host.firstSignIn(CASEY, CASEY_PASSWORD)
         Host.click("add_button")
         searchFor(R.string.default_gbx_device_name)
         join("Reyes Home", "lemonade-stand-41")
-        Host.find(string(R.string.device_setup_error_bad_password))
-        assertEquals(string(R.string.device_setup_retry_connection_button), (Host.find("retry_button") as TextView).text.toString())
+        Host.find(Host.string(R.string.device_setup_error_bad_password))
+        assertEquals(Host.string(R.string.device_setup_retry_connection_button), Host.text("retry_button"))
         assertTrue(units(CASEY).isEmpty())
 
         Host.click("retry_button")
         join("Reyes Home", "lemonade-stand-42")
-        Host.find(string(R.string.device_setup_complete_title))
+        Host.find(Host.string(R.string.device_setup_complete_title))
         assertEquals("AC000W000510011", units(CASEY).single().dsn)
     }
 
@@ -132,17 +120,17 @@ class SetupJobsTest {
     fun noUnitInRangeGivesTheSearchingErrorAndRescanFindsOneInSetupMode() {
         val inSetupMode = CloudState.get().setupDevices.toList()
         CloudState.get().setupDevices.clear()
-        signIn(CASEY, CASEY_PASSWORD)
+        Host.firstSignIn(CASEY, CASEY_PASSWORD)
         Host.click("add_button")
         searchFor(R.string.default_gbx_device_name)
-        Host.find(string(R.string.device_setup_searching_title))
+        Host.find(Host.string(R.string.device_setup_searching_title))
         Host.settle(Duration.ofSeconds(61))
-        Host.find(string(R.string.device_setup_searching_error_title))
+        Host.find(Host.string(R.string.device_setup_searching_error_title))
 
         CloudState.get().setupDevices += inSetupMode
         Host.click("retry_button")
         Host.click("device_instruction_button_next")
-        Host.find(string(R.string.device_setup_wifi_title))
+        Host.find(Host.string(R.string.device_setup_wifi_title))
         Host.find("Reyes Home")
     }
 
@@ -151,18 +139,14 @@ class SetupJobsTest {
         // Jordan's Garage Softener is in setup mode.
         val garage = CloudState.Unit().apply { dsn = "AC000W000340002"; ssid = "Garbelia-00340002" }
         CloudState.get().setupDevices.apply { clear(); add(garage) }
-        signIn(JORDAN, JORDAN_PASSWORD)
-        var row = Host.find("Garage Softener")
-        while (row.tag == null) row = row.parent as View
-        row.findViewById<View>(R.id.settings_button).performClick()
-        Host.settle()
-        Host.click("reconnect_unit")
+        Host.firstSignIn(JORDAN, JORDAN_PASSWORD)
+        Host.unitMenu("Garage Softener", "reconnect_unit")
         Host.click("button")
-        Host.find(string(R.string.device_setup_instructions_title))
+        Host.find(Host.string(R.string.device_setup_instructions_title))
         Host.find(Host.top.resources.getStringArray(R.array.smart_he)[0])
         Host.click("device_instruction_button_next")
         join("Reyes Home", "lemonade-stand-42")
-        Host.find(string(R.string.device_setup_complete_title))
+        Host.find(Host.string(R.string.device_setup_complete_title))
         Host.click("Finish")
         dashboardShows("Garage Softener")
 

@@ -1,7 +1,6 @@
 package com.garbelia.connect
 
 import android.view.MotionEvent
-import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.SeekBar
@@ -30,11 +29,7 @@ class SoftenerJobsTest {
     fun start() {
         Host.boot()
         Host.launch()
-        Host.type("userNameEditText", "jordan.reyes@example.com")
-        Host.type("passwordEditText", "SoftWater2024")
-        Host.click("buttonSignIn")
-        Host.click("Skip")
-        Host.click("Remind me later")
+        Host.firstSignIn("jordan.reyes@example.com", "SoftWater2024")
     }
 
     @After
@@ -48,23 +43,6 @@ class SoftenerJobsTest {
     private fun unitReports(dsn: String, vararg values: Pair<String, Int>) {
         for ((name, value) in values) prop(dsn, name).apply { this.value = value; updatedAt = Date() }
         Host.settle(Duration.ofSeconds(15))
-    }
-
-    /** Taps the view with this id in the dashboard row that shows the unit's name. */
-    private fun onRow(unitName: String, id: String) {
-        val rid = Host.top.resources.getIdentifier(id, "id", Host.top.packageName)
-        var v: View = Host.find(unitName)
-        while (v.findViewById<View>(rid) == null) v = v.parent as View
-        v.findViewById<View>(rid).performClick()
-        Host.settle()
-    }
-
-    /** Taps the clickable area around a text, as on a tab of a tab strip. */
-    private fun tap(text: String) {
-        var v: View = Host.find(text)
-        while (!v.isClickable) v = v.parent as View
-        v.performClick()
-        Host.settle()
     }
 
     /** Taps a row of the unit tab's action list, scrolled into view. */
@@ -86,13 +64,9 @@ class SoftenerJobsTest {
         Host.settle()
     }
 
-    private fun text(id: String) = (Host.find(id) as TextView).text.toString()
-
     private fun labels(id: String) = (Host.find(id) as ViewGroup).let { g -> (0 until g.childCount).map { (g.getChildAt(it) as TextView).text.toString() } }
 
     private fun shows(vararg texts: String) = texts.forEach { assertTrue(it, Host.screenText().contains(it)) }
-
-    private fun string(id: Int) = Host.top.getString(id)
 
     /** The kinds of apps on each of the unit's device notifications, as the stand-in cloud holds them. */
     private fun notificationApps(dsn: String): List<List<String>> =
@@ -110,9 +84,9 @@ class SoftenerJobsTest {
         for ((name, flow, treated, salt) in listOf(
             listOf("Basement Softener", "1.8", "86", 22), listOf("Garage Softener", "0.0", "112", 68),
             listOf("Utility Room Evolife", "1.2", "74", 54))) {
-            onRow(name as String, "mainClickableArea")
-            assertEquals(flow, text("tvFlowNowGpmVal"))
-            assertEquals(treated, text("tvFlowNowGalsTreatedVal"))
+            Host.click(name as String)
+            assertEquals(flow, Host.text("tvFlowNowGpmVal"))
+            assertEquals(treated, Host.text("tvFlowNowGalsTreatedVal"))
             assertEquals(salt, (Host.find("saltProgress") as SemiCircularProgressBar).progress)
             Host.act("back")
         }
@@ -120,17 +94,16 @@ class SoftenerJobsTest {
 
     @Test
     fun refreshAsksTheUnitForAWifiReport() {
-        onRow("Basement Softener", "mainClickableArea")
+        Host.click("Basement Softener")
         unitReports(gbe, "wifi_report" to 0)
         Host.click("refresh_button")
-        shows(string(R.string.please_wait))
+        shows(Host.string(R.string.please_wait))
         assertEquals(1, prop(gbe, "wifi_report").value)
     }
 
     @Test
     fun awayModeOnWritesItsPropertyAndAlertAndOffClearsTheFlowAlert() {
-        onRow("Garage Softener", "settings_button")
-        Host.click("set_away_mode")
+        Host.unitMenu("Garage Softener", "set_away_mode")
         Host.click("swWaterUsageAwayMonitor")
         assertEquals(1, prop(gbx, "set_away_mode").value)
         assertEquals(mapOf("AwayModeWaterUseAlertAndroidPush" to true, "AwayModeWaterUseAlertSms" to true), triggers(gbx, "away_mode_water_use"))
@@ -142,71 +115,67 @@ class SoftenerJobsTest {
 
     @Test
     fun hourAndWeekPagesChartTheUsageProperties() {
-        onRow("Utility Room Evolife", "mainClickableArea")
-        tap(string(R.string.hour_flow_page))
+        Host.click("Utility Room Evolife")
+        Host.click(Host.string(R.string.hour_flow_page))
         assertEquals(listOf("14", "11", "7", "4"), labels("rlGalHourLabels"))
-        tap(string(R.string.week_flow_page))
+        Host.click(Host.string(R.string.week_flow_page))
         assertEquals("110", labels("rlGalDayLabels").first())
         Host.act("back")
-        onRow("Garage Softener", "settings_button")
-        Host.click("water_flow")
+        Host.unitMenu("Garage Softener", "water_flow")
         assertEquals(listOf("140", "117", "93", "70", "47", "23", "0"), labels("rlGalDayLabels"))
     }
 
     @Test
     fun recordedSaltIsWrittenAndTheSaltTabShowsTheReadBack() {
-        onRow("Basement Softener", "settings_button")
-        Host.click("add_salt")
-        shows(string(R.string.salt_low_text))
+        Host.unitMenu("Basement Softener", "add_salt")
+        shows(Host.string(R.string.salt_low_text))
         Host.click("llRecordAddSalt")
         Host.click("btnAddThreeQuarters")
         Host.click("btnRecordFinish")
-        Host.click(string(android.R.string.ok))
+        Host.click(Host.string(android.R.string.ok))
         assertEquals(2, prop(gbe, "set_manual_salt_level_fill").value)
         unitReports(gbe, "set_manual_salt_level_fill" to 255, "manual_salt_level_rem_calc" to 75)
-        shows(string(R.string.salt_ok_text))
+        shows(Host.string(R.string.salt_ok_text))
         assertTrue(Host.find("llRecordAddSalt").isShown)
     }
 
     @Test
     fun gbxChecksItsSaltLevelAndShowsTheNewReading() {
         unitReports(gbx, "manual_salt_level_rem_calc" to 20)
-        onRow("Garage Softener", "settings_button")
-        Host.click("add_salt")
-        shows(string(R.string.salt_low_text))
+        Host.unitMenu("Garage Softener", "add_salt")
+        shows(Host.string(R.string.salt_low_text))
         Host.click("btnCheckSaltLevel")
-        Host.click(string(R.string.slm_confirm_action))
+        Host.click(Host.string(R.string.slm_confirm_action))
         assertEquals(3, prop(gbx, "set_manual_salt_level_fill").value)
-        assertEquals(string(R.string.slm_waiting), text("tvCheckSaltLevel"))
+        assertEquals(Host.string(R.string.slm_waiting), Host.text("tvCheckSaltLevel"))
         unitReports(gbx, "set_manual_salt_level_fill" to 255, "manual_salt_level_rem_calc" to 12)
-        shows(string(R.string.salt_critical_text))
-        assertEquals(string(R.string.slm_prompt), text("tvCheckSaltLevel"))
+        shows(Host.string(R.string.salt_critical_text))
+        assertEquals(Host.string(R.string.slm_prompt), Host.text("tvCheckSaltLevel"))
     }
 
     @Test
     fun timedBypassStartsAndCancels() {
-        onRow("Basement Softener", "settings_button")
-        Host.click("set_bypass")
+        Host.unitMenu("Basement Softener", "set_bypass")
         slide(0.5f)
         assertEquals(3, prop(gbe, "set_standard_bypass").value)
-        shows(string(R.string.bypass_request_wait_title))
+        shows(Host.string(R.string.bypass_request_wait_title))
         unitReports(gbe, "unit_status" to 4, "time_rem_in_position" to 90)
-        assertEquals("90", text("tvBypassOff"))
+        assertEquals("90", Host.text("tvBypassOff"))
         Host.click("btnCancelByPass")
         assertEquals(0, prop(gbe, "set_standard_bypass").value)
         unitReports(gbe, "unit_status" to 1, "time_rem_in_position" to 0)
-        assertEquals(string(R.string.bypass_off_header), text("tvBypassOff"))
+        assertEquals(Host.string(R.string.bypass_off_header), Host.text("tvBypassOff"))
         assertTrue(Host.find("flowTab").isShown)
     }
 
     @Test
     fun permanentBypassIsCancelledFromTheFlowTab() {
-        onRow("Garage Softener", "mainClickableArea")
+        Host.click("Garage Softener")
         Host.click("bypassTab")
         Host.click("swPermByPass")
         assertEquals(6, prop(gbx, "set_standard_bypass").value)
         unitReports(gbx, "unit_status_1" to 6, "time_rem_in_position" to 255)
-        shows(string(R.string.garbelia_water_not_treated))
+        shows(Host.string(R.string.garbelia_water_not_treated))
         Host.click("flowTab")
         Host.click("tvBypassCancelButton")
         assertEquals(0, prop(gbx, "set_standard_bypass").value)
@@ -216,30 +185,28 @@ class SoftenerJobsTest {
 
     @Test
     fun remoteRegenerationTonightCancelAndNowGoThroughTheConfirmDialog() {
-        onRow("Basement Softener", "settings_button")
-        Host.click("force_regenerate")
+        Host.unitMenu("Basement Softener", "force_regenerate")
         Host.click("btnRegenOvernight")
-        Host.click(string(android.R.string.cancel))
+        Host.click(Host.string(android.R.string.cancel))
         assertEquals(255, prop(gbe, "regen").value)
         Host.click("btnRegenOvernight")
-        Host.click(string(android.R.string.ok))
+        Host.click(Host.string(android.R.string.ok))
         assertEquals(2, prop(gbe, "regen").value)
         unitReports(gbe, "regen_tonight_pending" to 1, "last_regen_trigger" to 1)
-        shows(string(R.string.remote_regen_scheduled_title))
+        shows(Host.string(R.string.remote_regen_scheduled_title))
         Host.click("btnCancelRegen")
         assertEquals(0, prop(gbe, "regen").value)
         unitReports(gbe, "regen_tonight_pending" to 0)
         Host.click("btnRegenImmediately")
-        Host.click(string(android.R.string.ok))
+        Host.click(Host.string(android.R.string.ok))
         assertEquals(1, prop(gbe, "regen").value)
         unitReports(gbe, "unit_status" to 3)
-        shows(string(R.string.remote_regen_regenerating_title))
+        shows(Host.string(R.string.remote_regen_regenerating_title))
     }
 
     @Test
     fun gbeAlertSwitchesCreateAndChangeTriggersAndNotificationApps() {
-        onRow("Basement Softener", "settings_button")
-        Host.click("alert_subscriptions")
+        Host.unitMenu("Basement Softener", "alert_subscriptions")
         Host.click("swLowSaltNotifications")
         assertEquals(mapOf("LowSaltAlertAndroidPush" to true, "LowSaltAlertSms" to true), triggers(gbe, "manual_salt_level_rem_calc"))
         assertEquals(mapOf("SBTLowSaltAlertAndroidPush" to true, "SBTLowSaltAlertSms" to true), triggers(gbe, "sbt_salt_level_low"))
@@ -253,8 +220,7 @@ class SoftenerJobsTest {
 
     @Test
     fun gbxLeakAlertSwitchCreatesItsTriggers() {
-        onRow("Garage Softener", "settings_button")
-        Host.click("alert_subscriptions")
+        Host.unitMenu("Garage Softener", "alert_subscriptions")
         Host.click("swLeakDetected")
         assertEquals(mapOf("AuxiliaryLeakAlertAndroidPush" to true, "AuxiliaryLeakAlertSms" to true), triggers(gbx, "auxiliary_leak"))
         assertTrue(Host.find("ivLeakDetectedSmsChecked").isShown)
@@ -262,8 +228,7 @@ class SoftenerJobsTest {
 
     @Test
     fun renameRefusesABlankNameAndShowsTheNewNameOnTheDashboard() {
-        onRow("Utility Room Evolife", "settings_button")
-        Host.click("edit_unit_name")
+        Host.unitMenu("Utility Room Evolife", "edit_unit_name")
         Host.type("etEditUnitName", "   ")
         Host.click("btnSave")
         assertEquals("Utility Room Evolife", unit(evolife).productName)
@@ -277,29 +242,28 @@ class SoftenerJobsTest {
     fun unitInfoShowsEachUnitsVersionsAndSerial() {
         for ((name, expected) in listOf("Basement Softener" to listOf("3.12", "GBE-2201-004512", gbe),
                 "Garage Softener" to listOf("1.6", "2.4.1", gbx), "Utility Room Evolife" to listOf("1.3.0", evolife))) {
-            onRow(name, "settings_button")
-            Host.click("unit_info")
+            Host.unitMenu(name, "unit_info")
             shows(*expected.toTypedArray())
-            assertEquals("-58", text("tvWifiSignalValue"))
+            assertEquals("-58", Host.text("tvWifiSignalValue"))
             Host.act("back")
         }
     }
 
     @Test
     fun unitTabOpensTheProductManualLink() {
-        onRow("Utility Room Evolife", "mainClickableArea")
+        Host.click("Utility Room Evolife")
         Host.click("unitTab")
-        assertEquals(evolife, text("tvSerialNumber"))
-        tapAction(string(R.string.device_product_manuals_action))
-        assertEquals(string(R.string.help_online_manual_url_na), Host.outside.last().data.toString())
+        assertEquals(evolife, Host.text("tvSerialNumber"))
+        tapAction(Host.string(R.string.device_product_manuals_action))
+        assertEquals(Host.string(R.string.help_online_manual_url_na), Host.outside.last().data.toString())
     }
 
     @Test
     fun unregisterFromTheUnitTabTakesTheUnitOffTheDashboard() {
-        onRow("Garage Softener", "mainClickableArea")
+        Host.click("Garage Softener")
         Host.click("unitTab")
-        tapAction(string(R.string.device_unregister_unit_action))
-        Host.click(string(android.R.string.ok))
+        tapAction(Host.string(R.string.device_unregister_unit_action))
+        Host.click(Host.string(android.R.string.ok))
         assertFalse(Host.screenText().contains("Garage Softener"))
         assertTrue(CloudState.get().account("jordan.reyes@example.com").devices.none { it.dsn == gbx })
     }
