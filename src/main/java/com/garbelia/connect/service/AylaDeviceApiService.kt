@@ -38,7 +38,7 @@ class AylaDeviceApiService(private val wifiManager: WifiManager?) : DeviceApiSer
     }
 
     /**
-     * Security text is matched without case, as in AylaWifiOnboardingService; other text is unknown.
+     * The scan result as the app keeps it; the security text maps as in the setup over the SDK.
      */
     private fun toWifiScanResult(result: AylaWifiScan.Result) = WifiScanResults.Result().apply {
         ssid = result.ssid
@@ -47,14 +47,6 @@ class AylaDeviceApiService(private val wifiManager: WifiManager?) : DeviceApiSer
         chan = result.chan
         signal = result.signal
         bars = result.bars
-        security = when (result.security.lowercase()) {
-            "none" -> WifiSecurity.none
-            "wep" -> WifiSecurity.wep
-            "wpa" -> WifiSecurity.wpa_psk
-            "wpa2 personal aes" -> WifiSecurity.wpa2_psk
-            "wpa2 personal mixed" -> WifiSecurity.wpa_wpa2_psk
-            "wpa3 personal" -> WifiSecurity.wpa3_psk
-            else -> WifiSecurity.unknown
-        }
+        security = wifiSecurityOf(result.security)
     }
 }

@@ -393,16 +393,7 @@ class AylaWifiOnboardingService : WiFiOnboardingService() {
     }
 
     private fun convertAylaWifiScanResultToWifiScanResult(aylaResult: AylaWifiScanResults.Result): WifiScanResults.Result {
-        // Matching ignores case; any security string not listed maps to unknown.
-        val wifiSecurity = when (aylaResult.security.lowercase()) {
-            "none" -> WifiSecurity.none
-            "wep" -> WifiSecurity.wep
-            "wpa" -> WifiSecurity.wpa_psk
-            "wpa2 personal aes" -> WifiSecurity.wpa2_psk
-            "wpa2 personal mixed" -> WifiSecurity.wpa_wpa2_psk
-            "wpa3 personal" -> WifiSecurity.wpa3_psk
-            else -> WifiSecurity.unknown
-        }
+        val wifiSecurity = wifiSecurityOf(aylaResult.security)
 
         val result = WifiScanResults.Result()
 
@@ -441,4 +432,18 @@ class AylaWifiOnboardingService : WiFiOnboardingService() {
             else -> "frequency unknown"
         }
     }
+}
+
+/**
+ * An Ayla module's security text as a WifiSecurity. Matching ignores case; any security string not
+ * listed maps to unknown.
+ */
+internal fun wifiSecurityOf(aylaSecurity: String) = when (aylaSecurity.lowercase()) {
+    "none" -> WifiSecurity.none
+    "wep" -> WifiSecurity.wep
+    "wpa" -> WifiSecurity.wpa_psk
+    "wpa2 personal aes" -> WifiSecurity.wpa2_psk
+    "wpa2 personal mixed" -> WifiSecurity.wpa_wpa2_psk
+    "wpa3 personal" -> WifiSecurity.wpa3_psk
+    else -> WifiSecurity.unknown
 }
