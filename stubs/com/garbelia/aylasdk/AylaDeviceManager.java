@@ -194,6 +194,7 @@ public class AylaDeviceManager {
         synchronized (this) {
             for (CloudState.Unit unit : units) {
                 seen.add(unit.dsn);
+                unit.report();
                 AylaDevice device = devices.get(unit.dsn);
                 if (device == null) {
                     device = new AylaDevice(this);

@@ -101,6 +101,7 @@ public class AylaProperty<T> {
         CloudState.Prop prop = cloudProp();
         prop.value = fitted;
         prop.updatedAt = new Date();
+        owner.unit().command(name, fitted);
         synchronized (owner) {
             update(prop);
         }

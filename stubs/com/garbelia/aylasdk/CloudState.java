@@ -86,6 +86,50 @@ public final class CloudState {
         public String joinedNetwork, setupToken, registrationToken;
         public final Map<String, Prop> props = new LinkedHashMap<>();
         public final List<AylaDeviceNotification> notifications = new ArrayList<>();
+        /** What the unit reports at its next poll: its answers to the commands written since. */
+        final Map<String, Object> nextReport = new LinkedHashMap<>();
+
+        /** A GBE or GBX softener answers a command from the value written and its current properties. */
+        void command(String name, Object value) {
+            boolean gbx = oemModel != null && oemModel.startsWith("GBX");
+            if (!(gbx || oemModel != null && oemModel.startsWith("01030728")) || !(value instanceof Integer)) return;
+            int v = (Integer) value;
+            String status = gbx ? "unit_status_1" : "unit_status";
+            if (name.equals("regen") && v == 2) {
+                nextReport.put("regen_tonight_pending", 1);
+                nextReport.put(gbx ? "last_regen_trigger_1" : "last_regen_trigger", gbx ? 2 : 1);
+            } else if (name.equals("regen") && v == 1) {
+                nextReport.put(status, 3);
+            } else if (name.equals("regen") && v == 0) {
+                nextReport.put("regen_tonight_pending", 0);
+                if (intValue(status) == 3) nextReport.put(status, 1);
+            } else if (name.equals("set_manual_salt_level_fill") && v >= 0 && v <= 3) {
+                // A GBX with its salt level monitor (accessory bit 2) reports what it senses: a check keeps the level.
+                boolean sensor = gbx && (intValue("accessories_installed") & 2) != 0;
+                nextReport.put("manual_salt_level_rem_calc", sensor ? intValue("manual_salt_level_rem_calc") : 25 * (v + 1));
+                nextReport.put(name, 255);
+            } else if (name.equals("set_standard_bypass") && v >= 0 && v <= 6) {
+                nextReport.put(status, v == 0 ? 1 : gbx ? 6 : 4);
+                nextReport.put("time_rem_in_position", v == 0 ? 0 : v == 6 ? 255 : v == 5 ? 180 : 30 * v);
+            }
+        }
+
+        /** The unit's report at a poll: its answers become its property values. */
+        void report() {
+            for (Map.Entry<String, Object> e : nextReport.entrySet()) {
+                Prop prop = props.get(e.getKey());
+                if (prop != null) {
+                    prop.value = e.getValue();
+                    prop.updatedAt = new Date();
+                }
+            }
+            nextReport.clear();
+        }
+
+        private int intValue(String name) {
+            Prop prop = props.get(name);
+            return prop != null && prop.value instanceof Integer ? (Integer) prop.value : 0;
+        }
     }
 
     public static final class Prop {

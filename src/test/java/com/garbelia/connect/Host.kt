@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -205,6 +206,15 @@ object Host {
         settle()
     }
 
+    /** Slides a seek bar to a fraction of its length with the finger. */
+    fun slide(name: String, fraction: Float) {
+        val bar = find(name)
+        val x = bar.paddingLeft + (bar.width - bar.paddingLeft - bar.paddingRight) * fraction
+        for ((action, at) in listOf(MotionEvent.ACTION_DOWN to 1f, MotionEvent.ACTION_MOVE to x / 2, MotionEvent.ACTION_MOVE to x, MotionEvent.ACTION_UP to x))
+            MotionEvent.obtain(0, 0, action, at, bar.height / 2f, 0).also { bar.dispatchTouchEvent(it); it.recycle() }
+        settle()
+    }
+
     fun type(name: String, text: String) { (find(name) as EditText).setText(text); settle() }
 
     fun text(name: String) = (find(name) as TextView).text.toString()
@@ -238,13 +248,14 @@ object Host {
         click(entry)
     }
 
-    /** Runs one action: click:NAME, type:NAME=TEXT, choose:NAME=ENTRY, open:URI, back, wait:SECONDS, restart. */
+    /** Runs one action: click:NAME, type:NAME=TEXT, choose:NAME=ENTRY, slide:NAME=FRACTION, open:URI, back, wait:SECONDS, restart. */
     fun act(action: String) {
         val (verb, arg) = action.split(":", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
         when (verb) {
             "click" -> click(arg)
             "type" -> arg.split("=", limit = 2).let { type(it[0], it[1]) }
             "choose" -> arg.split("=", limit = 2).let { choose(it[0], it[1]) }
+            "slide" -> arg.split("=", limit = 2).let { slide(it[0], it[1].toFloat()) }
             "open" -> open(arg)
             "back" -> { top.onBackPressed(); settle() }
             "wait" -> settle(Duration.ofSeconds(arg.toLong()))

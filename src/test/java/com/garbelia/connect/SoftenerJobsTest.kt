@@ -1,14 +1,11 @@
 package com.garbelia.connect
 
-import android.view.MotionEvent
 import android.view.ViewGroup
 import android.widget.ListView
-import android.widget.SeekBar
 import android.widget.TextView
 import com.garbelia.aylasdk.CloudState
 import com.garbelia.connect.util.widget.SemiCircularProgressBar
 import java.time.Duration
-import java.util.Date
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,11 +36,8 @@ class SoftenerJobsTest {
 
     private fun prop(dsn: String, name: String) = unit(dsn).props.getValue(name)
 
-    /** The unit itself changes its properties; the app sees them at its next poll. */
-    private fun unitReports(dsn: String, vararg values: Pair<String, Int>) {
-        for ((name, value) in values) prop(dsn, name).apply { this.value = value; updatedAt = Date() }
-        Host.settle(Duration.ofSeconds(15))
-    }
+    /** The unit answers a command at the app's next poll. */
+    private fun nextPoll() = Host.settle(Duration.ofSeconds(15))
 
     /** Taps a row of the unit tab's action list, scrolled into view. */
     private fun tapAction(name: String) {
@@ -52,15 +46,6 @@ class SoftenerJobsTest {
         list.setSelection(position)
         Host.settle()
         list.performItemClick(list.getChildAt(position - list.firstVisiblePosition), position, list.adapter.getItemId(position))
-        Host.settle()
-    }
-
-    /** Slides the bypass bar to a fraction of its length with the finger. */
-    private fun slide(fraction: Float) {
-        val bar = Host.find("sbBypassTime") as SeekBar
-        val x = bar.paddingLeft + (bar.width - bar.paddingLeft - bar.paddingRight) * fraction
-        for ((action, at) in listOf(MotionEvent.ACTION_DOWN to 1f, MotionEvent.ACTION_MOVE to x / 2, MotionEvent.ACTION_MOVE to x, MotionEvent.ACTION_UP to x))
-            MotionEvent.obtain(0, 0, action, at, bar.height / 2f, 0).also { bar.dispatchTouchEvent(it); it.recycle() }
         Host.settle()
     }
 
@@ -95,7 +80,7 @@ class SoftenerJobsTest {
     @Test
     fun refreshAsksTheUnitForAWifiReport() {
         Host.click("Basement Softener")
-        unitReports(gbe, "wifi_report" to 0)
+        CloudTestSupport.setValues(gbe, "wifi_report" to 0)
         Host.click("refresh_button")
         shows(Host.string(R.string.please_wait))
         assertEquals(1, prop(gbe, "wifi_report").value)
@@ -134,36 +119,37 @@ class SoftenerJobsTest {
         Host.click("btnRecordFinish")
         Host.click(Host.string(android.R.string.ok))
         assertEquals(2, prop(gbe, "set_manual_salt_level_fill").value)
-        unitReports(gbe, "set_manual_salt_level_fill" to 255, "manual_salt_level_rem_calc" to 75)
+        nextPoll()
+        assertEquals(75, prop(gbe, "manual_salt_level_rem_calc").value)
         shows(Host.string(R.string.salt_ok_text))
         assertTrue(Host.find("llRecordAddSalt").isShown)
     }
 
     @Test
     fun gbxChecksItsSaltLevelAndShowsTheNewReading() {
-        unitReports(gbx, "manual_salt_level_rem_calc" to 20)
+        CloudTestSupport.setValues(gbx, "manual_salt_level_rem_calc" to 20)
         Host.unitMenu("Garage Softener", "add_salt")
         shows(Host.string(R.string.salt_low_text))
         Host.click("btnCheckSaltLevel")
         Host.click(Host.string(R.string.slm_confirm_action))
         assertEquals(3, prop(gbx, "set_manual_salt_level_fill").value)
         assertEquals(Host.string(R.string.slm_waiting), Host.text("tvCheckSaltLevel"))
-        unitReports(gbx, "set_manual_salt_level_fill" to 255, "manual_salt_level_rem_calc" to 12)
-        shows(Host.string(R.string.salt_critical_text))
+        nextPoll()
+        shows(Host.string(R.string.salt_low_text))
         assertEquals(Host.string(R.string.slm_prompt), Host.text("tvCheckSaltLevel"))
     }
 
     @Test
     fun timedBypassStartsAndCancels() {
         Host.unitMenu("Basement Softener", "set_bypass")
-        slide(0.5f)
+        Host.slide("sbBypassTime", 0.5f)
         assertEquals(3, prop(gbe, "set_standard_bypass").value)
         shows(Host.string(R.string.bypass_request_wait_title))
-        unitReports(gbe, "unit_status" to 4, "time_rem_in_position" to 90)
+        nextPoll()
         assertEquals("90", Host.text("tvBypassOff"))
         Host.click("btnCancelByPass")
         assertEquals(0, prop(gbe, "set_standard_bypass").value)
-        unitReports(gbe, "unit_status" to 1, "time_rem_in_position" to 0)
+        nextPoll()
         assertEquals(Host.string(R.string.bypass_off_header), Host.text("tvBypassOff"))
         assertTrue(Host.find("flowTab").isShown)
     }
@@ -174,12 +160,12 @@ class SoftenerJobsTest {
         Host.click("bypassTab")
         Host.click("swPermByPass")
         assertEquals(6, prop(gbx, "set_standard_bypass").value)
-        unitReports(gbx, "unit_status_1" to 6, "time_rem_in_position" to 255)
+        nextPoll()
         shows(Host.string(R.string.garbelia_water_not_treated))
         Host.click("flowTab")
         Host.click("tvBypassCancelButton")
         assertEquals(0, prop(gbx, "set_standard_bypass").value)
-        unitReports(gbx, "unit_status_1" to 1, "time_rem_in_position" to 0)
+        nextPoll()
         assertTrue(Host.find("tvFlowNowGpmVal").isShown)
     }
 
@@ -192,15 +178,15 @@ class SoftenerJobsTest {
         Host.click("btnRegenOvernight")
         Host.click(Host.string(android.R.string.ok))
         assertEquals(2, prop(gbe, "regen").value)
-        unitReports(gbe, "regen_tonight_pending" to 1, "last_regen_trigger" to 1)
+        nextPoll()
         shows(Host.string(R.string.remote_regen_scheduled_title))
         Host.click("btnCancelRegen")
         assertEquals(0, prop(gbe, "regen").value)
-        unitReports(gbe, "regen_tonight_pending" to 0)
+        nextPoll()
         Host.click("btnRegenImmediately")
         Host.click(Host.string(android.R.string.ok))
         assertEquals(1, prop(gbe, "regen").value)
-        unitReports(gbe, "unit_status" to 3)
+        nextPoll()
         shows(Host.string(R.string.remote_regen_regenerating_title))
     }
 

@@ -78,14 +78,15 @@ class SoftenerRulesTest {
     @Test
     fun recordingSaltWritesTheFillCommandAndSucceedsWhenTheUnitReportsTheLevel() {
         var outcome: String? = null
-        gbe.setSaltLevel(SaltLevel.ONE_HALF, { outcome = "success" }, { outcome = "failure" })
+        gbx.setSaltLevel(SaltLevel.ONE_HALF, { outcome = "success" }, { outcome = "failure" })
         idle()
-        assertEquals(1, unit(gbeDsn).props.getValue("set_manual_salt_level_fill").value)
+        assertEquals(1, unit(gbxDsn).props.getValue("set_manual_salt_level_fill").value)
         assertNull(outcome)
-        // The command is taken (back to 255) but the level is not yet the one recorded.
-        setValues(gbeDsn, "set_manual_salt_level_fill" to 255, "manual_salt_level_rem_calc" to 49)
+        // The GBX's salt monitor takes the command (back to 255) but reports the level it senses, not the one recorded.
+        CloudTestSupport.refresh()
+        assertEquals(255, unit(gbxDsn).props.getValue("set_manual_salt_level_fill").value)
         assertNull(outcome)
-        setValues(gbeDsn, "manual_salt_level_rem_calc" to 50)
+        setValues(gbxDsn, "manual_salt_level_rem_calc" to 50)
         assertEquals("success", outcome)
     }
 
