@@ -96,6 +96,7 @@ class AccountJobsTest {
         val token = newMailToken("alex.moreno@example.com", "confirmation")
         Host.open("${Host.linkScheme()}://user_sign_up_token?token=$token")
         signedInAs("alex.moreno@example.com")
+        assertTrue(Host.find("Skip").isShown)
     }
 
     @Test

@@ -146,10 +146,10 @@ object Host {
             val done = running.lastOrNull { it.controller.get().isFinishing } ?: return
             val activity = done.controller.get()
             finish(done)
-            running.lastOrNull()?.let { below ->
-                below.controller.start().resume()
-                if (done.caller === below.controller.get() && done.requestCode >= 0)
-                    shadowOf(below.controller.get()).callOnActivityResult(done.requestCode, shadowOf(activity).resultCode, shadowOf(activity).resultIntent)
+            running.lastOrNull()?.controller?.start()?.resume()
+            // The result goes to the activity that asked for it, wherever it is in the stack.
+            running.firstOrNull { it.controller.get() === done.caller }?.takeIf { done.requestCode >= 0 }?.let { caller ->
+                shadowOf(caller.controller.get()).callOnActivityResult(done.requestCode, shadowOf(activity).resultCode, shadowOf(activity).resultIntent)
             }
         }
     }
@@ -191,12 +191,18 @@ object Host {
     /** A tap lands on the nearest clickable view around the one named. */
     fun click(name: String) = click(find(name))
 
-    /** A tap on this view lands on the nearest clickable view around it. */
+    /** A tap on this view lands on the nearest clickable view around it; a disabled one ignores it. */
     fun click(view: View) {
         var target = view
         while (!target.isClickable && target.parent is View) target = target.parent as View
-        target.performClick()
+        if (target.isEnabled) target.performClick()
         settle()
+    }
+
+    /** Lets this much time pass, on the main looper's clock and in real time for the app's own timer threads. */
+    fun wait(time: Duration) = repeat(time.seconds.toInt()) {
+        Thread.sleep(1000)
+        settle(Duration.ofSeconds(1))
     }
 
     /** Picks an entry of a drop-down list, as a tap in its popup does. */
@@ -248,7 +254,7 @@ object Host {
         click(entry)
     }
 
-    /** Runs one action: click:NAME, type:NAME=TEXT, choose:NAME=ENTRY, slide:NAME=FRACTION, open:URI, back, wait:SECONDS, restart. */
+    /** Runs one action: click:NAME, type:NAME=TEXT, choose:NAME=ENTRY, slide:NAME=FRACTION, menu:UNIT=ENTRY, open:URI, back, wait:SECONDS, restart. */
     fun act(action: String) {
         val (verb, arg) = action.split(":", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
         when (verb) {
@@ -256,13 +262,18 @@ object Host {
             "type" -> arg.split("=", limit = 2).let { type(it[0], it[1]) }
             "choose" -> arg.split("=", limit = 2).let { choose(it[0], it[1]) }
             "slide" -> arg.split("=", limit = 2).let { slide(it[0], it[1].toFloat()) }
-            "open" -> open(arg)
+            "open" -> open(if ("{token}" in arg) arg.replace("{token}", newestMailToken()) else arg)
             "back" -> { top.onBackPressed(); settle() }
-            "wait" -> settle(Duration.ofSeconds(arg.toLong()))
+            "wait" -> wait(Duration.ofSeconds(arg.toLong()))
+            "menu" -> arg.split("=", limit = 2).let { unitMenu(it[0], it[1]) }
             "restart" -> restart()
             else -> error("Unknown action $action")
         }
     }
+
+    /** The token of the newest mail in the outbox, as the user reads it there. */
+    private fun newestMailToken(): String = File(System.getProperty("garbelia.cloud.outbox")).listFiles().orEmpty()
+        .maxWithOrNull(compareBy({ it.lastModified() }, { it.name }))!!.readLines().first { it.startsWith("Token: ") }.removePrefix("Token: ")
 
     /** The text a user sees: the top screen, a showing dialog and the latest toast. */
     fun screenText(): String {

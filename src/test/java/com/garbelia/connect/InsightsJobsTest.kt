@@ -15,10 +15,7 @@ import com.garbelia.connect.model.EngagementNotificationManagerBase
 import com.garbelia.connect.model.EngagementNotificationManagerBase.NotificationStatus
 import com.github.mikephil.charting.charts.CombinedChart
 import java.io.File
-import java.util.Timer
-import java.util.TimerTask
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -77,16 +74,6 @@ class InsightsJobsTest {
     private fun tap(notification: Notification) = Host.start(shadowOf(notification.contentIntent).savedIntent)
 
     private fun status(key: String) = EngagementNotificationManagerBase.getNotificationStatus(app, key)
-
-    /** Waits on the review prompt's own timer until its task has run, then lets the dialog show. */
-    private fun awaitReviewPrompt() {
-        val timer = Class.forName("com.garbelia.connect.fragments.GarbeliaReviewPromptDialogKt")
-            .getDeclaredField("reviewPromptTimer").apply { isAccessible = true }.get(null) as Timer
-        val done = CountDownLatch(1)
-        timer.schedule(object : TimerTask() { override fun run() = done.countDown() }, 1001)
-        assertTrue(done.await(10, TimeUnit.SECONDS))
-        Host.settle()
-    }
 
     @Test
     fun waterInsightsShowTheUnitsUsageAveragesAndHistory() {
@@ -188,7 +175,7 @@ class InsightsJobsTest {
         Host.click("edit_unit_name")
         Host.type("etEditUnitName", "Main Softener")
         Host.click("btnSave")
-        awaitReviewPrompt()
+        Host.wait(Duration.ofSeconds(2))
         // Remote Config's default text option, 0.
         assertTrue(Host.screenText().contains(app.resources.getStringArray(R.array.review_prompt_title)[0]))
         Host.click("Rate the App")
