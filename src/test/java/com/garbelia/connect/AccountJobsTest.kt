@@ -139,6 +139,10 @@ class AccountJobsTest {
         fromDrawer("account_settings_button")
         assertEquals(listOf("Jordan", "Reyes", "jordan.reyes@example.com", "5125550147", "Austin, TX 78745"),
             listOf("etOwnerFirstName", "etOwnerLastName", "etOwnerEmail", "etOwnerMobile", "homeAddressBottom").map { Host.text(it) })
+        Host.type("etOwnerFirstName", "Jo")
+        Host.type("etOwnerMobile", "1")
+        Host.click("cancelOwnerDetails")
+        assertEquals(listOf("Jordan", "5125550147"), listOf("etOwnerFirstName", "etOwnerMobile").map { Host.text(it) })
 
         Host.type("etOwnerFirstName", " ")
         Host.click("saveOwnerDetails")

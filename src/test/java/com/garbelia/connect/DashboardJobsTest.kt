@@ -161,13 +161,17 @@ class DashboardJobsTest {
     @Test
     fun errorsListShowsTheUnitsProblemsAndCallsItsDealer() {
         Host.firstSignIn("jordan.reyes@example.com", "SoftWater2024")
-        // The RO unit reports an internal leak; its dealer (52230) is not the other units' dealer.
-        cloudUnit("Under-sink RO").props.getValue("critical_errors").value = 1 shl 17
+        // The RO unit reports an internal leak; its dealer (52230) is not the other units' dealer. Its filter
+        // is low and runs out by volume first: 60 of 1000 gallons against 500 of 730 days.
+        for ((name, value) in listOf("critical_errors" to (1 shl 17), "non_critical_errors" to (1 shl 17), "cap_volume" to 0,
+                "cap_years" to 1, "filter_volume_remaining" to 60, "filter_days_remaining" to 500))
+            cloudUnit("Under-sink RO").props.getValue(name).value = value
         Host.settle(Duration.ofSeconds(20))
         Host.click(Host.row("Under-sink RO").at(R.id.errorStateIcon))
         assertTrue(screen is UnitNotificationListFragment)
         Host.find(Host.string(R.string.unit_error_title, Host.string(R.string.sro_leak_detected)))
         Host.find(Host.string(R.string.sro_internal_leak_description))
+        Host.find(Host.string(R.string.sro_replace_filter_remaining_volume_gallons, 60))
         Host.click("callYourDealer")
         assertEquals(Intent.ACTION_DIAL, Host.outside.last().action)
         assertEquals("tel:416-555-0133", Host.outside.last().dataString)

@@ -183,7 +183,7 @@ class UnitNotificationListFragment : DevicePropertyWatcherFragment() {
         val daysRemaining = filterDaysRemaining
         // Shows whichever supply runs out proportionally sooner. 100 of 1000 gallons (0.1) against
         // 90 of 180 days (0.5) gives the volume subtitle; otherwise the days subtitle.
-        val daysIsLow = volumeRemaining / totalVolume < daysRemaining / totalDays
+        val daysIsLow = volumeRemaining / totalVolume < daysRemaining.toFloat() / totalDays
         return if (daysIsLow) {
             when (dataModel.workingWaterUnitOfMeasure) {
                 // Any unit other than gallons uses the liters string, and the converted amount is

@@ -143,8 +143,8 @@ abstract class DeviceService : UserSessionListener {
     abstract fun stopPolling()
 
     companion object {
-        // Mutable, so the default AylaDeviceService can be replaced; JvmStatic exposes it to Java
-        // as a static getter and setter.
+        // Mutable, so the default AylaDeviceService can be replaced; JvmField exposes it to Java as
+        // a static field, and getInstance() reads it.
         @JvmField
         var instance: DeviceService = AylaDeviceService()
 

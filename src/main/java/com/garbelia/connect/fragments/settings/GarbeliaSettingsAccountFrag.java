@@ -179,6 +179,11 @@ public class GarbeliaSettingsAccountFrag extends MainActivityDelegateFragment im
                 FragmentUtilsKt.closeSoftKeyboard(GarbeliaSettingsAccountFrag.this);
                 break;
 
+            case R.id.cancelOwnerDetails:
+                updateProfileInformationFields();
+                FragmentUtilsKt.closeSoftKeyboard(GarbeliaSettingsAccountFrag.this);
+                break;
+
             case R.id.onboardingSurveyButton:
                 this.startOnboardingSurvey(OnboardingSurveyViewModel.StartPoint.Default);
                 break;
