@@ -101,8 +101,34 @@ class AylaUserService : UserService(), AylaSessionManager.SessionManagerListener
             password: String,
             success: () -> Unit,
             failure: (AuthenticationErrorCode) -> Unit) {
+        fun onAuthorizationSuccess(auth: AylaAuthorization) {
+            // The application context reference must be set before any sign-in call, or this
+            // throws.
+            val context = applicationContextReference.get()!! as Context
+            // Caching the authorization is what lets hasCachedCredentials and
+            // authenticateUsingCachedCredentials succeed on a later launch.
+            CachedAuthProvider.cacheAuthorization(context, auth)
+            // Registering here lets authorizationRefreshed re-cache each refreshed token for the
+            // session that just started.
+            AMAPCore.sharedInstance().sessionManager.addListener(this)
+            getAccountSettings(
+                {
+                    // Listeners hear of the session only after account settings load. If settings
+                    // fail, the caller gets UnknownError even though sign-in itself succeeded.
+                    notifyListenersUserSessionStarted()
+                    success()
+                },
+                { failure(AuthenticationErrorCode.UnknownError) }
+            )
+        }
+
+        fun onAuthorizationFailure(error: AylaError) {
+            val errorCode = AuthenticationErrorUtil.getErrorCodeForAylaError(error)
+            failure(errorCode)
+        }
+
         val authProvider = UsernameAuthProvider(username, password)
-        AMAPCore.sharedInstance().startSession((authProvider as AylaAuthProvider), Response.Listener { onAuthorizationSuccess(it, success, failure) }, ErrorListener { failure(AuthenticationErrorUtil.getErrorCodeForAylaError(it)) })
+        AMAPCore.sharedInstance().startSession((authProvider as AylaAuthProvider), Response.Listener { onAuthorizationSuccess(it) }, ErrorListener { onAuthorizationFailure(it) })
     }
 
     override fun createAccount(user: GarbeliaUserModel, success: () -> Unit, failure: (AccountCreationErrorCode) -> Unit) {
@@ -158,34 +184,30 @@ class AylaUserService : UserService(), AylaSessionManager.SessionManagerListener
     }
 
     override fun authenticateUsingCachedCredentials(success: () -> Unit, failure: (AuthenticationErrorCode) -> Unit) {
+        fun onAuthorizationSuccess(auth: AylaAuthorization) {
+            val context = applicationContextReference.get()!! as Context
+            CachedAuthProvider.cacheAuthorization(context, auth)
+            AMAPCore.sharedInstance().sessionManager.addListener(this)
+            getAccountSettings(
+                {
+                    notifyListenersUserSessionStarted()
+                    success()
+                },
+                { failure(AuthenticationErrorCode.UnknownError) }
+            )
+        }
+
+        fun onAuthorizationFailure(error: AylaError) {
+            val errorCode = AuthenticationErrorUtil.getErrorCodeForAylaError(error)
+            failure(errorCode)
+        }
+
         val context = applicationContextReference.get()!! as Context
         // Callers should check hasCachedCredentials first, because the cast below does not accept
         // a null provider.
         val authProvider = CachedAuthProvider.getCachedProvider(context)
         val sessionName = AMAPCore.sharedInstance().sessionParameters.sessionName
-        MiteNia.sharedInstance().loginManager.signIn((authProvider as AylaAuthProvider), sessionName, { onAuthorizationSuccess(it, success, failure) }, { failure(AuthenticationErrorUtil.getErrorCodeForAylaError(it)) })
-    }
-
-    /** A session started by either sign-in: caches it, then loads the account settings before telling anyone. */
-    private fun onAuthorizationSuccess(auth: AylaAuthorization, success: () -> Unit, failure: (AuthenticationErrorCode) -> Unit) {
-        // The application context reference must be set before any sign-in call, or this
-        // throws.
-        val context = applicationContextReference.get()!! as Context
-        // Caching the authorization is what lets hasCachedCredentials and
-        // authenticateUsingCachedCredentials succeed on a later launch.
-        CachedAuthProvider.cacheAuthorization(context, auth)
-        // Registering here lets authorizationRefreshed re-cache each refreshed token for the
-        // session that just started.
-        AMAPCore.sharedInstance().sessionManager.addListener(this)
-        getAccountSettings(
-            {
-                // Listeners hear of the session only after account settings load. If settings
-                // fail, the caller gets UnknownError even though sign-in itself succeeded.
-                notifyListenersUserSessionStarted()
-                success()
-            },
-            { failure(AuthenticationErrorCode.UnknownError) }
-        )
+        MiteNia.sharedInstance().loginManager.signIn((authProvider as AylaAuthProvider), sessionName, { onAuthorizationSuccess(it) }, { onAuthorizationFailure(it) })
     }
 
     /**
