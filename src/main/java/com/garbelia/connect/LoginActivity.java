@@ -184,9 +184,9 @@ public class LoginActivity extends FragmentActivity
                     return;
                 }
                 String password = LoginActivity.this._password.getText().toString().trim();
-                // An empty password passes this check. Only a non-empty password shorter than 6
-                // characters is rejected, so "abc12" fails and "abc123" passes.
-                if (!TextUtils.isEmpty(password) && password.length() < MIN_PASSWORD_LENGTH) {
+                // An empty password or one shorter than 6 characters is rejected, so "abc12"
+                // fails and "abc123" passes.
+                if (TextUtils.isEmpty(password) || password.length() < MIN_PASSWORD_LENGTH) {
                     GarbeliaToast.show(LoginActivity.this, LoginActivity.this.getString(R.string.invalid_email_password));
                     LoginActivity.this._username.requestFocus();
                     return;
