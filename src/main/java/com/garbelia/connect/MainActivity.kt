@@ -104,6 +104,7 @@ class MainActivity : AppCompatActivity(),
         fun finish() {
             navigateToStartLocation()
             DeviceService.instance.removeDeviceListListener(this)
+            if (waitForDevicesListener === this) waitForDevicesListener = null
         }
 
         override fun onDevicesLoaded() {
@@ -118,6 +119,7 @@ class MainActivity : AppCompatActivity(),
     }
 
     private var handleLoginDialog = false
+    private var waitForDevicesListener: WaitForDevicesListener? = null
     override var showHealthNumbers = false
     private var haveInitializedUI = false
     private var viewHolder: MainActivity.ViewHolder? = null
@@ -167,6 +169,8 @@ class MainActivity : AppCompatActivity(),
     }
 
     override fun onDestroy() {
+        waitForDevicesListener?.let { DeviceService.instance.removeDeviceListListener(it) }
+        waitForDevicesListener = null
         CloudProviderUtil.instance.onPause()
         writeExternalStoragePermissionRequests = 0
         activityActive = false
@@ -690,8 +694,9 @@ class MainActivity : AppCompatActivity(),
         WaitDialogShow(this, R.string.please_wait, R.string.look_for_garbelia_device)
             if (!GarbeliaDataModel.instance.hasFetchedDevices) {
                 // The listener registers itself when constructed and unregisters once devices
-                // load, so constructing it is enough.
-                WaitForDevicesListener()
+                // load; any earlier one is removed first, and onDestroy removes a pending one.
+                waitForDevicesListener?.let { DeviceService.instance.removeDeviceListListener(it) }
+                waitForDevicesListener = WaitForDevicesListener()
             } else {
                 navigateToStartLocation()
             }
