@@ -115,9 +115,8 @@ class OpenUrlActivity : Activity() {
         // replaces it.
         OpenUrlActivity.uri = uri
         return Intent(this, LoginActivity::class.java).apply {
-            flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-            flags = Intent.FLAG_ACTIVITY_NEW_TASK
-            flags = Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
+            flags = flags or Intent.FLAG_ACTIVITY_NEW_TASK
+            flags = flags or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
         }
     }
 
