@@ -67,11 +67,7 @@ abstract class GarbeliaDevice(val dsn: String) {
     }
 
     override fun hashCode(): Int {
-        return dsn.hashCode() * 31 + if (deviceRegisteredAtDate != null) {
-            deviceRegisteredAtDate.hashCode()
-        } else {
-            0
-        }
+        return dsn.hashCode()
     }
 
     fun setPropertyValue(name: String, value: Any) {
