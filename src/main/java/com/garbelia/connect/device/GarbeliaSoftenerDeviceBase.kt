@@ -302,14 +302,20 @@ abstract class GarbeliaSoftenerDeviceBase(dsn: String) : GarbeliaDevice(dsn) {
         setPropertyValue(PROPERTY_SET_REGEN_COMMAND, command)
     }
 
+    @Volatile
     private var threadWrapper: ThreadWrapper? = null
 
     private fun pollWifiReport() {
         // Each pass reschedules itself every 30 seconds. After stopPolling nulls threadWrapper,
         // the next pass still writes once but schedules nothing further.
-        val runnable = this::pollWifiReport
+        threadWrapper?.let { pollWifiReport(it) }
+    }
+
+    private fun pollWifiReport(wrapper: ThreadWrapper) {
         setWifiReport()
-        threadWrapper?.startSingleThreadTask(Runnable { runnable.invoke() }, TimeSpan(POLLING_INTERVAL_MS, TimeUnit.MILLISECONDS))
+        if (threadWrapper === wrapper) {
+            wrapper.startSingleThreadTask(Runnable { pollWifiReport(wrapper) }, TimeSpan(POLLING_INTERVAL_MS, TimeUnit.MILLISECONDS))
+        }
     }
 
     open fun setWifiReport() {
