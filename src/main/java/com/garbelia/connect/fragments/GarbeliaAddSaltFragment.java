@@ -74,6 +74,7 @@ public class GarbeliaAddSaltFragment extends MainActivityDelegateFragment implem
     private ProgressBar _pbProcessCommand;
 
     private GarbeliaSoftenerDeviceBase.SaltLevel _saltAddedLevelSelected;
+    private boolean _popOnResume = false;
 
     public GarbeliaAddSaltFragment() {
         // NO_LEVEL means nothing is picked. The finish button stays disabled until a level is
@@ -282,6 +283,13 @@ public class GarbeliaAddSaltFragment extends MainActivityDelegateFragment implem
 
         super.onResume();
 
+        // A confirmed record whose pop was put off while the state was saved leaves now.
+        if (_popOnResume) {
+            _popOnResume = false;
+            requireActivity().getSupportFragmentManager().popBackStack();
+            return;
+        }
+
         // Cleared before registering the listener so the first device callbacks are not filtered
         // out.
         _appPaused = false;
@@ -385,12 +393,17 @@ public class GarbeliaAddSaltFragment extends MainActivityDelegateFragment implem
 
                             // On success the screen is popped and a review prompt is scheduled.
                             // Each later step returns early if the activity or visible fragment is
-                            // gone.
+                            // gone; if the activity state is already saved, the pop waits for
+                            // onResume.
                             _garbeliaDevice.setSaltLevel(_saltAddedLevelSelected,
                                     () -> {
                                         waitForCommandConfirmation(false);
                                         FragmentActivity activity = getActivity();
                                         if(activity == null) {
+                                            return null;
+                                        }
+                                        if(activity.getSupportFragmentManager().isStateSaved()) {
+                                            _popOnResume = true;
                                             return null;
                                         }
                                         // Popped immediately so getVisibleFragment returns the
