@@ -65,8 +65,8 @@ public class GarbeliaByPassFragment extends MainActivityDelegateFragment
     private final Handler _waitForUnitStatusHandler = new Handler();
     /**
      * Fallback when no matching device update ends the wait in time. If the device has reached the
-     * expected status the matching view is shown; otherwise a failure warning is shown and the off
-     * view is redrawn from the device's remaining time.
+     * expected status the matching view is shown; otherwise a failure warning is shown and the view
+     * matching the device's current status is redrawn from the device's remaining time.
      */
     private final Runnable _waitForUnitStatusTimeoutRunnable = new Runnable() {
         @Override
@@ -96,7 +96,15 @@ public class GarbeliaByPassFragment extends MainActivityDelegateFragment
                     } else {
                         GarbeliaDialog.showWarning(getContext(), R.string.bypass_command_failed_title, R.string.bypass_command_failed_message);
                         _progressState = _garbeliaDevice.getTimeRemainingInPosition();
-                        showBypassOffView();
+                        if (_garbeliaDevice.getUnitStatus() == GarbeliaCommons.SystemUnitStatus.Bypass) {
+                            if (_garbeliaDevice.isInTimedBypass()) {
+                                showBypassTimerView();
+                            } else {
+                                showPermanentBypassView();
+                            }
+                        } else {
+                            showBypassOffView();
+                        }
                     }
                 }
             }
