@@ -210,9 +210,9 @@ public class GarbeliaFilterFragment extends MainActivityDelegateFragment
     public void onPause() {
         super.onPause();
         if (_tabFragments != null) {
-            // Forwards the pause to every page created so far, not only the visible one.
+            // Forwards the pause to any cached page that is still resumed.
             for (Fragment frag : _tabFragments) {
-                    if (frag != null)
+                    if (frag != null && frag.isResumed())
                         frag.onPause();
             }
         }
@@ -271,6 +271,13 @@ public class GarbeliaFilterFragment extends MainActivityDelegateFragment
                 default:
                     return null;
             }
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            _tabFragments[position] = fragment;
+            return fragment;
         }
 
         @Override
