@@ -19,6 +19,7 @@ import com.garbelia.connect.util.GarbeliaCommons;
 import com.garbelia.connect.util.ScreenHelperKt;
 import com.garbelia.connect.util.UnitOfMeasure;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -165,7 +166,7 @@ public class GarbeliaFilterLifePageFrag extends MainActivityDelegateFragment imp
     @Override
     public void onResume() {
         super.onResume();
-        if (_appStopped && _tabSelected) {
+        if ((_appStopped || _appPaused) && _tabSelected) {
             _appStopped = false;
             onSelect();
         }
@@ -263,7 +264,7 @@ public class GarbeliaFilterLifePageFrag extends MainActivityDelegateFragment imp
             }
         }
 
-        long avgGal = 0;
+        long avgGal = Arrays.stream(arrayMonthlyGallons).sum() / arrayMonthlyGallons.length;
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)_llAverage.getLayoutParams();
         params.height = (int)Math.round((avgGal/(double)stepCount)*(double)MAX_CHART_BAR_SIZE_SCALE*chartHeight);
         _llAverage.setLayoutParams(params);
