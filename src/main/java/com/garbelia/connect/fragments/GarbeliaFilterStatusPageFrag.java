@@ -59,8 +59,8 @@ public class GarbeliaFilterStatusPageFrag extends MainActivityDelegateFragment i
      */
     static boolean _appPaused = false;
     /**
-     * Static and initially true, so the first onResume with the tab selected runs onSelect; onStop
-     * sets it again, so coming back from the background refreshes once.
+     * Static and initially true; onStop sets it again. Every onResume with the tab selected runs
+     * onSelect and clears it.
      */
     private static boolean _appStopped = true;
 
@@ -125,7 +125,7 @@ public class GarbeliaFilterStatusPageFrag extends MainActivityDelegateFragment i
         super.onResume();
         // Only the selected tab refreshes on return. Other tabs refresh when they are selected and
         // onSelect is called for them.
-        if (_appStopped && _tabSelected) {
+        if (_tabSelected) {
             _appStopped = false;
             onSelect();
         }
