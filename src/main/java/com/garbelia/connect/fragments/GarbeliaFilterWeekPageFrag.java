@@ -192,7 +192,7 @@ public class GarbeliaFilterWeekPageFrag extends MainActivityDelegateFragment imp
     @Override
     public void onResume() {
         super.onResume();
-        if (_appStopped && _tabSelected) {
+        if (_tabSelected) {
             _appStopped = false;
             onSelect();
         }
@@ -292,10 +292,10 @@ public class GarbeliaFilterWeekPageFrag extends MainActivityDelegateFragment imp
         }
 
         RelativeLayout.LayoutParams lpAverage = (RelativeLayout.LayoutParams) _llAverage.getLayoutParams();
-        // The sum covers all eight entries but is divided by 7 in long arithmetic, which truncates
-        // before scaling. For example, a sum of 700, a max of 200 and a 2000 px screen give 100 /
-        // 200 * 0.5033 * 2000 = 503 px.
-        int barAverageUseHeight = (int) Math.round((weeklyUsagesSum / 7) / (weeklyUsageYAxisMaxUnits / 1.0) * MAX_CHART_BAR_SIZE_SCALE * screenHeight);
+        // The last entry (today, 0 days ago) has no per-day property and reads 0, so the sum covers
+        // the seven past days and is divided by 7 in floating point before scaling. For example, a
+        // sum of 700, a max of 200 and a 2000 px screen give 100 / 200 * 0.5033 * 2000 = 503 px.
+        int barAverageUseHeight = (int) Math.round((weeklyUsagesSum / 7.0) / (weeklyUsageYAxisMaxUnits / 1.0) * MAX_CHART_BAR_SIZE_SCALE * screenHeight);
 
         lpAverage.height = barAverageUseHeight;
         _llAverage.setLayoutParams(lpAverage);
