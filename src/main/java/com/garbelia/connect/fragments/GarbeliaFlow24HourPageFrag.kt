@@ -121,8 +121,8 @@ class GarbeliaFlow24HourPageFrag : FlowTabFragment(), GarbeliaDataModel.Garbelia
         firstHourLabel.typeface = tf
 
         // Relies on onCreate having found a softener device. If garbeliaDevice is still null here,
-        // this throws.
-        setBottomLegend(getCurrentHour(garbeliaDevice!!))
+        // the legend is left unset while onCreate navigates home.
+        garbeliaDevice?.let { setBottomLegend(getCurrentHour(it)) }
 
         return mView
     }
@@ -140,9 +140,9 @@ class GarbeliaFlow24HourPageFrag : FlowTabFragment(), GarbeliaDataModel.Garbelia
     override fun onResume() {
         super.onResume()
         // onPause removed the listener, so a selected tab must re-register through onSelect after
-        // a stop. Because appStopped starts true, the first resume of a selected tab also triggers
+        // a pause or stop. Because appStopped starts true, the first resume of a selected tab also triggers
         // this.
-        if (appStopped && tabSelected) {
+        if ((appStopped || appPaused) && tabSelected) {
             appStopped = false
             onSelect()
         }
