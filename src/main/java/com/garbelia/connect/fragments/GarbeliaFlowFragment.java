@@ -84,14 +84,14 @@ public class GarbeliaFlowFragment  extends MainActivityDelegateFragment {
         }
 
         /**
-         * A page that already exists is returned as is, so a page the state adapter dropped comes
-         * back as the same instance.
+         * A page that already exists and is not currently added is returned as is, so a page the
+         * state adapter dropped comes back as the same instance.
          */
         @Override
         public Fragment getItem(int position) {
             // getItem is called to instantiate the fragment for the given page.
 
-            if(tabFragments[position] == null) {
+            if(tabFragments[position] == null || tabFragments[position].isAdded()) {
                 FlowTabFragment tabFragment;
                 switch (position) {
                     case 1:
@@ -113,6 +113,13 @@ public class GarbeliaFlowFragment  extends MainActivityDelegateFragment {
                 }
             }
             return tabFragments[position];
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            tabFragments[position] = (FlowTabFragment) item;
+            return item;
         }
 
         @Override
