@@ -401,8 +401,8 @@ public class GarbeliaFlowNowPageFrag extends FlowTabFragment implements View.OnC
         super.onResume();
         _ignoreToggleUpdates = false;
         // _appStopped starts out true, so the first resume of a selected tab runs onSelect. After
-        // that, only a return from onStop re-selects; a plain pause and resume does not.
-        if (_appStopped && _tabSelected) {
+        // that, a return from onStop or from onPause re-selects.
+        if ((_appStopped || _appPaused) && _tabSelected) {
             _appStopped = false;
             onSelect();
         }
@@ -561,6 +561,7 @@ public class GarbeliaFlowNowPageFrag extends FlowTabFragment implements View.OnC
         if (unitStatus == GarbeliaCommons.SystemUnitStatus.Bypass) {
 
             // Don't allow away toggle to be changed during bypass
+            _dealerBypassLockout = _garbeliaDevice.isInDealerBypassLockout();
             _swAwayMonitor.setEnabled(false);
             _tvAwayMonitor.setEnabled(false);
 
