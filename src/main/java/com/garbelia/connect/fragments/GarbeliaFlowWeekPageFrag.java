@@ -201,8 +201,8 @@ public class GarbeliaFlowWeekPageFrag extends FlowTabFragment implements Garbeli
         super.onResume();
 
         // _appStopped starts true, so the first resume of a selected tab calls onSelect. Later
-        // resumes do so only after onStop.
-        if(_appStopped && _tabSelected) {
+        // resumes do so after onStop or onPause.
+        if((_appStopped || _appPaused) && _tabSelected) {
             _appStopped = false;
             onSelect();
         }
@@ -278,8 +278,8 @@ public class GarbeliaFlowWeekPageFrag extends FlowTabFragment implements Garbeli
             }
         }
 
-        // Integer division over the 7 charted days truncates the average: a total of 50 gives 7.
-        avgUsage = Math.round(totalUsage/(MAX_DATA_SIZE-1));
+        // Averaged over the 7 charted days and rounded: a total of 50 gives 7.
+        avgUsage = Math.round(totalUsage/(double)(MAX_DATA_SIZE-1));
 
         // The limit is maxUsage rounded up to a step that grows with its size. 12345 gives 13000,
         // 1234 gives 1300, 123 gives 130, 57 stays 57, and anything up to 10, all-zero data
