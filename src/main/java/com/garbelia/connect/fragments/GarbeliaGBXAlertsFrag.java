@@ -535,6 +535,7 @@ public class GarbeliaGBXAlertsFrag extends MainActivityDelegateFragment implemen
             // This dialog is closed by updateNotificationsStatusToggles once the alert map
             // arrives.
             showWaitDialog( R.string.get_alerts_settings_title, R.string.get_alerts_settings_msg );
+            enableAllSubscriptions();
             refreshAllOfTheToggleSwitches();
         }
         else
@@ -542,6 +543,15 @@ public class GarbeliaGBXAlertsFrag extends MainActivityDelegateFragment implemen
             // With no device, all master controls are disabled. The check boxes keep their click
             // listeners, but every update path returns on a null device.
             disableAllSubscriptions();
+        }
+    }
+
+    private void enableAllSubscriptions()
+    {
+        for( View control : new View[] { _toggleErrorFlagsSubscription, _toggleLowSaltSubscription, _toggleConnectionStatusSubscription, _toggleLeakDetectedSubscription,
+                                         _switchErrorMessagesSubscription, _switchLowSaltSubscription, _switchConnectionStatusSubscription, _switchLeakDetectedSubscription } )
+        {
+            control.setEnabled( true );
         }
     }
 
@@ -592,7 +602,8 @@ public class GarbeliaGBXAlertsFrag extends MainActivityDelegateFragment implemen
 
             if( propertyName.equals( "manual_salt_level_rem_calc" ) )
             {
-                updateNotificationToggle( alert, _ivLowSaltSmsCheckedBox, _ivLowSaltSmsBlankBox, _ivLowSaltPushCheckedBox, _ivLowSaltPushBlankBox, _toggleLowSaltSubscription, _switchLowSaltSubscription, _rlLowSalt );
+                if( _rlSaltToggleRow.getVisibility() != View.GONE )
+                    updateNotificationToggle( alert, _ivLowSaltSmsCheckedBox, _ivLowSaltSmsBlankBox, _ivLowSaltPushCheckedBox, _ivLowSaltPushBlankBox, _toggleLowSaltSubscription, _switchLowSaltSubscription, _rlLowSalt );
                 continue;
             }
 
