@@ -95,6 +95,7 @@ class GarbeliaPurifierAlertsFrag : MainActivityDelegateFragment(), View.OnClickL
         val tvAlertSubscriptionsMsg: TextView = view.findViewById(R.id.tvAlertSubscriptionsMsg)
         tvAlertSubscriptionsMsg.typeface = rubikRegular
 
+        alerts.clear()
         alerts += arrayOf(
                 Alert({ garbeliaDevice?.filterAlertProperties }, R.string.update_replace_filter_title, R.string.update_replace_filter_msg, view,
                         R.id.swReplaceFilter, R.id.rlReplaceFilter,
