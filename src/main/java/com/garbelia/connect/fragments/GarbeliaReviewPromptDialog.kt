@@ -123,8 +123,9 @@ fun startTimerToShowReviewPrompt(childFragmentManager: FragmentManager) {
 
     // Only one pending timer at a time; calls while one is pending do nothing.
     if (reviewPromptTimer == null && reviewPrompt.shouldShowDialog()) {
-        reviewPromptTimer = Timer()
-        reviewPromptTimer!!.schedule(object : TimerTask() {
+        val timer = Timer()
+        reviewPromptTimer = timer
+        timer.schedule(object : TimerTask() {
             override fun run() {
                 try {
                     reviewPrompt.show(childFragmentManager, "reviewPrompt")
@@ -133,6 +134,7 @@ fun startTimerToShowReviewPrompt(childFragmentManager: FragmentManager) {
                 }
                 // Cleared even when show throws, so a later call can schedule again.
                 reviewPromptTimer = null
+                timer.cancel()
             }
         }, 1000)
     }
@@ -141,7 +143,7 @@ fun startTimerToShowReviewPrompt(childFragmentManager: FragmentManager) {
 @Synchronized
 fun cancelReviewPrompt() {
     reviewPromptTimer?.let {
-        reviewPromptTimer!!.cancel()
+        it.cancel()
         reviewPromptTimer = null
     }
 }
