@@ -178,7 +178,7 @@ class GarbeliaSaltFragment : MainActivityDelegateFragment(), View.OnClickListene
         }
 
         // SBT: Disable Add Salt button
-        enableSaltRecord(!garbeliaDevice!!.hasSmartBrineSensor)
+        enableSaltRecord(garbeliaDevice!!.isOnline != false && !garbeliaDevice!!.hasSmartBrineSensor)
     }
 
     override fun onClick(view: View) {
