@@ -439,6 +439,11 @@ public class WaterPropertiesAdapter extends ArrayAdapter<WaterPropertyViewModel>
       // Make sure the switch is on the top
       waterPropertySwitch.bringToFront();
 
+      // Enable widgets
+      waterPropertyToggle.setEnabled(true);
+      waterPropertySwitch.setEnabled(true);
+      editValueButton.setEnabled(true);
+
       // Set edit layout
       setCheckedLayouts(item.getPropertyValue() > 0);
     }
