@@ -106,6 +106,7 @@ abstract class WaterInsightsDashboardFragmentBase : DevicePropertyWatcherFragmen
         }
 
         view.findViewById<TextView>(R.id.date).let {
+            it.visibility = View.VISIBLE
             it.text = dateRangeFormatted
         }
     }
