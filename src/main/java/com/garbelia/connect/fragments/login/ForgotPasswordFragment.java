@@ -1,6 +1,7 @@
 package com.garbelia.connect.fragments.login;
 
 import android.app.Service;
+import android.content.Context;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -183,7 +184,8 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
     _resetProgressBar.setVisibility(View.VISIBLE);
 
     // Handle the gory details
-    String email = _emailAddress.getText().toString();
+    String email = _emailAddress.getText().toString().trim();
+    Context appContext = requireContext().getApplicationContext();
     // Both callbacks return null to satisfy the service's callback type. View changes are posted
     // through startTaskOnMainThread.
     UserService.instance.requestPasswordReset(email,
@@ -191,6 +193,7 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
       {
         _threadWrapper.startTaskOnMainThread(() ->
         {
+          if (!isAdded()) return;
           // We're back. Deal with the thread.
           _resetLayout.setVisibility(View.GONE);
           _successLayout.setVisibility(View.VISIBLE);
@@ -200,7 +203,7 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
         LoginActivity.getInstance().setUserNameEditText(email);
 
         // Take advantage of the entered username so the user does not need to retype multiple times.
-        SharedPreferencesUtil preference = new SharedPreferencesUtil(requireContext());
+        SharedPreferencesUtil preference = new SharedPreferencesUtil(appContext);
         preference.setUsername(email);
 
         return null;
@@ -210,6 +213,7 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
       {
         _threadWrapper.startTaskOnMainThread(() ->
         {
+          if (!isAdded()) return;
           // We're back. Deal with the thread.
           _resetPassword.setVisibility(View.VISIBLE);
           _resetProgressBar.setVisibility(View.GONE);
