@@ -100,7 +100,7 @@ class OnboardingSlideshowContainerFragment : MainActivityDelegateFragment() {
     private fun adjustViewPagerHeightToContents(position: Int) {
         val pager = view?.findViewById<ViewPager2>(R.id.onboarding_slideshow_pager) ?: return
         val stateAdapter = pager.adapter as StateAdapter
-        val fragment = stateAdapter.getFragmentAt(position)
+        val fragment = childFragmentManager.findFragmentByTag("f$position") ?: stateAdapter.getFragmentAt(position)
         val view = fragment.view ?: return
 
         // Measuring at the current width with unspecified height gives the page's natural height.
@@ -111,6 +111,7 @@ class OnboardingSlideshowContainerFragment : MainActivityDelegateFragment() {
         )
 
         pager.layoutParams.height = view.measuredHeight
+        pager.requestLayout()
     }
 
     /**
