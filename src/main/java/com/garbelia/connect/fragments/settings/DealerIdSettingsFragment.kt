@@ -82,12 +82,13 @@ class DealerIdSettingsFragment : MainActivityDelegateFragment() {
 
         saveButton.setOnClickListener {
             val dealerId = editText.text.toString()
+            val dealerIdNumber = dealerId.toIntOrNull() ?: return@setOnClickListener
             showWaitDialog(R.string.survey_saving_title, R.string.please_wait)
 
             // Every Clearlink gets the same ID, so the next device-list update can again find one
             // shared value.
             clearlinks().forEach { device ->
-                device.setDealerId(dealerId.toInt())
+                device.setDealerId(dealerIdNumber)
             }
 
             // The wait dialog closes only when the dealer-info lookup calls back.
