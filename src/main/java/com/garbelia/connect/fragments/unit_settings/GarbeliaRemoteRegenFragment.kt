@@ -361,11 +361,11 @@ class GarbeliaRemoteRegenFragment : MainActivityDelegateFragment(), View.OnClick
             val timeRemaining = softener!!.timeRemainingInPosition
             regenProgress!!.max = maxTime
             // Progress shows elapsed time. With max 60 and 15 remaining, progress is 45. A
-            // remaining time above max, such as 70, shows a full bar of 60.
+            // remaining time above max, such as 70, shows an empty bar of 0.
             if (timeRemaining <= maxTime) {
                 regenProgress!!.progress = maxTime - timeRemaining
             } else {
-                regenProgress!!.progress = maxTime
+                regenProgress!!.progress = 0
             }
 
             regenMessage!!.text = getString(R.string.remote_regen_now_message)
