@@ -34,7 +34,8 @@ public class ContactManager {
                 }
             }
             if (ownerContact == null) {
-                createOwnerContact();
+                createOwnerContact(done);
+                return;
             }
             done.accept(null);
         }, done::accept);
@@ -42,10 +43,15 @@ public class ContactManager {
 
     /** Creates the owner contact from the current user, with SMS and e-mail notifications on. */
     public void createOwnerContact() {
+        createOwnerContact(error -> { });
+    }
+
+    private void createOwnerContact(Consumer<AylaError> done) {
         AMAPCore core = AMAPCore.sharedInstance();
         AylaUser user = core.getCurrentUser();
         AylaSessionManager sessionManager = core.getSessionManager();
         if (user == null || sessionManager == null) {
+            done.accept(null);
             return;
         }
         AylaContact contact = new AylaContact();
@@ -58,7 +64,11 @@ public class ContactManager {
         contact.setDisplayName(user.getFirstname() + " " + user.getLastname());
         contact.setWantsSmsNotification(true);
         contact.setWantsEmailNotification(true);
-        sessionManager.createContact(contact, created -> ownerContact = created, error -> { });
+        // A failed create still lets sign-in go on, without the owner contact.
+        sessionManager.createContact(contact, created -> {
+            ownerContact = created;
+            done.accept(null);
+        }, error -> done.accept(null));
     }
 
     public void updateContact(AylaContact contact, ContactManagerListener listener) {
