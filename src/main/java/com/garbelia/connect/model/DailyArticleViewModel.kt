@@ -42,7 +42,7 @@ class DailyArticleViewModel(application: Application) : AndroidViewModel(applica
             else {
                 null
             }
-            return BitmapFactory.decodeStream(inputStream)
+            return inputStream?.use { BitmapFactory.decodeStream(it) }
         }
         catch(e: Exception) {
             Log.e(javaClass.simpleName, e.message!!)
