@@ -3,6 +3,7 @@ package com.garbelia.connect.model
 import android.os.Handler
 import android.os.Looper
 import java.net.URL
+import java.util.Collections
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -10,7 +11,7 @@ import org.json.JSONObject
  * Cache keyed by dealer id. A stored null marks a dealer whose response could not be parsed, so it
  * is not requested again.
  */
-private val knownInfo = mutableMapOf<String?, DealerInfo?>()
+private val knownInfo: MutableMap<String?, DealerInfo?> = Collections.synchronizedMap(mutableMapOf())
 
 fun fetchDealerInfo(dealerId: String?, callback: (info: DealerInfo?) -> Unit) {
     if (knownInfo.containsKey(dealerId))
