@@ -86,7 +86,7 @@ class GarbeliaDataModel private constructor() : DeviceServiceListener,
 
     override fun onDevicesLoaded() {
         // A copy, since a listener may remove itself while it is told.
-        garbeliaDeviceListeners.toList().forEach { listener -> listener.onDeviceListChanged() }
+        synchronized(garbeliaDeviceListeners) { garbeliaDeviceListeners.toList() }.forEach { listener -> listener.onDeviceListChanged() }
     }
 
     override fun onDeviceListChanged() {
@@ -98,7 +98,7 @@ class GarbeliaDataModel private constructor() : DeviceServiceListener,
      */
     override fun onDeviceChanged(dsn: String) {
         deviceMap[dsn]?.let {device ->
-            garbeliaDeviceListeners.toList().forEach { listener -> listener.onDeviceChanged(device) }
+            synchronized(garbeliaDeviceListeners) { garbeliaDeviceListeners.toList() }.forEach { listener -> listener.onDeviceChanged(device) }
         }
 
     }
@@ -196,7 +196,7 @@ class GarbeliaDataModel private constructor() : DeviceServiceListener,
 
             // Listeners are called on the calling thread, possibly before the LiveData value
             // updates.
-            garbeliaDeviceListeners.toList().forEach{listener -> listener.onDeviceListChanged()}
+            synchronized(garbeliaDeviceListeners) { garbeliaDeviceListeners.toList() }.forEach{listener -> listener.onDeviceListChanged()}
         }
     }
 
