@@ -50,12 +50,15 @@ class WifiOnboardingLogModel private constructor() {
     // Load a fresh copy of the log from the stored metadata, so that the logging includes the
     // entries saved earlier. Parse failures are ignored.
     fun reloadInstance() {
+        // An earlier sign-in's entries are already in that account's stored log; merging them again
+        // would repeat them or move them to another account.
+        synchronized(this) { data.log = emptyList() }
         UserMetadataService.instance.read(datumKey, { data: String ->
             try {
                 val onboardingLogData = Json.decodeFromString<WifiOnboardingLogData>(data)
                 // Only the stored entries are taken over; the OS, platform and app version fields
                 // keep this device's current values.
-                this.data.log = onboardingLogData.log
+                if (mergeStoredLog(onboardingLogData.log)) trySave()
             } catch (ex: Exception) {  }
         }, {  }, {  })
     }
@@ -71,6 +74,16 @@ class WifiOnboardingLogModel private constructor() {
         val date = formatter.format(Date())
         appendToLog(message, date)
         trySave()
+    }
+
+    // Puts the stored entries ahead of any logged since this reload began. Returns true when such
+    // entries are present, so they need to be saved together with the stored ones.
+    @Synchronized
+    private fun mergeStoredLog(stored: List<String>): Boolean {
+        val hadEntries = data.log.isNotEmpty()
+        data.log = stored + data.log
+        if (hadEntries) ++lastDataToken
+        return hadEntries
     }
 
     // This is synchronized since this might get hit from multiple threads.
@@ -105,7 +118,8 @@ class WifiOnboardingLogModel private constructor() {
                 // If we errored, just try again in 30 seconds rather than retrying immediately,
                 // which could otherwise loop without pause while the save keeps failing.
                 isSaving = false
-                Timer().schedule(30000) { trySave() }
+                val timer = Timer()
+                timer.schedule(30000) { timer.cancel(); trySave() }
             })
         }
     }
