@@ -97,7 +97,7 @@ class FakeAylaSetup @Throws(AylaError::class) constructor(
 
     override fun connectDeviceToService(
         ssid: String,
-        password: String,
+        password: String?,
         setupToken: String?,
         latitude: Double?,
         longitude: Double?,
@@ -155,7 +155,14 @@ class FakeAylaSetup @Throws(AylaError::class) constructor(
      * even when callbackDelayMs is 0, so callers must not assume main-thread delivery.
      */
     private fun afterDelay(action: () -> Unit) {
-        Timer().schedule(callbackDelayMs) { action() }
+        val timer = Timer()
+        timer.schedule(callbackDelayMs) {
+            try {
+                action()
+            } finally {
+                timer.cancel()
+            }
+        }
     }
 
     /**
