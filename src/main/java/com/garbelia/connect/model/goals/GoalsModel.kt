@@ -20,6 +20,7 @@ class GoalsModel {
             "CWS-goals",
             goalsString,
             successHandler = {
+                dataKnown = true
                 mutableData.postValue(newGoals)
                 onSuccess()
             },
