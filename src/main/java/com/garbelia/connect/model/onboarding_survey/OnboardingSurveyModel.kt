@@ -1,5 +1,6 @@
 package com.garbelia.connect.model.onboarding_survey
 
+import android.os.Looper
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.garbelia.connect.service.UserMetadataService
@@ -10,14 +11,17 @@ import kotlinx.serialization.json.Json
  * [ONBOARDING_SURVEY_DATUM_KEY]. Once known, data holds a value: empty results when none were saved.
  */
 class OnboardingSurveyModel {
+    @Volatile
     private var dataKnown = false
+    @Volatile
+    private var latestData: OnboardingSurveyResults? = null
     private val mutableData: MutableLiveData<OnboardingSurveyResults?> = MutableLiveData(null)
     val data: LiveData<OnboardingSurveyResults?> get() = mutableData
 
     fun isSurveyTakenKnown() = dataKnown
 
     /** The survey ends with the household size, so a saved size means it was taken. */
-    fun surveyHasBeenTaken() = data.value?.householdSize != null
+    fun surveyHasBeenTaken() = latestData?.householdSize != null
 
     fun saveOnboardingData(data: OnboardingSurveyResults, onSuccess: () -> Unit, onError: () -> Unit) {
         UserMetadataService.instance.save(
@@ -25,6 +29,7 @@ class OnboardingSurveyModel {
             Json.encodeToString(OnboardingSurveyResults.serializer(), data),
             {
                 // Set at once: onSuccess reads surveyHasBeenTaken() to schedule the goal e-mails.
+                latestData = data
                 mutableData.value = data
                 onSuccess()
             },
@@ -36,8 +41,11 @@ class OnboardingSurveyModel {
         if (!dataKnown) {
             fun setData(data: OnboardingSurveyResults) {
                 if (!dataKnown) {
+                    latestData = data
                     dataKnown = true
-                    mutableData.postValue(data)
+                    // Set at once on the main thread, so a reader that sees the survey known also
+                    // sees its results.
+                    if (Looper.myLooper() == Looper.getMainLooper()) mutableData.value = data else mutableData.postValue(data)
                 }
             }
             UserMetadataService.instance.read(
@@ -57,6 +65,7 @@ class OnboardingSurveyModel {
 
     fun clearInstance() {
         dataKnown = false
+        latestData = null
         mutableData.postValue(null)
     }
 
