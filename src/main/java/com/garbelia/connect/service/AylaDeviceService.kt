@@ -141,7 +141,8 @@ class AylaDeviceService
         }
 
         aylaRegistration!!.registerCandidate(registrationCandidate,{ registeredDevice ->
-            success(GarbeliaDeviceFactory.buildGarbeliaDevice(registeredDevice.dsn, registeredDevice.oemModel)!!)
+            GarbeliaDeviceFactory.buildGarbeliaDevice(registeredDevice.dsn, registeredDevice.oemModel)?.let { success(it) }
+                ?: failure(Exception("Registered device model is not supported"))
         }, {
             failure(it)
         })
