@@ -306,9 +306,22 @@ class AylaUserService : UserService(), AylaSessionManager.SessionManagerListener
             val existingUser = GarbeliaUserModel.getCurrentUser()!!
             // The local model is changed only after the server accepts the update.
             userInfoToBeUpdated.updateGarbeliaUserModel(existingUser)
-            // The shared AylaUser is rebuilt from the updated model so that both copies stay in
-            // step.
-            AMAPCore.sharedInstance().currentUser = convertGarbeliaUserToAylaUser(GarbeliaUserModel.getCurrentUser()!!)
+            // The shared AylaUser is updated in place from the updated model, keeping its uuid, so
+            // that both copies stay in step.
+            val updatedUser = GarbeliaUserModel.getCurrentUser()!!
+            AMAPCore.sharedInstance().currentUser.apply {
+                this.email = updatedUser.email
+                this.password = updatedUser.password
+                this.firstname = updatedUser.firstname
+                this.lastname = updatedUser.lastname
+                this.country = updatedUser.country
+                this.street = updatedUser.street
+                this.city = updatedUser.city
+                this.state = updatedUser.state
+                this.zip = updatedUser.zip
+                this.phone = updatedUser.phone
+                this.phoneCountryCode = updatedUser.phoneCountryCode
+            }
             updateOwnerContact()
 
             success()
