@@ -191,7 +191,7 @@ class AylaWifiOnboardingService : WiFiOnboardingService() {
         setupToken = ObjectUtils.generateRandomToken(8)
         aylaSetup!!.connectDeviceToService(
             accessPoint.ssid!!,
-            password!!,
+            password,
             setupToken,
             null,
             null,
