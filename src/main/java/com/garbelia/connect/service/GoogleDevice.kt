@@ -88,6 +88,7 @@ data class GoogleDevice(
      * Two `GoogleDevice` instances are considered equal if the following conditions are met:
      * - The serialized `deviceListInfo` properties of both instances are equal.
      * - The serialized `deviceState` properties of both instances are equal.
+     * - The serialized `deviceData` properties of both instances are equal.
      * - The `isLoaded` state of both instances is the same.
      *
      * @param other The object to compare with this `GoogleDevice` instance.
@@ -97,6 +98,7 @@ data class GoogleDevice(
         if (other is GoogleDevice) {
             return Json.encodeToString(deviceListInfo) == Json.encodeToString(other.deviceListInfo) &&
                 Json.encodeToString(deviceState) == Json.encodeToString(other.deviceState) &&
+                Json.encodeToString(deviceData) == Json.encodeToString(other.deviceData) &&
                 isLoaded == other.isLoaded
         }
         return false
