@@ -8,7 +8,6 @@ import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.decodeFromJsonElement
 import okhttp3.internal.toImmutableMap
-import org.json.JSONException
 
 class GoogleDeviceManager (private val threadWrapper: ThreadWrapper = ThreadWrapper()) : UserSessionListener {
 
@@ -220,7 +219,7 @@ class GoogleDeviceManager (private val threadWrapper: ThreadWrapper = ThreadWrap
                         val device = deviceMapCache[serialNumber]
                         device?.deviceState = Json.decodeFromJsonElement<GoogleDeviceState>(success.response!!.data)
                         device?.setIfLoaded()
-                    } catch (e: JSONException) {
+                    } catch (e: IllegalArgumentException) {
                     }
                     counter.increment()
                 },
@@ -239,7 +238,7 @@ class GoogleDeviceManager (private val threadWrapper: ThreadWrapper = ThreadWrap
                         val device = deviceMapCache[serialNumber]
                         device?.deviceData = Json.decodeFromJsonElement<GoogleDeviceData>(success.response!!.data)
                         device?.setIfLoaded()
-                    } catch (e: JSONException) {
+                    } catch (e: IllegalArgumentException) {
                     }
                     counter.increment()
                 },
@@ -282,7 +281,11 @@ class GoogleDeviceManager (private val threadWrapper: ThreadWrapper = ThreadWrap
                     }
 
 
-                } catch (e: JSONException) { }
+                } catch (e: IllegalArgumentException) {
+                    // An unreadable list is a failed fetch: no merge, so the known devices stay.
+                    devicesHaveBeenFetched(false)
+                    return@execute
+                }
 
                 // This first merge runs before any state or data has arrived. The counter triggers
                 // a second merge once every request has answered.
