@@ -19,7 +19,6 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.decodeFromJsonElement
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonPrimitive
-import org.json.JSONException
 
 class GoogleDeviceService : DeviceService(), GoogleDeviceManagerListener {
     override var hasLoadedDevices: Boolean = false
@@ -304,13 +303,14 @@ class GoogleDeviceService : DeviceService(), GoogleDeviceManagerListener {
     ) {
         val config = GoogleApiCommandFactory().getDeviceConfig(dsn, appliedOnly)
         GoogleApiHelper.getInstance().execute(config, { response ->
-            try {
-                val deviceConfig: DeviceConfigResponse = Json.decodeFromJsonElement(response.response!!.data)
-
-                success(deviceConfig)
-            } catch (e: JSONException) {
+            val deviceConfig: DeviceConfigResponse = try {
+                Json.decodeFromJsonElement<DeviceConfigResponse>(response.response!!.data)
+            } catch (e: Exception) {
                 failure()
+                return@execute
             }
+
+            success(deviceConfig)
         }, {
             failure()
         })
