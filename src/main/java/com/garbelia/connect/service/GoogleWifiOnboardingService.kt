@@ -166,6 +166,7 @@ class GoogleWifiOnboardingService : WiFiOnboardingService() {
         wifiConfiguration.SSID = "\"$garbeliaDeviceSSID\""
         wifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE)
 
+        unregisterJoinReceiver(context)
         receiver = Receiver(wifiConfiguration.SSID, wifiOnboardingCallback)
         // Registered before addNetwork/enableNetwork so the connectivity broadcast for the join
         // cannot be missed.
@@ -174,7 +175,7 @@ class GoogleWifiOnboardingService : WiFiOnboardingService() {
         wifiManager = context.getWifiManager()!!
         val netId = wifiManager.addNetwork(wifiConfiguration)
         // addNetwork returns -1 on failure. Both failure branches unregister the receiver. On
-        // success it stays registered until it sees the target SSID.
+        // success it stays registered until it sees the target SSID or disconnectFromDevice runs.
         if (netId == -1) {
             WifiOnboardingLogModel.getInstance().appendToLog("Failed to join system's access point. User may need to forget device's Wi-Fi network from phone settings.")
             context.unregisterReceiver(receiver)
@@ -265,12 +266,23 @@ class GoogleWifiOnboardingService : WiFiOnboardingService() {
         // The process binding is cleared even when no callback was registered, because
         // connectToDevice binds through Receiver without setting networkCallback.
         connectivityManager.bindProcessToNetwork(null)
+        unregisterJoinReceiver(context)
 
         if (networkCallback != null) {
             connectivityManager.unregisterNetworkCallback(networkCallback)
             // Cleared after unregistering so a second call does not unregister the same callback
             // again.
             this.networkCallback = null
+        }
+    }
+
+    private fun unregisterJoinReceiver(context: Context) {
+        val receiver = receiver ?: return
+        this.receiver = null
+        try {
+            context.unregisterReceiver(receiver)
+        } catch (e: IllegalArgumentException) {
+            // already unregistered
         }
     }
 
@@ -398,7 +410,7 @@ class GoogleWifiOnboardingService : WiFiOnboardingService() {
             val connectivityManager = context!!.getSystemService(ConnectivityManager::class.java)
             val networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
 
-            if (networkInfo == null || !networkInfo.isConnectedOrConnecting) {
+            if (networkInfo == null || !networkInfo.isConnected) {
                 return
             }
 
