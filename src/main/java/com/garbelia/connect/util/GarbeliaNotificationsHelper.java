@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * This class is loaded with functions that abide by synchronous or a-sync
@@ -194,11 +195,18 @@ public class GarbeliaNotificationsHelper {
 
         // The timer is armed before the counter is built. With an empty array the counter fires in
         // its constructor and cancels the timer straight away.
-        _setTheTimer(true, callback);
+        // Whichever of the timer or the completion comes first is the only one to run the callback.
+        final AtomicBoolean callbackRun = new AtomicBoolean(false);
+        final Runnable runCallbackOnce = () -> {
+            if (callbackRun.compareAndSet(false, true)) {
+                callback.run();
+            }
+        };
+        _setTheTimer(true, runCallbackOnce);
         SimpleCounter simpleCounter = new SimpleCounter(totalCount, () -> {
             // Disarms the timeout so it does not fire after this completion.
             _setTheTimer(false, null);
-            callback.run();
+            runCallbackOnce.run();
         });
 
         for (AylaProperty<?> property : properties) {
