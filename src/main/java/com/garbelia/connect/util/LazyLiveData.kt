@@ -10,13 +10,10 @@ class LazyLiveData<T> : LiveData<T> {
     constructor(value: T) : super(value)
 
     /**
-     * Compared with the current value, not with values already posted but not yet applied.
+     * Always posted; it is compared with the current value when the main thread applies it through setValue.
      */
     public override fun postValue(newValue: T) =
-        when (newValue) {
-            getValue() -> {}
-            else -> super.postValue(newValue)
-        }
+        super.postValue(newValue)
 
     public override fun setValue(newValue: T) =
         when (newValue) {
