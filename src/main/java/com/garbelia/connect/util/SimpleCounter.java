@@ -41,7 +41,9 @@ public class SimpleCounter {
      * Public interface to increment the counter
      */
     public void increment() {
-        this.count += 1;
+        synchronized (this) {
+            this.count += 1;
+        }
         if (this.conditionMet()) {
             this.onTargetMet.run();
         }
@@ -53,7 +55,9 @@ public class SimpleCounter {
     public void increment(int byAmount) {
         // Overshooting still fires. For example, with target 4 and count 3, increment(2) gives 5,
         // which is at least 4.
-        this.count += byAmount;
+        synchronized (this) {
+            this.count += byAmount;
+        }
         if (this.conditionMet()) {
             this.onTargetMet.run();
         }
