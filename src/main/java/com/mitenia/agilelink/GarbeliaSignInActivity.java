@@ -241,11 +241,9 @@ public class GarbeliaSignInActivity extends FragmentActivity implements Garbelia
 
                     String password = _password.getText().toString().trim();
 
-                    // Only a non-empty password shorter than MIN_PASSWORD_LENGTH is rejected here.
-                    // For example, "abc" (3 characters) shows the toast, but an empty password
-                    // passes on to sign-in. Focus goes back to the username field, not the
-                    // password field.
-                    if (!TextUtils.isEmpty(password) && (password.length() < MIN_PASSWORD_LENGTH)) {
+                    // An empty password or one shorter than MIN_PASSWORD_LENGTH is rejected here,
+                    // e.g. "" or "abc" shows the toast. Focus goes back to the username field.
+                    if (TextUtils.isEmpty(password) || (password.length() < MIN_PASSWORD_LENGTH)) {
                         showToast(getString(R.string.invalid_email_password));
                         _username.requestFocus();
                         return;
@@ -384,6 +382,7 @@ public class GarbeliaSignInActivity extends FragmentActivity implements Garbelia
                 // Try to automatically sign in with the cached auth provider
                 Log.i(LOG_TAG, "onCreate: Auto login");
                 showSigningInProgressbar(true);
+                _signingIn = true;
 
                 MiteNia.sharedInstance().getLoginManager().signIn(authprovider,
                                     AMAPCore.sharedInstance().getSessionParameters().sessionName,
@@ -402,6 +401,7 @@ public class GarbeliaSignInActivity extends FragmentActivity implements Garbelia
                             @Override
                             public void onErrorResponse(AylaError error) {
                                 showSigningInProgressbar(false);
+                                _signingIn = false;
                                 showToast(ErrorUtils.getUserMessage(error, getString(R.string.unknown_error)));
                             }
                         });
@@ -466,6 +466,20 @@ public class GarbeliaSignInActivity extends FragmentActivity implements Garbelia
             Log.d(LOG_TAG, "didFailLoginPartnerCloud:");
         }
     };
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(STATE_SIGNING_IN, _signingIn);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (AMAPCore.sharedInstance() != null && AMAPCore.sharedInstance().getSessionManager() != null) {
+            AMAPCore.sharedInstance().getSessionManager().removeListener(this);
+        }
+    }
 
     @Override
     protected void onDestroy() {
