@@ -30,6 +30,7 @@ import android.os.Handler;
 import android.os.StrictMode;
 import android.provider.ContactsContract;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.security.keystore.KeyProperties;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
@@ -394,6 +395,7 @@ public class MainActivity extends AppCompatActivity implements GarbeliaDataModel
 	private static SharedPreferences.Editor eulaPrefsEd = null;
 
 	private boolean _fromSettingsActivity;
+	private boolean _autoSignInPending;
 
 	public static MainActivity getInstance() {
 		return _theInstance;
@@ -1039,6 +1041,7 @@ public class MainActivity extends AppCompatActivity implements GarbeliaDataModel
 					}
 					int position = 0;
 					_deviceList.clear();
+					_garbeliaDeviceMasterList.clear();
 					for (Object o : _dataModel.getDeviceKeys()) {
 						_garbeliaDeviceMasterList.put(position, o.toString());
 						_deviceList.add(_dataModel.getGarbeliaDevice(o.toString()).getDevice());
@@ -1088,6 +1091,7 @@ public class MainActivity extends AppCompatActivity implements GarbeliaDataModel
 
 		int position = 0;
 		_deviceList.clear();
+		_garbeliaDeviceMasterList.clear();
 		for (Object o : _dataModel.getDeviceKeys()) {
 			_garbeliaDeviceMasterList.put(position, o.toString());
 			_deviceList.add(_dataModel.getGarbeliaDevice(o.toString()).getDevice());
@@ -1303,6 +1307,7 @@ public class MainActivity extends AppCompatActivity implements GarbeliaDataModel
 	@Override
 	public void onDestroy() {
 		Log.w(LOG_TAG, "onDestroy:");
+		checkDevicesHandler.removeCallbacksAndMessages(null);
 		AylaSessionManager sm = AMAPCore.sharedInstance().getSessionManager();
 		if (sm != null) {
 			sm.removeListener(this);
@@ -1779,6 +1784,7 @@ public class MainActivity extends AppCompatActivity implements GarbeliaDataModel
 					super.onDrawerStateChanged(newState);
 
 					_deviceList.clear();
+					_garbeliaDeviceMasterList.clear();
 
 					boolean foundGarbeliaDevices = _dataModel.getGarbeliaDevices();
 					if(foundGarbeliaDevices) {
@@ -1988,7 +1994,7 @@ public class MainActivity extends AppCompatActivity implements GarbeliaDataModel
 					_showMessageIfWaterPropertiesNotSet = true;
 					_deviceKey = aDevice.getDsn();
 					gotoGarbeliaHomeScreen();
-					_drawerListView.getChildAt(position).clearFocus();
+					view.clearFocus();
 				}
 				_drawerLayout.closeDrawers();
 			}
@@ -2483,6 +2489,8 @@ public class MainActivity extends AppCompatActivity implements GarbeliaDataModel
 				_fingerPrintScreenUp = true;
 				mFragment.show(getFragmentManager(), "DIALOG_FRAGMENT_TAG");
 			}
+		} else {
+			showLoginDialog(true);
 		}
 	}
 
@@ -2530,6 +2538,7 @@ public class MainActivity extends AppCompatActivity implements GarbeliaDataModel
 
       if (!TextUtils.isEmpty(savedUsername) && !TextUtils.isEmpty(savedPassword)) {
 				Log.w(LOG_TAG, "showLoginDialog: found saved username and password, proceed with auto login");
+				_autoSignInPending = true;
 				signIn(savedUsername, savedPassword);
 				_handleLoginDialog = true;
 				return;
@@ -2730,6 +2739,7 @@ public class MainActivity extends AppCompatActivity implements GarbeliaDataModel
 				Log.w(LOG_TAG, "signIn: finish login dialog");
 				finishActivity(REQ_SIGN_IN);
 				_handleLoginDialog = false;
+				_autoSignInPending = false;
 				dismissWaitDialog();
 				CachedAuthProvider.cacheAuthorization(MainActivity.this, response);
 
@@ -2743,6 +2753,11 @@ public class MainActivity extends AppCompatActivity implements GarbeliaDataModel
 				dismissWaitDialog();
 				CachedAuthProvider.clearCachedAuthorization(MainActivity.this);
 				showToast(ErrorUtils.getUserMessage(MainActivity.this, error, R.string.unknown_error));
+				if (_autoSignInPending) {
+					_autoSignInPending = false;
+					_handleLoginDialog = false;
+					showLoginDialog(true);
+				}
 			}
 		};
 
@@ -2768,6 +2783,7 @@ public class MainActivity extends AppCompatActivity implements GarbeliaDataModel
 				public void onErrorResponse(AylaError error) {
 					AylaLog.d(LOG_TAG, "signIn: SSO login to Identity provider failed " +
 							error.getLocalizedMessage());
+					errorListener.onErrorResponse(error);
 				}
 			};
 
@@ -2953,6 +2969,8 @@ public class MainActivity extends AppCompatActivity implements GarbeliaDataModel
 						null);
 				_cipher.init(Cipher.ENCRYPT_MODE, key);
 				return true;
+			} catch (KeyPermanentlyInvalidatedException e) {
+				return false;
 			} catch (KeyStoreException
 					| CertificateException | UnrecoverableKeyException | IOException
 					| NoSuchAlgorithmException | InvalidKeyException e) {
