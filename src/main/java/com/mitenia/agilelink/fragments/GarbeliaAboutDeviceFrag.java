@@ -164,6 +164,7 @@ public class GarbeliaAboutDeviceFrag extends Fragment implements
     private void updateUI(GarbeliaDataModel.GarbeliaDeviceType deviceType) {
         switch (deviceType) {
             case SOFTENER:
+                _topView.findViewById(R.id.rlMcuVersion).setVisibility(View.VISIBLE);
                 _tvMcuVersionValue.setText(_dataModel.getStringProperty(_deviceKey, "wifi_mcu_version"));
 
                 _topView.findViewById(R.id.rlGbeVersion).setVisibility(View.VISIBLE);
@@ -176,6 +177,7 @@ public class GarbeliaAboutDeviceFrag extends Fragment implements
                 break;
 
             case PURIFIER:
+                _topView.findViewById(R.id.rlMcuVersion).setVisibility(View.VISIBLE);
                 _tvMcuVersionValue.setText(_dataModel.getStringProperty(_deviceKey, "mcu_fw_version"));
                 _topView.findViewById(R.id.rlGbeVersion).setVisibility(View.GONE);
 
