@@ -27,6 +27,7 @@ import java.util.Locale;
 public class GarbeliaAboutFragment extends Fragment implements View.OnClickListener,
                                                                GarbeliaDataModel.GarbeliaDeviceListener {
     private final static String  LOG_TAG = "Cul-AboutFragment";
+    private final static String  ARG_DEVICE_KEY = "device_dsn";
     /**
      * Static, so it is shared by all instances of this fragment.
      */
@@ -51,10 +52,11 @@ public class GarbeliaAboutFragment extends Fragment implements View.OnClickListe
     public static GarbeliaAboutFragment newInstance(String device_dsn) {
         GarbeliaAboutFragment fragment = new GarbeliaAboutFragment();
         Bundle args = new Bundle();
+        args.putString(ARG_DEVICE_KEY, device_dsn);
         fragment.setArguments(args);
 
-        // The key is held only in this field and the arguments bundle stays empty. An instance
-        // built without newInstance has a null key.
+        // The key is held in this field and in the arguments bundle, so it survives re-creation.
+        // An instance built without newInstance has a null key.
         fragment._deviceKey = device_dsn;
 
         return fragment;
@@ -63,6 +65,9 @@ public class GarbeliaAboutFragment extends Fragment implements View.OnClickListe
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if ( getArguments() != null ) {
+            _deviceKey = getArguments().getString(ARG_DEVICE_KEY, _deviceKey);
+        }
         _dataModel = GarbeliaDataModel.getInstance();
 
         if ( _dataModel != null ) {
