@@ -237,6 +237,9 @@ public class GarbeliaAllDevicesFragment extends Fragment implements
         Log.i(LOG_TAG, "onPause:");
         super.onPause();
         stopListening();
+        if (AMAPCore.sharedInstance().getSessionManager() != null) {
+            AMAPCore.sharedInstance().getSessionManager().removeListener(this);
+        }
     }
 
     @Override
