@@ -1028,9 +1028,8 @@ public class GarbeliaByPassFragment extends Fragment implements
                     waitForUnitStatusChange(false);
 
                     // On timeout the status is checked one last time. If it still differs, the
-                    // failure alert is shown and the off view is built from the device's current
-                    // remaining time. A nonzero remaining time therefore still shows the countdown
-                    // layout.
+                    // failure alert is shown and the view matching the device's current status is
+                    // redrawn, as setForOffline does.
                     if (_dataModel.getUnitStatus(_deviceKey) == _expectedUnitStatus) {
                         _progressState = _dataModel.getTimeRemainingInPosition(_deviceKey);
 
@@ -1053,9 +1052,7 @@ public class GarbeliaByPassFragment extends Fragment implements
                         MainActivity.getInstance().showAlertDialog(
                                 getString(R.string.bypass_command_failed_title),
                                 getString(R.string.bypass_command_failed_message));
-                        _dealerBypassLockout = false;
-                        _progressState = _dataModel.getTimeRemainingInPosition(_deviceKey);
-                        showBypassOffView();
+                        setForOffline();
                     }
                     MainActivity.set_dealerBypassLockout(_dealerBypassLockout);
                 }
@@ -1372,6 +1369,8 @@ public class GarbeliaByPassFragment extends Fragment implements
             }
         }
         MainActivity.clear_deviceKey();
+        _deviceKey = null;
+        _garbeliaDevice = null;
         _sbBypassTime.setEnabled(false);
         _progressState = 0;
         _dealerBypassLockout = false;
