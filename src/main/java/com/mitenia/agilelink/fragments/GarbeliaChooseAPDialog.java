@@ -181,7 +181,7 @@ public class GarbeliaChooseAPDialog extends DialogFragment implements
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // If it's checked, show the password
                 if(isChecked) {
-                    _etPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                    _etPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 } else {
                     _etPassword.setInputType(
                             InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -298,8 +298,10 @@ public class GarbeliaChooseAPDialog extends DialogFragment implements
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        // Any editor action, whatever its actionId, submits as if Connect were tapped.
-        _btnConnect.callOnClick();
+        // Any editor action, whatever its actionId, submits as if Connect were tapped, while Connect is enabled.
+        if (_btnConnect.isEnabled()) {
+            _btnConnect.callOnClick();
+        }
         return true;
     }
 
