@@ -108,7 +108,7 @@ public class GarbeliaConnectToHiddenWiFi extends DialogFragment implements TextW
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked)
                 {
-                    _etPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                    _etPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 }
                 else
                 {
