@@ -392,9 +392,9 @@ public class GarbeliaDeviceFragment extends Fragment
             return;
         }
 
-        // Device keys are compared with the device DSN. This line dereferences _garbeliaDevice, so
-        // it requires a device to have been resolved in onResume.
-        if (deviceKey.equals(_garbeliaDevice.getDevice().getDsn())) {
+        // Device keys are compared with the device DSN. Updates are ignored when no device was
+        // resolved in onResume.
+        if (_garbeliaDevice != null && deviceKey.equals(_garbeliaDevice.getDevice().getDsn())) {
             Log.i(LOG_TAG, "onPropertyUpdated: " + propertyName +
                     (success ? " updated successfully" : " failed to update"));
         }
@@ -623,12 +623,16 @@ public class GarbeliaDeviceFragment extends Fragment
     }
 
     /**
-     * This requires _garbeliaDevice to be non-null, since getDevice is called before the dialog is
-     * built.
+     * This does nothing when _garbeliaDevice is null, since getDevice is called before the dialog
+     * is built.
      */
     public void removeGarbeliaUnitDialog() {
         final Activity activity = MainActivity.getInstance();
         final Resources res = activity.getResources();
+        if (_garbeliaDevice == null) {
+            Log.w(LOG_TAG, "removeGarbeliaUnitDialog: do not have a garbelia device");
+            return;
+        }
         // The device is captured once, so the dialog and unregister callbacks act on this device
         // even if _garbeliaDevice is replaced before they run.
         final AylaDevice device = _garbeliaDevice.getDevice();
