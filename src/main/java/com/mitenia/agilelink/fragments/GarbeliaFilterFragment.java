@@ -279,6 +279,14 @@ public class GarbeliaFilterFragment extends Fragment implements  View.OnClickLis
         public int getCount() {
         	return mNumOfTabs;
         }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+			// Pages restored from saved state skip getItem, so cache whatever the pager hands back.
+			Object item = super.instantiateItem(container, position);
+			_tabFragments[position] = (Fragment) item;
+			return item;
+        }
     }
                     
     @Override
@@ -298,10 +306,10 @@ public class GarbeliaFilterFragment extends Fragment implements  View.OnClickLis
     public void onPause() {
         Log.i(LOG_TAG, "onPause:");
         super.onPause();
-        // Forwards onPause to each page created so far, besides the pages' own lifecycle.
+        // Forwards onPause to each page created so far that is still resumed.
         if(_tabFragments != null) {
 			for (Fragment frag : _tabFragments) {
-				if (frag != null) {
+				if (frag != null && frag.isResumed()) {
 					frag.onPause();
 				}
 			}
