@@ -219,10 +219,13 @@ public class GarbeliaFilterLifePageFrag extends Fragment implements GarbeliaData
         Log.i(LOG_TAG, "onResume:");
         super.onResume();
         // Re-selects only after an onStop and only when this tab is the one showing. A plain pause
-        // and resume doesn't run onSelect, so listening resumes only through that path.
+        // and resume doesn't run onSelect, so it only clears the paused flag and listens again.
         if (_appStopped && _tabSelected) {
             _appStopped = false;
             onSelect();
+        } else if (_appPaused && _tabSelected) {
+            _appPaused = false;
+            startListening();
         }
     }
 
@@ -324,6 +327,7 @@ public class GarbeliaFilterLifePageFrag extends Fragment implements GarbeliaData
             galMonthYearTotal = galMonthYearTotal + month;
             if (month > galMonthMaxValue) galMonthMaxValue = month;
         }
+        galMonthAvgValue = galMonthYearTotal / galMonthValues.length;
 
         // Round up top y-axis value to based on significant digits of yearly max month value
         if (galMonthMaxValue > 10000) {
@@ -421,7 +425,7 @@ public class GarbeliaFilterLifePageFrag extends Fragment implements GarbeliaData
                 Log.e(LOG_TAG, "onPropertyUpdated: Bad activity");
             } else {
                 // This only logs the result. The chart isn't redrawn here.
-                if (deviceKey.equals(_garbeliaDevice.getDevice().getDsn())) {
+                if (_garbeliaDevice != null && deviceKey.equals(_garbeliaDevice.getDevice().getDsn())) {
                     Log.i(LOG_TAG, "onPropertyUpdated: " + propName + (status ? " updated successfully" : " failed to update"));
                 }
             }
