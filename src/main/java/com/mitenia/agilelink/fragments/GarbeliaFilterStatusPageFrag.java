@@ -302,10 +302,9 @@ public class GarbeliaFilterStatusPageFrag extends Fragment implements View.OnCli
     public void onResume() {
         Log.i(LOG_TAG, "onResume:");
         super.onResume();
-        // onSelect reruns on resume only after an onStop and only for the selected tab. After a
-        // pause without a stop, the listener removed in onPause stays removed until onSelect is
-        // called again.
-        if (_appStopped && _tabSelected) {
+        // onSelect reruns on resume after an onStop or an onPause, and only for the selected tab,
+        // so the listener removed in onPause is registered again.
+        if ((_appStopped || _appPaused) && _tabSelected) {
             _appStopped = false;
             onSelect();
         }
@@ -691,7 +690,7 @@ public class GarbeliaFilterStatusPageFrag extends Fragment implements View.OnCli
             Log.e(LOG_TAG, "onPropertyUpdated: Bad activity");
         } else {
             // Only logs the result for the current purifier; the screen is not refreshed here.
-            if (dsn.equals(_garbeliaDevice.getDevice().getDsn())) {
+            if (_garbeliaDevice != null && dsn.equals(_garbeliaDevice.getDevice().getDsn())) {
                 Log.i(LOG_TAG, "onPropertyUpdated: " + propertyName + (success ? " updated successfully" : " failed to update"));
             }
         }
