@@ -268,9 +268,9 @@ public class GarbeliaFilterWeekPageFrag extends Fragment implements
     public void onResume() {
         Log.i(LOG_TAG, "onResume:");
         super.onResume();
-        // Listening restarts here only after a stop, and only for the selected tab. onPause always
-        // stops listening, so a pause with no stop relies on onSelect being called from outside.
-        if (_appStopped) {
+        // Listening restarts here after a stop or a pause, and only for the selected tab, since
+        // onPause always stops listening.
+        if (_appStopped || _appPaused) {
             if (_tabSelected) {
                 _appStopped = false;
                 onSelect();
@@ -399,9 +399,9 @@ public class GarbeliaFilterWeekPageFrag extends Fragment implements
             oz_day_max_value = (oz_day_value > oz_day_max_value) ? oz_day_value : oz_day_max_value;
         }
 
-        // The total is a long, so the division truncates before Math.round sees it: a total of 20
-        // gives 2, not 3.
-        oz_day_avg_value = Math.round(oz_day_week_total / 7);
+        // The total is divided as a double, so Math.round rounds to the nearest whole value: a
+        // total of 20 gives 3.
+        oz_day_avg_value = Math.round(oz_day_week_total / 7.0);
 
         // Rounds the top of the scale up to a whole step for the size range. For example, 12345
         // becomes 13000, 2345 becomes 2400, 345 becomes 350, and 45 stays 45. Any maximum of 10 or
