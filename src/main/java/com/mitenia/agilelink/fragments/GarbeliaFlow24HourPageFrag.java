@@ -354,9 +354,9 @@ public class GarbeliaFlow24HourPageFrag
 
         Log.i(LOG_TAG, "onResume:");
 
-        // This runs only after an onStop. A plain pause and resume leaves the listener and
-        // runnable stopped until onSelect is called again.
-        if (_appStopped) {
+        // This runs after an onStop or an onPause, so the listener and runnable stopped in
+        // onPause start again.
+        if (_appStopped || _appPaused) {
             // Redo the selection setup when coming back from a stop while this tab is selected
             if (_tabSelected) {
                 _appStopped = false;
@@ -505,8 +505,8 @@ public class GarbeliaFlow24HourPageFrag
         }
 
         // hour_index is 1-based. When it equals the current 24-hour value, the running total
-        // covers the first hour_24_now stored hours. At 0:xx no index matches and the current-hour
-        // usage stays 0.
+        // covers the first hour_24_now stored hours. At 0:xx no index matches, so the current-hour
+        // usage is set after the loop to today's whole total.
         int hour_index = 1;
         for (long hour_total : gal_hour_values) {
             gal_hour_day_total += hour_total;
@@ -520,6 +520,10 @@ public class GarbeliaFlow24HourPageFrag
                 if (calculated_hour_total_now > gal_hour_max_value) gal_hour_max_value = calculated_hour_total_now;
             }
             hour_index += 1;
+        }
+        if (hour_24_now == 0) {
+            calculated_hour_total_now = _dataModel.getTotalGallonsToday(_deviceKey);
+            if (calculated_hour_total_now > gal_hour_max_value) gal_hour_max_value = calculated_hour_total_now;
         }
 
         // The division is on longs, so it truncates before Math.round. For example, 260 / 25 gives
@@ -648,7 +652,7 @@ public class GarbeliaFlow24HourPageFrag
             return;
         }
 
-        if (deviceKey.equals(_garbeliaDevice.getDevice().getDsn()))
+        if (_garbeliaDevice != null && deviceKey.equals(_garbeliaDevice.getDevice().getDsn()))
         {
             Log.i(LOG_TAG, "onPropertyUpdated: " + propertyName + ((success == true) ? " updated successfully" : " failed to update"));
         }
@@ -750,6 +754,9 @@ public class GarbeliaFlow24HourPageFrag
         // Reached both when the list is empty and when the selected device was removed. The shared
         // key is cleared so no instance keeps using it.
         MainActivity.clear_deviceKey();
+        _deviceKey = null;
+        _garbeliaDevice = null;
+        _periodicPropUpdateHandler.removeCallbacks(runnableCode);
         MainActivity.set_dealerBypassLockout(false);
     }
 
