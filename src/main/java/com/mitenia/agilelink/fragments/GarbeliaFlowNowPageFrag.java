@@ -114,7 +114,7 @@ public class GarbeliaFlowNowPageFrag extends Fragment implements View.OnClickLis
     private static boolean _appPaused = false;
     /**
      * This starts as true, so the first onResume with the tab selected runs onSelect. After that
-     * it runs only again after an onStop.
+     * it runs again after an onStop or an onPause.
      */
     private static boolean _appStopped = true;
     private static boolean _dealerBypassLockout;
@@ -1064,8 +1064,8 @@ public class GarbeliaFlowNowPageFrag extends Fragment implements View.OnClickLis
         Log.i(LOG_TAG, "onResume:");
         _ignoreToggleUpdates = false;
 
-        // onSelect runs here only when coming back from onStop with this tab selected.
-        if (_appStopped && _tabSelected) {
+        // onSelect runs here when coming back from onStop or onPause with this tab selected.
+        if ((_appStopped || _appPaused) && _tabSelected) {
             _appStopped = false;
             onSelect();
         }
@@ -1441,7 +1441,7 @@ public class GarbeliaFlowNowPageFrag extends Fragment implements View.OnClickLis
                 return;
             }
 
-            if (dsn.equals(_garbeliaDevice.getDevice().getDsn())) {
+            if (_garbeliaDevice != null && dsn.equals(_garbeliaDevice.getDevice().getDsn())) {
                 Log.i(LOG_TAG, "onPropertyUpdated: " + propertyName +
                         (success ? " updated successfully" : " failed to update"));
             }
@@ -1477,7 +1477,7 @@ public class GarbeliaFlowNowPageFrag extends Fragment implements View.OnClickLis
             }
 
             if (_garbeliaDevice != null) {
-                if (deviceDsn.equals(_garbeliaDevice.getDevice().getDsn())) {
+                if (deviceDsn != null && deviceDsn.equals(_garbeliaDevice.getDevice().getDsn())) {
                     String deviceState = _dataModel.getSoftenerDevice(_deviceKey).getDeviceState();
 
                     Log.i(LOG_TAG, tagLabel +
@@ -1603,6 +1603,7 @@ public class GarbeliaFlowNowPageFrag extends Fragment implements View.OnClickLis
                                 !_notificationsHaveBeenFetched && !_notificationsBeingFetched) {
                             Log.w(LOG_TAG, tagLabel + "we have device properties");
                             _notificationsBeingFetched = true;
+                            buildThePropertyNotifications(_garbeliaDevice);
                         }
                     } catch(NullPointerException e) {
                         Log.e(LOG_TAG, tagLabel + "error while trying get device properties");
