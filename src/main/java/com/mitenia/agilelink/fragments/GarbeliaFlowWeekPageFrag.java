@@ -217,7 +217,7 @@ public class GarbeliaFlowWeekPageFrag extends Fragment implements GarbeliaDataMo
 		Log.i(LOG_TAG, "onResume:");
 		super.onResume();
 		// Toggle app stopped flag
-		if (_appStopped && _tabSelected) {
+		if (_tabSelected) {
 			_appStopped = false;
 			onSelect();
 		} // end if app stopped
@@ -337,7 +337,7 @@ public class GarbeliaFlowWeekPageFrag extends Fragment implements GarbeliaDataMo
 		} // end for all week
 
 		// Get week average
-		gal_day_avg_value = Math.round(gal_day_week_total / 7);
+		gal_day_avg_value = Math.round(gal_day_week_total / 7.0);
 
 		// Round the max usage value up to get the top label value
 		if (gal_day_max_value > 10000) {
