@@ -156,6 +156,10 @@ public class GarbeliaHealthNumbersFragment extends Fragment implements View.OnCl
         // Types of filter system models.Add the contaminant details to the list
         // based on filter system model type
 
+        _listOfWaterPropertiesForAquaClearRoCarbon.clear();
+        _listOfWaterPropertiesForAquaClearRoTotal.clear();
+        _listOfWaterPropertiesForAC30GoodWaterMachine.clear();
+
         // AquaClear RO Carbon
         _listOfWaterPropertiesForAquaClearRoCarbon.add(new FilteredContaminantDetails("arsenic", 0.976f, MeasurementUnit.MICRO_GRAMS));
         _listOfWaterPropertiesForAquaClearRoCarbon.add(new FilteredContaminantDetails("chlorine", 0.974f, MeasurementUnit.MILLI_GRAMS));
@@ -355,7 +359,7 @@ public class GarbeliaHealthNumbersFragment extends Fragment implements View.OnCl
         _lvContaminants.setAdapter(purifierContaminantsAdapter);
 
 
-        if (_dataModel.getIntProperty(_deviceKey, "tds") > 0) {
+        if (_dataModel.getIntProperty(_deviceKey, "tds") > 0 && !selectedWaterProperties.isEmpty()) {
             // Show the total contaminants value, units and some header text
             _tvTotalContaminantsValue.setVisibility(View.VISIBLE);
             _tvTotalContaminantsUnits.setVisibility(View.VISIBLE);
