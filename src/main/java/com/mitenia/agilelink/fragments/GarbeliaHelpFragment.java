@@ -242,9 +242,10 @@ public class GarbeliaHelpFragment extends Fragment implements OnClickListener
                     Log.i(LOG_TAG, "lookupDealerInfo: Server API call - " + get_dealer_info_url);
                     URL url = new URL(get_dealer_info_url);
                     urlConn = (HttpURLConnection) url.openConnection();
-                    // Only connecting is bounded by this timeout. The toast text for any
-                    // IOException below still reports the 10-second connect failure.
+                    // Connecting and reading are each bounded by a 10-second timeout. The toast
+                    // text for any IOException below still reports the 10-second connect failure.
                     urlConn.setConnectTimeout(10000); //  set 10 second timeout for queries
+                    urlConn.setReadTimeout(10000);
                     urlConn.setRequestMethod("GET");
                     urlConn.setDoInput(true);
                     int responseCode = urlConn.getResponseCode();
@@ -271,8 +272,11 @@ public class GarbeliaHelpFragment extends Fragment implements OnClickListener
                     else
                     {
                         InputStream iStream = urlConn.getErrorStream();
-                        _resultsResponse = convertStreamToString(iStream);
-                        iStream.close();
+                        _resultsResponse = (iStream != null) ? convertStreamToString(iStream) : null;
+                        if (iStream != null)
+                        {
+                            iStream.close();
+                        }
                         urlConn.disconnect();
                         Log.e(LOG_TAG, "lookupDealerInfo: bad response code - " + responseCode + ", error stream - " + _resultsResponse);
                         lookUpErrorMessage = "Bad or No Response from Server.";
@@ -377,7 +381,7 @@ public class GarbeliaHelpFragment extends Fragment implements OnClickListener
             infoJson = infoJson.getJSONArray("getDealerInfoJSONResult").getJSONObject(0);
 
             //  get Email, Phone for logged in dealer
-            if (infoJson.has("Email") && !infoJson.get("Email").toString().trim().isEmpty())
+            if (!infoJson.isNull("Email") && !infoJson.get("Email").toString().trim().isEmpty())
             {
                 _dealerEmailParsed = infoJson.getString("Email");
             }
@@ -386,7 +390,7 @@ public class GarbeliaHelpFragment extends Fragment implements OnClickListener
                 _dealerEmailParsed = getString(R.string.help_support_email_address);
             }
 
-            if (infoJson.has("Phone") && !infoJson.get("Phone").toString().trim().isEmpty())
+            if (!infoJson.isNull("Phone") && !infoJson.get("Phone").toString().trim().isEmpty())
             {
                 _dealerPhoneParsed = infoJson.getString("Phone");
             }
