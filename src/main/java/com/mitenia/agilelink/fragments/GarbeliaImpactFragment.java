@@ -189,7 +189,7 @@ public class GarbeliaImpactFragment extends Fragment
         }
 
         if (_garbeliaDevice != null && _dataModel != null) {
-            String deviceState = _dataModel.getSoftenerDevice(_deviceKey).getDeviceState();
+            String deviceState = _garbeliaDevice.getDeviceState();
             Log.i(LOG_TAG, "onResume: connect status: " + deviceState);
 
             if (deviceState.equals(GarbeliaCommons.ONLINE) ||
@@ -311,7 +311,7 @@ public class GarbeliaImpactFragment extends Fragment
         // DSN. Other keys are only logged. With no cached device the inner branch only logs.
         if (_garbeliaDevice == null || deviceKey.equals(_garbeliaDevice.getDevice().getDsn())) {
             if (_garbeliaDevice != null) {
-                String deviceState = _dataModel.getSoftenerDevice(_deviceKey).getDeviceState();
+                String deviceState = _garbeliaDevice.getDeviceState();
                 Log.i(LOG_TAG, method_tag + "connect status: " + deviceState);
                 if (deviceState.equals(GarbeliaCommons.ONLINE) || deviceState.equals(GarbeliaCommons.LAN_MODE)) {
                     if (!MainActivity.get_connectionStatus().equals(GarbeliaCommons.ONLINE) &&
