@@ -343,9 +343,9 @@ public class GarbeliaNewAccountFragment extends Fragment implements View.OnClick
 
             updateDataLabelLayout(true, null);
             enableButton(_nextData, false);
-            // The cap-words flag is set here for the first card. The same type is applied again
-            // when First_Name is reached through getDataUpdateUI.
-            _accountData.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+            // The cap-words flag is set here for the first card. The cap-words and person-name
+            // flags are applied again when First_Name is reached through getDataUpdateUI.
+            _accountData.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
 
             InputMethodManager imm = (InputMethodManager)
                     GarbeliaSignInActivity.getInstance().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -430,10 +430,10 @@ public class GarbeliaNewAccountFragment extends Fragment implements View.OnClick
         _dotViews[newStateCardVal-1].getBackground().setColorFilter(getResources().getColor(R.color.view_selected_dot), PorterDuff.Mode.SRC_IN);
 
         if(GarbeliaSignInActivity.getInstance().getNewAccountProcessState().equals(GarbeliaSignInActivity.NewAccountProcessStates.First_Name)) {
-            _accountData.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+            _accountData.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
             _accountData.setText(_firstName.trim());
         } else if(GarbeliaSignInActivity.getInstance().getNewAccountProcessState().equals(GarbeliaSignInActivity.NewAccountProcessStates.Last_Name)) {
-            _accountData.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+            _accountData.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
             _accountData.setText(_lastName.trim());
         } else if(GarbeliaSignInActivity.getInstance().getNewAccountProcessState().equals(GarbeliaSignInActivity.NewAccountProcessStates.Email_Address)) {
             _accountData.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
@@ -514,7 +514,7 @@ public class GarbeliaNewAccountFragment extends Fragment implements View.OnClick
                     Log.i(LOG_TAG, "Got last name: "+_lastName);
                     _dotViews[newStateCardVal].getBackground().setColorFilter(getResources().getColor(R.color.view_unselected_dot), PorterDuff.Mode.SRC_IN);
                 }
-                _accountData.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+                _accountData.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
                 _accountData.setText(_firstName.trim());
             } else if(GarbeliaSignInActivity.getInstance().getNewAccountProcessState().equals(GarbeliaSignInActivity.NewAccountProcessStates.Last_Name)) {
                 if( direction.equals(GarbeliaSignInActivity.NewAccountProcessStateDirection.Next) ) {
@@ -526,7 +526,7 @@ public class GarbeliaNewAccountFragment extends Fragment implements View.OnClick
                     Log.i(LOG_TAG, "Got email: "+_emailAddress);
                     _dotViews[newStateCardVal].getBackground().setColorFilter(getResources().getColor(R.color.view_unselected_dot), PorterDuff.Mode.SRC_IN);
                 }
-                _accountData.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+                _accountData.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
                 _accountData.setText(_lastName.trim());
             } else if(GarbeliaSignInActivity.getInstance().getNewAccountProcessState().equals(GarbeliaSignInActivity.NewAccountProcessStates.Email_Address)) {
                 if( direction.equals(GarbeliaSignInActivity.NewAccountProcessStateDirection.Next) ) {
@@ -737,12 +737,15 @@ public class GarbeliaNewAccountFragment extends Fragment implements View.OnClick
                     if (error instanceof ServerError) {
                         ServerError serverError = (ServerError) error;
                         detail = serverError.getMessage();
-                        errMsg = detail;
+                        if (detail != null) errMsg = detail;
                     } else {
                         if (error != null) {
                             errMsg = error.getDetailMessage();
                             if (TextUtils.isEmpty(errMsg)) {
                                 errMsg = error.getLocalizedMessage();
+                            }
+                            if (errMsg == null) {
+                                errMsg = getString(R.string.sign_up_error);
                             }
                             // A timeout is detected either by a TimeoutError cause or by the exact
                             // message "Request timed out". It gets the success screen, not the
