@@ -661,6 +661,7 @@ public class GarbeliaPurifierAlertsFrag extends Fragment implements View.OnClick
 
             else {
                 Log.e(LOG_TAG, "onResume: wrong garbelia device type " + _dataModel.getDeviceType(MainActivity.get_deviceKey()).toString());
+                _garbeliaDevice = null;
                 MainActivity.showToast("Wrong Garbelia System Type");
 
                 _tbReplaceMembraneSubscription.setEnabled(false);
@@ -835,6 +836,8 @@ public class GarbeliaPurifierAlertsFrag extends Fragment implements View.OnClick
 
                             else {
                                 AylaLog.e(LOG_TAG, "refreshAllOfTheToggleSwitches: all property notifications still not found");
+                                updatePropertyNotificationsStatusToggles();
+                                MainActivity.getInstance().dismissWaitDialog();
                             } // end if-else found
                         } // end of onAllNotificationsFetched
                     }); // end of fetchNotifications()
