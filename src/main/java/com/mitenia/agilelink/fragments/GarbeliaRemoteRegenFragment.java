@@ -196,10 +196,13 @@ public class GarbeliaRemoteRegenFragment extends Fragment implements View.OnClic
 
                                 // anything else, go back to start
                             } else {
-                                // If cancel was sent but regen tonight is still pending, nothing
-                                // changes and no alert is shown.
+                                // If cancel was sent but regen tonight is still pending, the
+                                // failure alert is shown and the layout is left as it was.
                                 if (!_dataModel.getRegenTonightPending(_deviceKey)) {
                                     showStartLayout();
+                                } else {
+                                    MainActivity.getInstance().showAlertDialog(getString(R.string.remote_regen_command_failed_title),
+                                            getString(R.string.remote_regen_command_failed_message));
                                 }
                             }
 
