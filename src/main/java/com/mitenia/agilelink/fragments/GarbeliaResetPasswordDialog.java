@@ -100,8 +100,8 @@ public class GarbeliaResetPasswordDialog extends DialogFragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // An emptied field skips this check, so the colors and the OK button keep whatever
-                // state the last non-empty edit left.
+                // An emptied field skips this check, so the colors keep whatever state the last
+                // non-empty edit left; OK is disabled since an empty entry is never valid.
                 if (s.length() > 0) {
                     // Length is checked only on the edited field; once the texts match, the other
                     // field has the same length. For example "abc123" in both fields enables OK,
@@ -119,6 +119,8 @@ public class GarbeliaResetPasswordDialog extends DialogFragment {
                         updateEditText(_confirmEditText, true);
                         enableButton(_okButton, true);
                     }
+                } else {
+                    enableButton(_okButton, false);
                 }
             }
         });
@@ -167,6 +169,8 @@ public class GarbeliaResetPasswordDialog extends DialogFragment {
                         updateEditText(_passwordEditText, true);
                         enableButton(_okButton, true);
                     }
+                } else {
+                    enableButton(_okButton, false);
                 }
             }
         });
