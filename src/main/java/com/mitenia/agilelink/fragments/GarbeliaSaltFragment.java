@@ -260,12 +260,8 @@ public class GarbeliaSaltFragment extends Fragment implements View.OnClickListen
 
         enable_view(true);
         checkSaltLevel();
+        enableSaltRecord(!_hasSbtSensor);
       }
-
-      if( _hasSbtSensor )
-        enableSaltRecord(false);
-      else
-        enableSaltRecord(true);
     }
   }
 
@@ -443,9 +439,10 @@ public class GarbeliaSaltFragment extends Fragment implements View.OnClickListen
           ", salt level(non-sbt): " + _dataModel.getManualSaltLevelRemCalc(_deviceKey) +
           ", salt days remain:" + _dataModel.getDaysSaltRemaining(_deviceKey));
 
-        // SBT units never get the record control. Non-SBT units get it back on every processed
-        // update, even while offline.
-        enableSaltRecord(!_hasSbtSensor);
+        // SBT units never get the record control. Non-SBT units get it back only while online or
+        // in LAN mode.
+        enableSaltRecord(!_hasSbtSensor && (connect_status.equals(GarbeliaCommons.ONLINE) ||
+                connect_status.equals(GarbeliaCommons.LAN_MODE)));
 
         // enable_view(false) runs only when the stored status was ONLINE or LAN_MODE, so it fires
         // once, on the transition to offline. Repeated offline updates do nothing.
@@ -483,6 +480,7 @@ public class GarbeliaSaltFragment extends Fragment implements View.OnClickListen
           if (!MainActivity.get_connectionStatus().equals(GarbeliaCommons.ONLINE) &&
                   !MainActivity.get_connectionStatus().equals(GarbeliaCommons.LAN_MODE)) {
             enable_view(true);
+            enableSaltRecord(!_hasSbtSensor);
           }
         }
         // update our connection status
