@@ -896,7 +896,7 @@ public class GarbeliaSettingsAccountFrag extends Fragment implements View.OnClic
             // no toast.
             if (_additionalEmail.getText().toString().trim().isEmpty() &&
                     _additionalMobile.getText().toString().trim().isEmpty()) {
-                if (_additionalContact != null) {
+                if (_additionalContact != null && _additionalContact.getId() != null) {
                     // The id is captured before the delete so the refetch can look for it even
                     // after the contact is gone.
                     final int contactId = _additionalContact.getId();
@@ -950,6 +950,9 @@ public class GarbeliaSettingsAccountFrag extends Fragment implements View.OnClic
                                             String extra_message = (null == error.getDetailMessage() ? "" : " [" + error.getDetailMessage() + "]");
                                             AylaLog.e(LOG_TAG, "contactListUpdated: failed to fetch contact list, error"
                                                     + (extra_message.equals("") ? " info not available" : extra_message));
+                                            // The delete itself succeeded, so drop the cached contact
+                                            _additionalContact = null;
+                                            MainActivity.showToast(getString(R.string.settings_error_fetching_contacts_msg) + extra_message);
                                         }
                                     }
                                 });
