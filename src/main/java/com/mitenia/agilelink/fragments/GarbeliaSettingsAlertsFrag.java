@@ -661,6 +661,16 @@ public class GarbeliaSettingsAlertsFrag extends Fragment implements View.OnClick
         if (MainActivity.have_deviceKey()) {
             if (_dataModel.getDeviceType(MainActivity.get_deviceKey()).equals(GarbeliaDataModel.GarbeliaDeviceType.SOFTENER)) {
                 _garbeliaDevice = _dataModel.getSoftenerDevice(MainActivity.get_deviceKey());
+                _toggleTextNotification.setEnabled(true);
+                _togglePushNotification.setEnabled(true);
+                _toggleErrorMessagesSubscription.setEnabled(true);
+                _toggleLowSaltSubscription.setEnabled(true);
+                _toggleConnectionStatusSubscription.setEnabled(true);
+                _switchTextNotification.setEnabled(true);
+                _switchPushNotification.setEnabled(true);
+                _switchErrorMessagesSubscription.setEnabled(true);
+                _switchLowSaltSubscription.setEnabled(true);
+                _switchConnectionStatusSubscription.setEnabled(true);
                 MainActivity.getInstance().showWaitDialog(
                         getString(R.string.get_notifications_settings_title),
                         getString(R.string.get_notifications_settings_msg));
