@@ -325,6 +325,7 @@ public class GarbeliaSettingsDealerFrag extends Fragment implements View.OnClick
                     urlConn = (HttpURLConnection) url.openConnection();
                     // set connection parameters
                     urlConn.setConnectTimeout(CONNECT_TO_SERVER_TIMEOUT);
+                    urlConn.setReadTimeout(CONNECT_TO_SERVER_TIMEOUT);
                     urlConn.setRequestMethod("GET");
                     urlConn.setDoInput(true);
                     // start the query
@@ -344,7 +345,7 @@ public class GarbeliaSettingsDealerFrag extends Fragment implements View.OnClick
                         // get the error stream data
                         iStream = urlConn.getErrorStream();
                         // convert the stream to a string
-                        _resultsResponse = convertStreamToString(iStream);
+                        _resultsResponse = iStream != null ? convertStreamToString(iStream) : "";
                         AylaLog.e(LOG_TAG, "getDealerInfo: bad response code - " + responseCode + ", error stream - " + _resultsResponse);
                         lookUpErrorMessage = MainActivity.getInstance().getString(R.string.settings_dealer_no_server_response_msg);
                     }
@@ -436,11 +437,11 @@ public class GarbeliaSettingsDealerFrag extends Fragment implements View.OnClick
             JSONObject infoJson = new JSONObject(_resultsResponse).getJSONArray("getDealerInfoJSONResult").getJSONObject(0);
             // A field is taken only if it is present and not blank after trimming. Otherwise the
             // value set before the fetch stays.
-            if (infoJson.has("Email") && !infoJson.get("Email").toString().trim().isEmpty()) {
+            if (!infoJson.isNull("Email") && !infoJson.get("Email").toString().trim().isEmpty()) {
                 Log.w(LOG_TAG, "parseDealerInfoResponse: getting email address");
                 _dealerEmailParsed = infoJson.getString("Email");
             } else gotEmail = false;
-            if (infoJson.has("Phone") && !infoJson.get("Phone").toString().trim().isEmpty()) {
+            if (!infoJson.isNull("Phone") && !infoJson.get("Phone").toString().trim().isEmpty()) {
                 Log.w(LOG_TAG, "parseDealerInfoResponse: getting phone number");
                 _dealerPhoneParsed = infoJson.getString("Phone");
             } else gotPhone = false;
