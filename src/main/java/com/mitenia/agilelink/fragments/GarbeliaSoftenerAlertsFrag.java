@@ -494,6 +494,12 @@ public class GarbeliaSoftenerAlertsFrag extends Fragment implements View.OnClick
                 _garbeliaDevice = _dataModel.getSoftenerDevice(MainActivity.get_deviceKey());
 
                 if (_garbeliaDevice != null) {
+                    _toggleErrorFlagsSubscription.setEnabled(true);
+                    _toggleLowSaltSubscription.setEnabled(true);
+                    _toggleConnectionStatusSubscription.setEnabled(true);
+                    _switchErrorMessagesSubscription.setEnabled(true);
+                    _switchLowSaltSubscription.setEnabled(true);
+                    _switchConnectionStatusSubscription.setEnabled(true);
                     // show wait dialog
                     MainActivity.getInstance().showWaitDialog(getString(R.string.get_notifications_settings_title), getString(R.string.get_notifications_settings_msg));
 
@@ -671,8 +677,8 @@ public class GarbeliaSoftenerAlertsFrag extends Fragment implements View.OnClick
                 GarbeliaNotificationsHelper.countPropertyNotifications(_garbeliaDevice, new GarbeliaNotificationsHelper.countNotificationsListener() {
                     @Override
                     public void onNotificationsCounted(boolean foundAll, int count) {
-                        // The wait dialog is dismissed here only once the fetch reports everything
-                        // found.
+                        // The wait dialog is dismissed here once the fetch reports back, whether or
+                        // not everything was found.
                         if (foundAll) {
                             AylaLog.i(LOG_TAG, "refreshAllOfTheToggleSwitches: fetch the property notifications");
                             GarbeliaNotificationsHelper.fetchNotifications(_garbeliaDevice, new GarbeliaNotificationsHelper.fetchNotificationsListener() {
@@ -685,6 +691,7 @@ public class GarbeliaSoftenerAlertsFrag extends Fragment implements View.OnClick
                                         MainActivity.getInstance().dismissWaitDialog();
                                     } else {
                                         AylaLog.e(LOG_TAG, "refreshAllOfTheToggleSwitches: all property notifications still not found");
+                                        MainActivity.getInstance().dismissWaitDialog();
                                     }
                                 }
                             });
