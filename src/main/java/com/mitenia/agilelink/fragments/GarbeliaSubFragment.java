@@ -107,7 +107,7 @@ public class GarbeliaSubFragment extends Fragment implements View.OnClickListene
                 Log.i(LOG_TAG, "onPageFinished: " + urlPageFinished);
                 // A raw PDF URL finishing leaves the loading state in place; only the
                 // viewer-wrapped URL ends it.
-                if (urlPageFinished.contains("pdf")) {
+                if (urlPageFinished.contains(".pdf")) {
                     if (urlPageFinished.contains("docs.google.com")) {
                         _progBar.setVisibility(View.GONE);
                         _webView.setVisibility(View.VISIBLE);
@@ -124,7 +124,7 @@ public class GarbeliaSubFragment extends Fragment implements View.OnClickListene
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Returning true stops the WebView from loading the original PDF URL itself.
                 if (url.contains(".pdf") && !url.contains("docs.google.com")) {
-                    String newUrl = "http://docs.google.com/gview?embedded=true&url=" + url;
+                    String newUrl = "http://docs.google.com/gview?embedded=true&url=" + Uri.encode(url);
                     Log.i(LOG_TAG, "shouldOverrideUrlLoading: Opening PDF: " + newUrl);
                     _webView.loadUrl(newUrl);
                     _progBar.setVisibility(View.VISIBLE);
