@@ -263,6 +263,8 @@ public class GarbeliaSystemSetupFragment extends Fragment implements View.OnClic
                     // On the timeout branch no further change notifications are needed, whether or
                     // not initialization ran.
                     stopListening();
+                } else {
+                    waitForPropertyInitialization(true);
                 }
             } else {
                 AylaLog.w(LOG_TAG, "_waitForPropertyInitializationTimeoutRunnable: canceled");
@@ -655,6 +657,7 @@ public class GarbeliaSystemSetupFragment extends Fragment implements View.OnClic
                 } catch (AylaError aylaError) {
                     AylaLog.e(LOG_TAG, "onClick: Failed to create AylaSetup object: " + aylaError);
                     MainActivity.getInstance().showAlertDialog(getString(R.string.sys_setup_bad_ayla_setup_instance_popupBody), null);
+                    return;
                 }
                 // The old entries are cleared while the new scan runs. The list is filled again
                 // only in handleScanResults.
@@ -1392,7 +1395,7 @@ public class GarbeliaSystemSetupFragment extends Fragment implements View.OnClic
                         // The SSIDs are compared after trimming. When the network name the user
                         // typed is among the device's scan results, the chooser dialog is skipped
                         // and the typed password is used.
-                        if (result.ssid.trim().equals(_homeWapName.trim())) { // have we found a matching wifi network?
+                        if (!_homeWapName.trim().isEmpty() && result.ssid.trim().equals(_homeWapName.trim())) { // have we found a matching wifi network?
                             foundMatchingHomeWap = true;
                             break;
                         }
@@ -1786,6 +1789,7 @@ public class GarbeliaSystemSetupFragment extends Fragment implements View.OnClic
         candidate.setRegistrationType(regType);
         // This is kept so that retryRegistration can resend the exact same candidate.
         _registrationCandidate = candidate;
+        _registerRetryCount = 1;
 
         AylaLog.d(LOG_TAG, "registerCandidate: attempt count - " + _registerRetryCount);
         _aylaRegistration.registerCandidate(candidate, new Response.Listener<AylaDevice>() {
@@ -1998,6 +2002,7 @@ public class GarbeliaSystemSetupFragment extends Fragment implements View.OnClic
         MainActivity.getInstance().setAddingDeviceMode(false);
         // This stops change notifications left over from a wait that never finished.
         stopListening();    // remove any prior Garbelia data model listeners
+        _waitForPropertyInitializationHandler.removeCallbacks(_waitForPropertyInitializationTimeoutRunnable);
         super.onDestroy();
     }
 
