@@ -175,6 +175,12 @@ public class GarbeliaWaterPropFragment extends Fragment implements View.OnClickL
         // initialize the list view of water properties
         _lvWaterProperties = (ListView) rootView.findViewById(R.id.lvWaterProperties);
 
+        // drop any entries left from a previous view of this fragment instance
+        _completeListOfWaterProperties.clear();
+        _listOfWaterPropertiesForAquaClearRoCarbon.clear();
+        _listOfWaterPropertiesForAquaClearRoTotal.clear();
+        _listOfWaterPropertiesForAC30GoodWaterMachine.clear();
+
         // list all supported water properties
         _completeListOfWaterProperties.add("arsenic");
         _completeListOfWaterProperties.add("chlorine");
@@ -375,9 +381,13 @@ public class GarbeliaWaterPropFragment extends Fragment implements View.OnClickL
      * Update our user interface data
      */
     private void updateData() {
-        // updateData dereferences _waterPropertiesAdapter, which is only assigned in updateUI. It
-        // therefore needs updateUI to have run first, which onResume does when a device is found.
+        // updateData dereferences _waterPropertiesAdapter, which is only assigned in updateUI. If
+        // updateUI has not run yet, it is run instead to build the list and adapter.
         Log.i(LOG_TAG, "updateData:");
+        if (_waterPropertiesAdapter == null) {
+            updateUI();
+            return;
+        }
 
         // initialize a list of water properties to be included that is based on the
         // chosen system model
