@@ -71,7 +71,7 @@ public class PurifierContaminantsAdapter extends ArrayAdapter<String> {
         try {
             // The value is the second comma field only. "lead,5,x" shows "5".
             contaminantValue = getItem(position).split(",")[1];
-        }catch (NullPointerException e) {
+        }catch (NullPointerException | ArrayIndexOutOfBoundsException e) {
             contaminantValue = getContext().getString(R.string.health_unknown_contaminant_value);
         }
 
