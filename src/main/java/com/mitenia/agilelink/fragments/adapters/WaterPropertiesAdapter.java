@@ -218,7 +218,7 @@ public class WaterPropertiesAdapter extends ArrayAdapter<String> {
                                                                             public void onPositiveButtonClicked(String input_value) {
                                                                                 if (input_value.trim().isEmpty()) {
                                                                                     MainActivity.showToast(getContext().getString(R.string.water_prop_no_value_entered_msg_text));
-                                                                                } else if ((Float.valueOf(input_value) * 10) < 1) {
+                                                                                } else if ((parseLevelOrZero(input_value) * 10) < 1) {
                                                                                     Log.e(LOG_TAG, "onPositiveButtonClicked: invalid input value " + input_value);
                                                                                     MainActivity.showToast(getContext().getString(R.string.water_prop_invalid_value_msg_text));
                                                                                 } else {
@@ -328,5 +328,16 @@ public class WaterPropertiesAdapter extends ArrayAdapter<String> {
             }
         }
         return v;
+    }
+
+    /**
+     * Parses an entered level, returning 0 when the text is not a number so it counts as invalid.
+     */
+    private static float parseLevelOrZero(String value) {
+        try {
+            return Float.valueOf(value);
+        } catch (NumberFormatException nfe) {
+            return 0f;
+        }
     }
 }
