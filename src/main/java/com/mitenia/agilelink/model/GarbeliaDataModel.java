@@ -551,8 +551,8 @@ public class GarbeliaDataModel implements AylaDevice.DeviceChangeListener, AylaD
 
         GarbeliaGenericDevice cd = _devices.get(n);
 
-        // keys containing "VD" are always treated as online
-        if (n.contains("VD")) {
+        // virtual device keys are always treated as online
+        if (isVirtualDevice(n)) {
             return true;
         } else {
             // A non-virtual device counts as online only while a session manager exists, the key
@@ -1465,12 +1465,11 @@ public class GarbeliaDataModel implements AylaDevice.DeviceChangeListener, AylaD
                             change.getType().toString());
                     for (GarbeliaDeviceListener listener : _garbeliaDeviceListeners) {
                         // Property changes go to onPropertyChanged. Every other change type is
-                        // reported as a status change with isOnline always true, so an offline
-                        // transition never reaches listeners as false.
+                        // reported as a status change carrying the device's current online state.
                         if (change.getType().equals(Change.ChangeType.Property)) {
                             listener.onPropertyChanged(device.getDsn());
                         } else {
-                            listener.onDeviceStatusChanged(device.getDsn(), true);
+                            listener.onDeviceStatusChanged(device.getDsn(), isOnline(device.getDsn()));
                         }
                     }
                 } catch (NullPointerException npe) {
@@ -1486,7 +1485,7 @@ public class GarbeliaDataModel implements AylaDevice.DeviceChangeListener, AylaD
                         if (change.getType().equals(Change.ChangeType.Property)) {
                             listener.onPropertyChanged(device.getDsn());
                         } else {
-                            listener.onDeviceStatusChanged(device.getDsn(), true);
+                            listener.onDeviceStatusChanged(device.getDsn(), isOnline(device.getDsn()));
                         }
                     }
                 } catch (NullPointerException npe) {
