@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.ConcurrentModificationException;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -1511,8 +1512,8 @@ public class GarbeliaNotificationsHelper {
 
     public static void fetchDeviceNotifications(@NonNull GarbeliaSoftenerDevice garbeliaDevice,
                                                 final fetchDeviceNotificationsListener listener) {
-        // Only connection alerts are handled. The target is two notification types times two app
-        // types, which gives 4.
+        // Only connection alerts are handled. The target is two app slots for each connection
+        // notification found on the device, which gives at most 4.
         AylaDevice device = garbeliaDevice.getDevice();
         // only the connection alerts are handled
         int expected_device_notifications = DeviceNotificationTypes.values().length * 2;
@@ -1528,6 +1529,16 @@ public class GarbeliaNotificationsHelper {
             @Override
             public void onResponse(AylaDeviceNotification[] notifications) {
                 boolean found_device_notification = false;
+                int qualifying_notifications = 0;
+                for (AylaDeviceNotification n : notifications) {
+                    String t = n.getNotificationType().stringValue();
+                    if (t.equals(DeviceNotificationTypes.ConnectionRestore.stringValue()) ||
+                            t.equals(DeviceNotificationTypes.ConnectionLost.stringValue())) {
+                        qualifying_notifications++;
+                    }
+                }
+                // two app slots for each connection notification present on the device
+                final int expected_fetched_notifications = qualifying_notifications * 2;
 
                 for (final AylaDeviceNotification notification : notifications) {
                     // Only ConnectionLost and ConnectionRestore are read. Other notification types
@@ -1571,7 +1582,7 @@ public class GarbeliaNotificationsHelper {
                                             // adds the apps.
                                             _deviceNotificationsMap.put(notification, null);
                                         }
-                                        if (_attemptedDeviceNotifications >= expected_device_notifications) {
+                                        if (_attemptedDeviceNotifications >= expected_fetched_notifications) {
                                             if (!found_notification_app) {
                                                 AylaLog.w(LOG_TAG, "fetchDeviceNotifications: no qualifying notification apps found");
                                             } else {
@@ -1590,7 +1601,7 @@ public class GarbeliaNotificationsHelper {
                                             AylaLog.e(LOG_TAG, "onErrorResponse: fetching notification apps, error info not available");
                                         }
                                         _attemptedDeviceNotifications = _attemptedDeviceNotifications + 2;
-                                        if (_attemptedDeviceNotifications >= expected_device_notifications) {
+                                        if (_attemptedDeviceNotifications >= expected_fetched_notifications) {
                                             listener.onDeviceNotificationsFetched(false);
                                         }
                                     }
@@ -1638,6 +1649,8 @@ public class GarbeliaNotificationsHelper {
         }
 
         final int expected_device_notifications = missing_device_notifications;
+        // every app slot is attempted once, whether created, already present or not created
+        final int device_notification_app_slots = DeviceNotificationTypes.values().length * 2;
         AylaLog.w(LOG_TAG, "createDeviceNotifications:  expecting " + expected_device_notifications + " device notifications");
         _successfullyCreatedDeviceNotifications = 0;
         _attemptedDeviceNotifications = 0;
@@ -1690,7 +1703,7 @@ public class GarbeliaNotificationsHelper {
                                                         "] for [" + deviceNotification.getNotificationType() + "]");
                                                 _successfullyCreatedDeviceNotifications++;
                                             }
-                                            if (_attemptedDeviceNotifications >= expected_device_notifications) {
+                                            if (_attemptedDeviceNotifications >= device_notification_app_slots) {
                                                 listener.onDeviceNotificationsCreated(
                                                         _successfullyCreatedDeviceNotifications == expected_device_notifications);
                                             }
@@ -1710,29 +1723,29 @@ public class GarbeliaNotificationsHelper {
                             AylaLog.e(LOG_TAG, "onErrorResponse: creating device notification [" +
                                     notification.getNotificationType() + "] error info not available");
                         }
-                        if (_attemptedDeviceNotifications >= expected_device_notifications) {
+                        if (_attemptedDeviceNotifications >= device_notification_app_slots) {
                             listener.onDeviceNotificationsCreated(false);
                         }
                     }
                 }); // end of listeners
             } else { // create the missing notification apps
                 for (DeviceNotificationAppTypes notificationAppType : DeviceNotificationAppTypes.values()) {
-                    // This is counted up front, before the callback, whereas the branch for new
-                    // notifications counts inside its callback. An AlreadyHave or NotCreated
+                    // This is counted inside the callback, as in the branch for new
+                    // notifications. An AlreadyHave or NotCreated
                     // result still counts as attempted but not as created.
-                    ++_attemptedDeviceNotifications; // anticipating a missing app creation
                     createDeviceNotificationApp(convertNotificationAppType(notificationAppType), foundNotification,
                             new createDeviceNotificationAppListener() {
                                 @Override
                                 public void onDeviceNotificationAppCreated(AylaDeviceNotification deviceNotification,
                                                                            AylaServiceApp.NotificationType notificationAppType,
                                                                            CreateDeviceNotificationAppResult createResult) {
+                                    _attemptedDeviceNotifications++;
                                     if (createResult.equals(CreateDeviceNotificationAppResult.Created)) {
                                         AylaLog.w(LOG_TAG, "onDeviceNotificationAppCreated: [" + notificationAppType.stringValue() +
                                                 "] for [" + deviceNotification.getNotificationType() + "]");
                                         _successfullyCreatedDeviceNotifications++;
                                     }
-                                    if (_attemptedDeviceNotifications >= expected_device_notifications) {
+                                    if (_attemptedDeviceNotifications >= device_notification_app_slots) {
                                         listener.onDeviceNotificationsCreated(
                                                 _successfullyCreatedDeviceNotifications == expected_device_notifications);
                                     }
@@ -1870,6 +1883,9 @@ public class GarbeliaNotificationsHelper {
         // The target comes from the cached app lists, so it is 0 when the cache is empty.
         final int expected_notifications_to_be_removed = device_notifications_count;
         AylaLog.w(LOG_TAG, "removeAllDeviceNotifications: expecting " + expected_notifications_to_be_removed + " device notifications to be removed");
+        _attemptedDeviceNotifications = 0;
+        _successfullyRemovedDeviceNotifications = 0;
+        final boolean[] removal_reported = {false};
 
         device.fetchNotifications(new Response.Listener<AylaDeviceNotification[]>() {
             @Override
@@ -1903,16 +1919,11 @@ public class GarbeliaNotificationsHelper {
                                                             AylaLog.w(LOG_TAG, "onResponse: notification app successfully deleted");
                                                             // clean up code...
                                                             if (appList != null && !appList.isEmpty()) {
-                                                                for (AylaDeviceNotificationApp item : appList) {
+                                                                for (Iterator<AylaDeviceNotificationApp> it = appList.iterator(); it.hasNext(); ) {
+                                                                    AylaDeviceNotificationApp item = it.next();
                                                                     if (notificationAppType.equals(item.getNotificationType().stringValue())) {
                                                                         _successfullyRemovedDeviceNotifications++;
-                                                                        appList.remove(item);
-                                                                    }
-                                                                    if (notificationAppType.equals(item.getNotificationType().stringValue())) {
-                                                                        if (item.getParameters().registration_id.equals(PushNotification.registrationId)) {
-                                                                            _successfullyRemovedDeviceNotifications++;
-                                                                            appList.remove(item);
-                                                                        }
+                                                                        it.remove();
                                                                     }
                                                                 }
                                                             }
@@ -1976,8 +1987,9 @@ public class GarbeliaNotificationsHelper {
                                                         }
                                                     }); // end of delete device notification listener
                                         }
-                                        if (_attemptedDeviceNotifications >= expected_notifications_to_be_removed) {
-                                            listener.onAllNotificationsRemoved((_attemptedDeviceNotifications == _successfullyFetchedDeviceNotifications));
+                                        if (!removal_reported[0] && _attemptedDeviceNotifications >= expected_notifications_to_be_removed) {
+                                            removal_reported[0] = true;
+                                            listener.onAllNotificationsRemoved((_attemptedDeviceNotifications == _successfullyRemovedDeviceNotifications));
                                         }
                                     } // end of fetch notification apps response
                                 }, new ErrorListener() {
@@ -1989,8 +2001,9 @@ public class GarbeliaNotificationsHelper {
                                         } catch (NullPointerException e) {
                                             AylaLog.e(LOG_TAG, "onErrorResponse: fetching notification apps, error info not available");
                                         }
-                                        if (_attemptedDeviceNotifications >= expected_notifications_to_be_removed) {
-                                            listener.onAllNotificationsRemoved((_attemptedDeviceNotifications == _successfullyFetchedDeviceNotifications));
+                                        if (!removal_reported[0] && _attemptedDeviceNotifications >= expected_notifications_to_be_removed) {
+                                            removal_reported[0] = true;
+                                            listener.onAllNotificationsRemoved((_attemptedDeviceNotifications == _successfullyRemovedDeviceNotifications));
                                         }
                                     }
                                 }); // end of fetchApps listener
@@ -2017,11 +2030,12 @@ public class GarbeliaNotificationsHelper {
                                     }
                                 }); // end of delete device notification listener
                     }
-                    if (_attemptedDeviceNotifications >= expected_notifications_to_be_removed) {
+                    if (!removal_reported[0] && _attemptedDeviceNotifications >= expected_notifications_to_be_removed) {
+                        removal_reported[0] = true;
                         listener.onAllNotificationsRemoved((_attemptedDeviceNotifications == _successfullyRemovedDeviceNotifications));
                     }
                 }
-                if (!found_notification) {
+                if (!found_notification && !removal_reported[0]) {
                     AylaLog.e(LOG_TAG, "onResponse: no device notifications found for removal");
                     listener.onAllNotificationsRemoved(false);
                 }
@@ -2072,6 +2086,7 @@ public class GarbeliaNotificationsHelper {
                         deviceNotification.fetchApps(new Response.Listener<AylaDeviceNotificationApp[]>() {
                             @Override
                             public void onResponse(AylaDeviceNotificationApp[] response) {
+                                _foundNotificationApp = false;
                                 for (final AylaDeviceNotificationApp notificationApp : response) {
                                     String notificationAppType = notificationApp.getNotificationType().stringValue();
                                     // update the notification app state
@@ -2090,6 +2105,7 @@ public class GarbeliaNotificationsHelper {
                                                             _attemptedDeviceNotifications++;
                                                             AylaLog.w(LOG_TAG, "onResponse: notification app is now inactive");
                                                             // remove it from the device notification app list
+                                                            _appList = null;
                                                             for (AylaDeviceNotification notification : _deviceNotificationsMap.keySet()) {
                                                                 if (notification.getNotificationType().equals(deviceNotification.getNotificationType())) {
                                                                     // The fetched notification is matched to the cache
@@ -2101,11 +2117,12 @@ public class GarbeliaNotificationsHelper {
                                                             }
                                                             if (_appList != null && !_appList.isEmpty()) {
                                                                 try {
-                                                                    for (AylaDeviceNotificationApp item : _appList) {
+                                                                    for (Iterator<AylaDeviceNotificationApp> it = _appList.iterator(); it.hasNext(); ) {
+                                                                        AylaDeviceNotificationApp item = it.next();
                                                                         // matched by notification app type
                                                                         if (notificationApp.getNotificationType().stringValue().equals(item.getNotificationType().stringValue())) {
                                                                             _successfullyUpdatedNotifications++;
-                                                                            _appList.remove(item);
+                                                                            it.remove();
                                                                         }
                                                                     }
                                                                 } catch (ConcurrentModificationException e) {
@@ -2123,6 +2140,7 @@ public class GarbeliaNotificationsHelper {
                                                     }, new ErrorListener() {
                                                         @Override
                                                         public void onErrorResponse(AylaError error) {
+                                                            _attemptedDeviceNotifications++;
                                                             try {
                                                                 AylaLog.w(LOG_TAG, "onErrorResponse: deactivating notification app, error " + error.getDetailMessage());
                                                             } catch (NullPointerException e) {
@@ -2180,6 +2198,10 @@ public class GarbeliaNotificationsHelper {
                                     AylaLog.e(LOG_TAG, "onErrorResponse: fetching notification apps, error " + error.getDetailMessage());
                                 } catch (NullPointerException e) {
                                     AylaLog.e(LOG_TAG, "onErrorResponse: fetching notification apps, error info not available");
+                                }
+                                _attemptedDeviceNotifications++;
+                                if (_attemptedDeviceNotifications >= expected_notifications_to_be_updated) {
+                                    listener.onNotificationsAppUpdated((_attemptedDeviceNotifications == _successfullyUpdatedNotifications));
                                 }
                             }
                         }); // end of fetch device notification app listener
@@ -2480,10 +2502,9 @@ public class GarbeliaNotificationsHelper {
                 if (_waitingForTimeout) {
                     _waitingForTimeout = false;
                     AylaLog.w(LOG_TAG, "_runAtTimeout: callback with false");
-                    // Only fetch, create and clear listeners receive the timeout result. The
-                    // countNotificationsListener armed by countPropertyNotifications matches none
-                    // of these checks, so on expiry it gets no callback and only the flag is
-                    // cleared.
+                    // Fetch, create, clear and count listeners receive the timeout result. The
+                    // countNotificationsListener armed by countPropertyNotifications gets the
+                    // number of notifications counted so far.
                     if (_callback instanceof fetchNotificationsListener) {
                         ((fetchNotificationsListener) _callback).onAllNotificationsFetched(false);
                     }
@@ -2492,6 +2513,9 @@ public class GarbeliaNotificationsHelper {
                     }
                     if (_callback instanceof clearAllNotificationsListener) {
                         ((clearAllNotificationsListener) _callback).onAllNotificationsCleared(false);
+                    }
+                    if (_callback instanceof countNotificationsListener) {
+                        ((countNotificationsListener) _callback).onNotificationsCounted(false, _successfullyFetchedNotifications);
                     }
                 } else {
                     AylaLog.w(LOG_TAG, "_runAtTimeout: canceled");
