@@ -84,6 +84,11 @@ public class ResetPasswordFragment extends Fragment
 
           okButton.setEnabled(isPasswordValid && isMatched);
         }
+        else
+        {
+          // An empty entry is never valid.
+          okButton.setEnabled(false);
+        }
       }
 
       public void beforeTextChanged(CharSequence s, int start, int count, int after)
@@ -113,7 +118,7 @@ public class ResetPasswordFragment extends Fragment
     String password = passwordEditText.getText().toString();
     String confirmPassword = confirmEditText.getText().toString();
 
-    // Checked again at click time because the button state can be stale after a field was emptied.
+    // Checked again at click time as a safeguard.
     if (!password.equals(confirmPassword))
     {
       GarbeliaToast.show(requireContext(), getString(R.string.password_no_match));
