@@ -244,9 +244,9 @@ public class GarbeliaFlowFragment  extends MainActivityDelegateFragment {
     public void onPause() {
         super.onPause();
 
-        // Pauses every page created so far, visible or not.
+        // Pauses every page created so far that is still resumed.
         for(FlowTabFragment tabFragment : tabFragments) {
-            if(tabFragment != null) {
+            if(tabFragment != null && tabFragment.isResumed()) {
                 tabFragment.onPause();
             }
         }
