@@ -25,11 +25,15 @@ fun fetchDealerInfo(dealerId: String?, callback: (info: DealerInfo?) -> Unit) {
                 val id = dealerId
 
                 val urlString = "https://dealerdetails.example/DealerDetailInfo.svc/getdealerinfo.json/$id"
-                val doc = URL(urlString)
-                    .readBytes()
+                // A server that never answers ends the lookup after 10 seconds, as any other failure.
+                val doc = URL(urlString).openConnection()
+                    .apply { connectTimeout = 10000; readTimeout = 10000 }
+                    .inputStream.use { it.readBytes() }
                     .toString(Charsets.UTF_8)
                 // Only the first entry of the result array is used.
                 val json = JSONObject(doc).getJSONArray("getDealerInfoJSONResult").getJSONObject(0)
+                // A null e-mail or phone is treated as a missing one.
+                if (json.isNull("Email") || json.isNull("Phone")) throw JSONException("Email or Phone is null")
 
                 knownInfo[id] = DealerInfo(
                     json.getString("Email"),
