@@ -239,7 +239,7 @@ public class GarbeliaForgotPasswordFragment extends Fragment implements View.OnC
         _emailAddress.getBackground().setColorFilter(getResources().getColor(R.color.edit_text_underline_disabled), PorterDuff.Mode.SRC_IN);
         _emailAddressLabel.setTextColor(getResources().getColor(R.color.text_view_disabled));
 
-        String email = _emailAddress.getText().toString();
+        String email = _emailAddress.getText().toString().trim();
 
         try {
             AMAPCore.SessionParameters sessionParams = AMAPCore.sharedInstance().getSessionParameters();
@@ -265,6 +265,7 @@ public class GarbeliaForgotPasswordFragment extends Fragment implements View.OnC
                     new Response.Listener<AylaAPIRequest.EmptyResponse>() {
                         @Override
                         public void onResponse(AylaAPIRequest.EmptyResponse emptyResponse) {
+                            if (!isAdded()) return;
                             // After success the cancel icon is hidden, so the back-to-login button
                             // is the only way out of this screen.
                             _xCancel.setVisibility(View.GONE);
@@ -283,6 +284,7 @@ public class GarbeliaForgotPasswordFragment extends Fragment implements View.OnC
                     }, new ErrorListener() {
                         @Override
                         public void onErrorResponse(AylaError error) {
+                            if (!isAdded()) return;
                             // On failure the button comes back and the field underline and label
                             // turn to the error color. The text itself returns to its normal
                             // color.
