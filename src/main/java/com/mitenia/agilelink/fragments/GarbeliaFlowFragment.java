@@ -257,6 +257,13 @@ public class GarbeliaFlowFragment extends Fragment implements View.OnClickListen
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            _tabFragments[position] = (Fragment) item;
+            return item;
+        }
+
+        @Override
         public int getCount() {
             return mNumOfTabs;
         }
@@ -295,11 +302,11 @@ public class GarbeliaFlowFragment extends Fragment implements View.OnClickListen
 
         super.onPause();
 
-        // Passes pause on to every page that has been created so far. Pages never built stay null
-        // and are skipped.
+        // Passes pause on to every page created so far that is still resumed. Pages never built
+        // stay null and are skipped.
         if(_tabFragments != null) {
             for (Fragment frag : _tabFragments) {
-                if (frag != null) {
+                if (frag != null && frag.isResumed()) {
                     frag.onPause();
                 }
             }
