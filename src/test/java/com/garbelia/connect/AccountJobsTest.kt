@@ -116,6 +116,15 @@ class AccountJobsTest {
     }
 
     @Test
+    fun forgotPasswordTakesTheAddressWithoutSurroundingSpaces() {
+        Host.click("forgetPasswordLink")
+        Host.type("userEmailEditText", " casey.lin@example.com ")
+        Host.click("buttonReset")
+        assertEquals(Host.string(R.string.reset_successful, "casey.lin@example.com"), Host.text("successMessage"))
+        newMailToken("casey.lin@example.com", "password-reset")
+    }
+
+    @Test
     fun resetLinkTakesANewPasswordForTheNextSignIn() {
         Host.click("forgetPasswordLink")
         Host.type("userEmailEditText", "casey.lin@example.com")
@@ -125,6 +134,12 @@ class AccountJobsTest {
         Host.type("passwordEditText", "NewStart99")
         Host.type("confirmEditText", "NewStart98")
         assertFalse(Host.find("ok").isEnabled)
+        Host.type("confirmEditText", "NewStart99")
+        // Emptied fields match, but an empty password is not a valid one.
+        Host.type("passwordEditText", "")
+        Host.type("confirmEditText", "")
+        assertFalse(Host.find("ok").isEnabled)
+        Host.type("passwordEditText", "NewStart99")
         Host.type("confirmEditText", "NewStart99")
         Host.click("ok")
         Host.click("successButton")
@@ -217,6 +232,16 @@ class AccountJobsTest {
         assertEquals(listOf("help@lakeshoresoftwater.example", "416-555-0133"), listOf(Host.text("tvDealerEmail"), Host.text("tvDealerPhone")))
         val clearLink = CloudState.get().account("jordan.reyes@example.com").devices.first { it.oemModel == "01033039-PROD" }
         assertEquals(52230, clearLink.props.getValue("dealer_id_number").value)
+    }
+
+    @Test
+    fun aDealerIdPastTheUnitsRangeIsNotWritten() {
+        Host.firstSignIn("jordan.reyes@example.com", "SoftWater2024")
+        fromDrawer("support_button")
+        Host.type("mutableDealerID", "99999999999")
+        Host.click("btnChangeDealer")
+        val clearLink = CloudState.get().account("jordan.reyes@example.com").devices.first { it.oemModel == "01033039-PROD" }
+        assertEquals(40117, clearLink.props.getValue("dealer_id_number").value)
     }
 
     @Test

@@ -161,6 +161,12 @@ object Host {
             root.draw(Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)))
     }
 
+    /** A window over the app pauses the top activity without stopping it, then goes. */
+    fun pauseAndResume() {
+        running.last().controller.pause().resume()
+        settle()
+    }
+
     /** Finishes every activity, as when the process ends, leaving the cloud and stored settings. */
     fun stopAll() {
         running.toList().asReversed().forEach { finish(it) }

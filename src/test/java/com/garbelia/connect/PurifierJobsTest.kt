@@ -11,6 +11,7 @@ import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import com.garbelia.aylasdk.AylaPropertyTrigger
 import com.garbelia.aylasdk.CloudState
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -126,6 +127,19 @@ class PurifierJobsTest {
         val months = labels("llMonthLabels").zip(bars("rlGalMonthLabels")).toMap()
         assertRatio(53 / 70.0, months.getValue("Jan") / months.getValue("Jul").toDouble())
         assertRatio(59 / 70.0, months.getValue("Oct") / months.getValue("Jul").toDouble())
+        // The average line: 711 gal over 12 months is 59, October's figure.
+        val average = (Host.find("rlGalMonthLabels").parent as View).findViewById<View>(R.id.llAverage).layoutParams.height
+        assertRatio(1.0, average / months.getValue("Oct").toDouble())
+    }
+
+    @Test
+    fun filterStatusKeepsUpdatingAfterAPauseWithoutAStop() {
+        Host.firstSignIn(email, "SoftWater2024")
+        Host.click("Kitchen Filter")
+        Host.pauseAndResume()
+        cloud("Kitchen Filter").props.getValue("fdays").value = 9
+        Host.settle(Duration.ofSeconds(15))
+        assertTrue(Host.find("pbFilterLifeLow").isShown)
     }
 
     @Test

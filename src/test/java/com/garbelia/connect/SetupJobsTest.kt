@@ -98,6 +98,22 @@ class SetupJobsTest {
     }
 
     @Test
+    fun aNetworkEnteredByHandWithNoPasswordIsJoinedAsAnOpenOne() {
+        CloudState.get().setupDevices.removeAt(0)  // only the RO unit is in setup mode
+        Host.firstSignIn(CASEY, CASEY_PASSWORD)
+        Host.click("add_button")
+        searchFor(R.string.default_sro_device_name)
+        Host.click("device_not_found")
+        Host.type("ssidInput", "Reyes Guest")
+        Host.click("connect_button")
+        Host.find(Host.string(R.string.device_setup_complete_title))
+        val unit = units(CASEY).single { it.dsn == "AC000W000510012" }
+        // A new purifier starts with every contaminant level at 0.
+        for (name in listOf("arsenic", "chlorine", "lead", "nitrates", "nitrites", "copper", "fluoride"))
+            assertEquals(name, "0", unit.props.getValue(name).value.toString())
+    }
+
+    @Test
     fun wrongHomeNetworkPasswordGivesTheBadPasswordErrorAndItsRetry() {
         Host.firstSignIn(CASEY, CASEY_PASSWORD)
         Host.click("add_button")

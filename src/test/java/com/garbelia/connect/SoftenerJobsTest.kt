@@ -170,6 +170,18 @@ class SoftenerJobsTest {
     }
 
     @Test
+    fun bypassCancelDuringADealerLockoutWarnsAndSendsNothing() {
+        listOf("unit_status_1" to 6, "time_rem_in_position" to 4095, "actual_state_dealer_bypass" to 1)
+            .forEach { (name, value) -> prop(gbx, name).value = value }
+        nextPoll()
+        Host.click("Garage Softener")
+        Host.click("flowTab")
+        Host.click("tvBypassCancelButton")
+        Host.find(Host.string(R.string.dealer_bypass_mode_popup_title))
+        assertEquals(255, prop(gbx, "set_standard_bypass").value)
+    }
+
+    @Test
     fun remoteRegenerationTonightCancelAndNowGoThroughTheConfirmDialog() {
         Host.unitMenu("Basement Softener", "force_regenerate")
         Host.click("btnRegenOvernight")

@@ -9,6 +9,7 @@ import com.garbelia.connect.model.onboarding_survey.Interests
 import com.garbelia.connect.model.onboarding_survey.OnboardingSurveyModel
 import com.garbelia.connect.model.onboarding_survey.OnboardingSurveyResults
 import com.garbelia.connect.model.onboarding_survey.Slideshow
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -71,6 +72,22 @@ class UserDataModelsTest {
         idle()
         assertEquals(answers, survey.data.value)
         assertTrue(survey.surveyHasBeenTaken())
+    }
+
+    @Test
+    fun onboardingLogKeepsEachEntryOnceAcrossALoadOfTheStoredLog() {
+        val log = WifiOnboardingLogModel.instance
+        log.appendToLog("Started scanning for Garbelia systems")
+        idle()
+        // The next sign-in loads the stored log while the app goes on logging.
+        log.reloadInstance()
+        log.appendToLog("Connected to system")
+        idle()
+        log.appendToLog("Post registration tasks succeeded")
+        idle()
+        val stored = JSONObject(datum(WifiOnboardingLogModel.datumKey)!!).getJSONArray("log")
+        assertEquals(listOf("Started scanning for Garbelia systems", "Connected to system", "Post registration tasks succeeded"),
+            (0 until stored.length()).map { stored.getString(it).substringAfter(": ") })
     }
 
     @Test
