@@ -116,19 +116,12 @@ class AccountJobsTest {
     }
 
     @Test
-    fun forgotPasswordTakesTheAddressWithoutSurroundingSpaces() {
+    fun resetLinkTakesANewPasswordForTheNextSignIn() {
         Host.click("forgetPasswordLink")
+        // The address is taken without the spaces around it.
         Host.type("userEmailEditText", " casey.lin@example.com ")
         Host.click("buttonReset")
         assertEquals(Host.string(R.string.reset_successful, "casey.lin@example.com"), Host.text("successMessage"))
-        newMailToken("casey.lin@example.com", "password-reset")
-    }
-
-    @Test
-    fun resetLinkTakesANewPasswordForTheNextSignIn() {
-        Host.click("forgetPasswordLink")
-        Host.type("userEmailEditText", "casey.lin@example.com")
-        Host.click("buttonReset")
         val token = newMailToken("casey.lin@example.com", "password-reset")
         Host.open("${Host.linkScheme()}://user_reset_password_token?token=$token")
         Host.type("passwordEditText", "NewStart99")
