@@ -76,9 +76,9 @@ class GarbeliaGBEDevice(dsn: String) : GarbeliaSoftenerDeviceBase(dsn) {
                 errors.add(CriticalError.WaterUseDuringAwayMode)
             }
             if (getBooleanProperty(PROPERTY_SBT_SENSOR_INSTALLED)) {
-                // With a smart brine sensor installed, the LOW_SALT_LEVEL bit selects this
-                // critical error, and a clear bit selects the LowSaltLevelWithInstalledSBT
-                // warning. Both require daysSaltRemaining from the base class to be above zero.
+                // With a smart brine sensor installed, the LOW_SALT_LEVEL bit gives this critical
+                // error and the LowSaltLevelWithInstalledSBT warning, which shows the days left.
+                // Both require daysSaltRemaining from the base class to be above zero.
                 if (saltLevelLow && super.daysSaltRemaining > 0) {
                     errors.add(CriticalError.CriticalSaltLevelWithInstalledSBT)
                 }
@@ -152,7 +152,7 @@ class GarbeliaGBEDevice(dsn: String) : GarbeliaSoftenerDeviceBase(dsn) {
             // same value.
             val hasSmartBrineSensor = this.hasSmartBrineSensor
             if (hasSmartBrineSensor) {
-                if (!saltLevelLow && super.daysSaltRemaining > 0) {
+                if (saltLevelLow && super.daysSaltRemaining > 0) {
                     warnings.add(Warning.LowSaltLevelWithInstalledSBT)
                 }
             } else {

@@ -68,7 +68,11 @@ class SoftenerRulesTest {
         setValues(gbeDsn, "sbt_installed" to 1, "manual_salt_level_rem_calc" to 5,
             "error_flags" to 0x400, "days_salt_remaining" to 3)
         assertEquals(setOf(GbeError.CriticalSaltLevelWithInstalledSBT), gbe.errors)
-        setValues(gbeDsn, "days_salt_remaining" to 0)
+        assertEquals(setOf(GbeWarning.LowSaltLevelWithInstalledSBT), gbe.warnings)
+        // With the bit clear the salt is fine.
+        setValues(gbeDsn, "error_flags" to 0)
+        assertTrue(gbe.warnings.isEmpty())
+        setValues(gbeDsn, "error_flags" to 0x400, "days_salt_remaining" to 0)
         assertTrue(gbe.errors.isEmpty())
         // Without the sensor the bit is not read.
         setValues(gbeDsn, "sbt_installed" to 0, "manual_salt_level_rem_calc" to 50, "days_salt_remaining" to 3)
