@@ -1,6 +1,7 @@
 package com.garbelia.connect
 
 import com.garbelia.aylasdk.CloudState
+import com.garbelia.connect.fragments.dashboard.DashboardFragment
 import com.garbelia.connect.model.GarbeliaUserModel
 import java.io.File
 import org.junit.After
@@ -75,6 +76,8 @@ class AccountJobsTest {
         assertTrue(Host.find("emailTaken").isShown)
         assertTrue(Host.find("resetPassword").isShown)
         assertFalse(Host.find("buttonNext").isEnabled)
+        // Turning the phone keeps what was entered.
+        Host.changeConfiguration()
 
         Host.type("email", "alex.moreno@example.com")
         Host.click("buttonNext")
@@ -142,6 +145,19 @@ class AccountJobsTest {
     }
 
     @Test
+    fun aResetRefusedAfterTheScreenTurnedLeavesTheNewFormToTryAgain() {
+        Host.open("${Host.linkScheme()}://user_reset_password_token?token=unknown")
+        Host.type("passwordEditText", "NewStart99")
+        Host.type("confirmEditText", "NewStart99")
+        Host.find("ok").performClick()
+        Host.changeConfiguration()
+        Host.type("passwordEditText", "NewStart99")
+        Host.type("confirmEditText", "NewStart99")
+        Host.click("ok")
+        assertEquals(Host.string(R.string.settings_update_password_unknown_error_msg), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun accountTabShowsAndSavesTheProfileAndTheOwnerContactFollows() {
         Host.firstSignIn("jordan.reyes@example.com", "SoftWater2024")
         fromDrawer("account_settings_button")
@@ -182,6 +198,20 @@ class AccountJobsTest {
         Host.click(Host.string(android.R.string.yes))
         Host.signIn("jordan.reyes@example.com", "HardWater2025")
         signedInAs("jordan.reyes@example.com")
+    }
+
+    @Test
+    fun aPasswordChangeAnsweredAfterTheScreensWereBuiltAgainIsKept() {
+        Host.firstSignIn("jordan.reyes@example.com", "SoftWater2024")
+        fromDrawer("account_settings_button")
+        Host.click("showChangePasswordButton")
+        Host.type("etOldPassword", "SoftWater2024")
+        Host.type("etNewPassword", "HardWater2025")
+        Host.type("etConfirmPassword", "HardWater2025")
+        Host.find("changePasswordButton").performClick()
+        Host.changeConfiguration()
+        assertTrue((Host.top as MainActivity).getVisibleFragment() is DashboardFragment)
+        assertEquals("HardWater2025", CloudState.get().account("jordan.reyes@example.com").password)
     }
 
     @Test

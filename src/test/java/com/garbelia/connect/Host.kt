@@ -167,6 +167,22 @@ object Host {
         settle()
     }
 
+    /** A configuration change (turning the phone, another language) builds the top activity again from its saved state. */
+    fun changeConfiguration() {
+        running.last().controller.recreate()
+        settle()
+    }
+
+    /** The user goes to the home screen: the top activity saves its state and stops; nothing queued runs yet. */
+    fun toBackground() {
+        running.last().controller.pause().saveInstanceState(android.os.Bundle()).stop()
+    }
+
+    fun toForeground() {
+        running.last().controller.start().resume()
+        settle()
+    }
+
     /** Finishes every activity, as when the process ends, leaving the cloud and stored settings. */
     fun stopAll() {
         running.toList().asReversed().forEach { finish(it) }

@@ -173,6 +173,11 @@ class PurifierJobsTest {
         Host.unitMenu("Kitchen Filter", "water_properties")
         Host.click("OK")
         Host.click("btnChangeSystemModel")
+        // A configuration change while the choice is open starts the app again.
+        Host.changeConfiguration()
+        Host.unitMenu("Kitchen Filter", "water_properties")
+        Host.click("OK")
+        Host.click("btnChangeSystemModel")
         Host.click("Classic RO")
         assertEquals(0, value("Kitchen Filter", "ro_system_type"))
         assertEquals("Classic RO", Host.text("tvFilterSystemModelValue"))

@@ -28,6 +28,14 @@ public class GarbeliaSelectFilterDialog extends DialogFragment {
     private final OnFilterModelSelectedListener _onFilterModelSelectedListener;
     private final GarbeliaPurifierDeviceBase device;
 
+    /**
+     * Used when the system re-creates the shown dialog. It has no listener or device then, so it
+     * closes.
+     */
+    public GarbeliaSelectFilterDialog() {
+        this(null, null);
+    }
+
     public GarbeliaSelectFilterDialog(OnFilterModelSelectedListener onFilterModelSelectedListener, GarbeliaPurifierDeviceBase device) {
         _onFilterModelSelectedListener = onFilterModelSelectedListener;
         this.device = device;
@@ -35,6 +43,10 @@ public class GarbeliaSelectFilterDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (device == null) {
+            dismiss();
+            return null;
+        }
         final View view = inflater.inflate(R.layout.garbelia_dialog_select_filter, container);
 
         LinearLayout filterButtonLayout = view.findViewById(R.id.filterModelButtonLayout);

@@ -24,8 +24,9 @@ public class AccountCreationContainerFragment : Fragment() {
         // reset the view model on starting this fragment
         val viewModel: AccountCreationViewModel by activityViewModels()
         // The view model is activity-scoped and outlives this fragment. Resetting here keeps a new
-        // flow from starting with an earlier flow's entries.
-        viewModel.reset()
+        // flow from starting with an earlier flow's entries; a view rebuilt from saved state
+        // keeps them.
+        if (savedInstanceState == null) viewModel.reset()
 
         val view = inflater.inflate(R.layout.fragment_account_creation_container, container, false)
         return view
@@ -35,7 +36,7 @@ public class AccountCreationContainerFragment : Fragment() {
         super.onDestroyView()
         val viewModel: AccountCreationViewModel by activityViewModels()
         // Resets again when leaving, so entered account data does not stay in the activity's view
-        // model.
-        viewModel.reset()
+        // model. A configuration change is not leaving.
+        if (!requireActivity().isChangingConfigurations) viewModel.reset()
     }
 }

@@ -142,6 +142,7 @@ public class ResetPasswordFragment extends Fragment
         },
         (ResetPasswordErrorCode error) ->
         {
+          if (!isAdded()) return null;
           ok.setVisibility(View.VISIBLE);
           cancel.setVisibility(View.VISIBLE);
           progressBar.setVisibility(View.GONE);

@@ -285,6 +285,7 @@ public class GarbeliaSettingsAccountFrag extends MainActivityDelegateFragment im
                         // Views and the wait dialog are touched only inside a post to the main
                         // looper. The callback is not assumed to run on the main thread.
                         new Handler(Looper.getMainLooper()).post(() -> {
+                            if (!isAdded()) return;
                             _oldPassword.setText("");
                             _newPassword.setText("");
                             _confirmPassword.setText("");
@@ -300,6 +301,7 @@ public class GarbeliaSettingsAccountFrag extends MainActivityDelegateFragment im
                         return null;
                     },
                     (UpdatePasswordErrorCode error) -> {
+                        if (!isAdded()) return null;
 
                         // Final so the posted lambda can capture it. Codes other than the two
                         // listed get the generic message.

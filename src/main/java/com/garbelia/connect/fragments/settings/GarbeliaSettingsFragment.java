@@ -44,11 +44,11 @@ public class GarbeliaSettingsFragment extends MainActivityDelegateFragment imple
         return new GarbeliaSettingsFragment();
     }
     /**
-     * The constructors are private, so instances come only from these factories.
+     * The tab constructor is private; the system alone uses the public one, to re-create the screen.
      */
     public static GarbeliaSettingsFragment newInstance(int selectedTab) { return new GarbeliaSettingsFragment(selectedTab); }
 
-    private GarbeliaSettingsFragment() {
+    public GarbeliaSettingsFragment() {
         _viewCreatedConfirmed = false;
     }
 
