@@ -231,7 +231,11 @@ class SoftenerJobsTest {
         Host.click("btnSave")
         assertEquals("Utility Room Evolife", unit(evolife).productName)
         Host.type("etEditUnitName", " Laundry Evolife ")
-        Host.click("btnSave")
+        // The name is taken while the app is in the background.
+        Host.find("btnSave").performClick()
+        Host.toBackground()
+        Host.settle()
+        Host.toForeground()
         shows("Laundry Evolife")
         assertFalse(Host.screenText().contains("Utility Room Evolife"))
     }

@@ -38,6 +38,7 @@ public class GarbeliaDeviceRenameFragment extends MainActivityDelegateFragment i
     protected TextView _tvInstructionsTitle;
 
     private GarbeliaDevice _garbeliaDevice = null;
+    private boolean _popOnResume = false;
     private final GarbeliaDataModel _dataModel = GarbeliaDataModel.getInstance();
 
     @Override
@@ -109,6 +110,13 @@ public class GarbeliaDeviceRenameFragment extends MainActivityDelegateFragment i
         setDefaultActionBarBackground();
         super.onResume();
 
+        // A rename that succeeded while the state was saved leaves the screen now.
+        if (_popOnResume) {
+            _popOnResume = false;
+            requireActivity().getSupportFragmentManager().popBackStack();
+            return;
+        }
+
         // Registered here and removed in onPause, so callbacks never arrive while the screen is
         // paused.
         startListening();
@@ -173,6 +181,11 @@ public class GarbeliaDeviceRenameFragment extends MainActivityDelegateFragment i
                 _dataModel.getCurrentDevice().setName(unitName, () -> {
                     // setName OnSuccess
                     showUpdatingView(false);
+                    if (getActivity() == null) return null;
+                    if (isStateSaved()) {
+                        _popOnResume = true;
+                        return null;
+                    }
                     getActivity().onBackPressed();
                     // Runs after onBackPressed, so getVisibleFragment() is asked once this screen
                     // has been left.
@@ -182,6 +195,7 @@ public class GarbeliaDeviceRenameFragment extends MainActivityDelegateFragment i
                 }, (error) -> {
                     // setName onFailure
                     showUpdatingView(false);
+                    if (!isAdded()) return null;
                     GarbeliaToast.show(getContext(), getString(R.string.device_change_unit_name_fail));
 
                     return null;
