@@ -19,8 +19,8 @@ class PurifierUnitFragment : UnitStatusFragment() {
 
 
     override fun bottomMenuFragment(): DialogFragment {
-        // Throws if no device was resolved for the stored DSN. The settings button is wired even
-        // when the device is null.
+        // Throws if no device was resolved for the stored DSN; the settings button asks only
+        // when there is one.
         return PurifierBottomMenuFragment.newInstance(device!!)
     }
 

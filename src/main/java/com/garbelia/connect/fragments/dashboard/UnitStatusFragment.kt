@@ -57,8 +57,8 @@ abstract class UnitStatusFragment : DevicePropertyWatcherFragment() {
 
         view.findViewById<ImageButton>(R.id.settings_button).apply {
             setOnClickListener {
-                // A new dialog instance is created on every tap.
-                bottomMenuFragment().show(parentFragmentManager, null)
+                // A new dialog instance is created on every tap, once the row's device is known.
+                if (device != null) bottomMenuFragment().show(parentFragmentManager, null)
             }
         }
 
