@@ -91,6 +91,7 @@ import com.mitenia.agilelink.framework.AccountSettings;
 import com.mitenia.agilelink.framework.UIConfig;
 import com.mitenia.agilelink.model.GarbeliaDataModel;
 import com.mitenia.agilelink.util.GarbeliaCommons;
+import com.mitenia.agilelink.util.PasswordCrypt;
 import com.mitenia.aylasdk.AylaDSManager;
 import com.mitenia.aylasdk.AylaDevice;
 import com.mitenia.aylasdk.AylaDeviceManager;
@@ -2534,7 +2535,7 @@ public class MainActivity extends AppCompatActivity implements GarbeliaDataModel
 		} else {
 			SharedPreferences settings = AgileLinkApplication.getSharedPreferences();
 			String savedUsername = settings.getString("username", "");
-			String savedPassword = settings.getString("password", "");
+			String savedPassword = PasswordCrypt.getClearPassword(this);
 
       if (!TextUtils.isEmpty(savedUsername) && !TextUtils.isEmpty(savedPassword)) {
 				Log.w(LOG_TAG, "showLoginDialog: found saved username and password, proceed with auto login");

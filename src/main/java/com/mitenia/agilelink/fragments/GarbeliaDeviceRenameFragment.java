@@ -363,6 +363,7 @@ public class GarbeliaDeviceRenameFragment extends Fragment implements View.OnCli
                             @Override
                             public void onResponse(AylaAPIRequest.EmptyResponse ignored)
                             {
+                                if (!isAdded()) return;
                                 showUpdatingView(false);
                                 Log.i(LOG_TAG, "onClick: unit name updated successfully");
                                 // Reloads the name from the data model rather than keeping the
@@ -378,6 +379,7 @@ public class GarbeliaDeviceRenameFragment extends Fragment implements View.OnCli
                             @Override
                             public void onErrorResponse(AylaError error)
                             {
+                                if (!isAdded()) return;
                                 showUpdatingView(false);
                                 // The detail text is optional; a null error or null detail logs no
                                 // suffix.
@@ -430,8 +432,8 @@ public class GarbeliaDeviceRenameFragment extends Fragment implements View.OnCli
             return;
         }
 
-        // Uses the cached device's DSN, so this line needs _garbeliaDevice to be set.
-        if (deviceKey.equals(_garbeliaDevice.getDevice().getDsn()))
+        // Uses the cached device's DSN when one was found.
+        if (_garbeliaDevice != null && deviceKey.equals(_garbeliaDevice.getDevice().getDsn()))
         {
             Log.i(LOG_TAG, "onPropertyUpdated: " + propertyName + (success ? " updated successfully" : " failed to update"));
         }

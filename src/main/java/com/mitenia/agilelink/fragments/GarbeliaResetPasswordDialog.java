@@ -206,6 +206,7 @@ public class GarbeliaResetPasswordDialog extends DialogFragment {
                         new Response.Listener<AylaAPIRequest.EmptyResponse>() {
                     @Override
                     public void onResponse(AylaAPIRequest.EmptyResponse response) {
+                        if (!isAdded()) return;
                         Log.d(LOG_TAG, "resetPassword(onResponse): password updated successfully");
                         GarbeliaSignInActivity.showToast(getString(R.string.password_changed));
                         // On success the back stack is popped as well as the dialog dismissed.
@@ -215,6 +216,7 @@ public class GarbeliaResetPasswordDialog extends DialogFragment {
                 }, new ErrorListener() {
                     @Override
                     public void onErrorResponse(AylaError error) {
+                        if (!isAdded()) return;
                         Log.e(LOG_TAG, "resetPassword(onErrorResponse): failed to update password");
                         String errMsg = getString(R.string.settings_update_password_unknown_error_msg);
 

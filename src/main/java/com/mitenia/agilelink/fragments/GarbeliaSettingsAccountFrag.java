@@ -491,12 +491,14 @@ public class GarbeliaSettingsAccountFrag extends Fragment implements View.OnClic
                                     _confirmPassword.setText("");
                                     _oldPassword.requestFocus();
                                     MainActivity.getInstance().dismissWaitDialog();
+                                    if (!isAdded()) return;
                                     MainActivity.showToast(getString(R.string.settings_update_password_success_msg));
                                 }
                             }, new ErrorListener() {
                                 @Override
                                 public void onErrorResponse(AylaError error) {
                                     MainActivity.getInstance().dismissWaitDialog();
+                                    if (!isAdded()) return;
                                     try {
                                         // If getMessage() returns null, contains() throws. The
                                         // NullPointerException handler below catches it and shows

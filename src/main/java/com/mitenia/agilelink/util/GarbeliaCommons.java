@@ -165,13 +165,13 @@ public class GarbeliaCommons {
             // the neighbours change.
             return this.ordinal() < DaysOfTheWeek.values().length - 1
                     ? DaysOfTheWeek.values()[this.ordinal() + 1]
-                    : Monday;
+                    : Sunday;
         }
 
         public DaysOfTheWeek getPrevious() {
             return this.ordinal() > 0
                     ? DaysOfTheWeek.values()[this.ordinal() - 1]
-                    : Sunday;
+                    : Saturday;
         }
 
     }
