@@ -41,6 +41,14 @@ class AccountJobsTest {
         Host.click(button)
     }
 
+    private fun fillInAPasswordChange() {
+        fromDrawer("account_settings_button")
+        Host.click("showChangePasswordButton")
+        Host.type("etOldPassword", "SoftWater2024")
+        Host.type("etNewPassword", "HardWater2025")
+        Host.type("etConfirmPassword", "HardWater2025")
+    }
+
     private fun signedInAs(email: String) {
         assertTrue(Host.top is MainActivity)
         assertEquals(email, GarbeliaUserModel.getCurrentUser()?.email)
@@ -186,11 +194,7 @@ class AccountJobsTest {
     @Test
     fun changedPasswordIsTheOneTheNextSignInTakes() {
         Host.firstSignIn("jordan.reyes@example.com", "SoftWater2024")
-        fromDrawer("account_settings_button")
-        Host.click("showChangePasswordButton")
-        Host.type("etOldPassword", "SoftWater2024")
-        Host.type("etNewPassword", "HardWater2025")
-        Host.type("etConfirmPassword", "HardWater2025")
+        fillInAPasswordChange()
         Host.click("changePasswordButton")
         assertEquals(Host.string(R.string.settings_update_password_success_msg), ShadowToast.getTextOfLatestToast())
 
@@ -203,11 +207,7 @@ class AccountJobsTest {
     @Test
     fun aPasswordChangeAnsweredAfterTheScreensWereBuiltAgainIsKept() {
         Host.firstSignIn("jordan.reyes@example.com", "SoftWater2024")
-        fromDrawer("account_settings_button")
-        Host.click("showChangePasswordButton")
-        Host.type("etOldPassword", "SoftWater2024")
-        Host.type("etNewPassword", "HardWater2025")
-        Host.type("etConfirmPassword", "HardWater2025")
+        fillInAPasswordChange()
         Host.find("changePasswordButton").performClick()
         Host.changeConfiguration()
         assertTrue((Host.top as MainActivity).getVisibleFragment() is DashboardFragment)
